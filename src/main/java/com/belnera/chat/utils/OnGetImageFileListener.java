@@ -1,0 +1,7 @@
+package com.belnera.chat.utils;
+
+import java.io.File;
+
+public interface OnGetImageFileListener {
+    void onGotImageFile(File image);
+}
