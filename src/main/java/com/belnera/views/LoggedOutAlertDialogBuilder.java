@@ -37,7 +37,7 @@ public class LoggedOutAlertDialogBuilder extends AlertDialog.Builder
 		    @Override
 		    public void onClick(View v)
 		    {
-			    dialog.hide();
+			    dialog.dismiss();
 		    }
 	    });
 

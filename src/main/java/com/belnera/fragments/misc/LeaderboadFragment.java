@@ -1,0 +1,94 @@
+package com.belnera.fragments.misc;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnera.R;
+import com.belnera.fragments.SPFragment;
+import com.belnera.models.LocalUser;
+import com.belnera.retrofit.Rank;
+import com.belnera.retrofit.ServiceGenerator;
+import com.belnera.retrofit.SpotioEndpoint;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * The company's ranking of this month: each user's rank, a mark of the move since the last
+ * ranking, and units.
+ */
+public class LeaderboadFragment extends SPFragment {
+
+    private static final int METRIC_UNITS = 0;
+
+    private ListView mRanksListView;
+    private TextView mEmptyTextView;
+
+    public static LeaderboadFragment getInstance() {
+        return new LeaderboadFragment();
+    }
+
+    @Override
+    public View getRootView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_leaderboard, container, false);
+        mRanksListView = (ListView) view.findViewById(R.id.leaderboard_list_view);
+        mEmptyTextView = (TextView) view.findViewById(R.id.leaderboard_empty_text_view);
+        mRanksListView.setEmptyView(mEmptyTextView);
+        return view;
+    }
+
+    @Override
+    public void initUI() {
+        getActionBar().setTitle(R.string.leaderboard);
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.DAY_OF_MONTH, 1);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SpotioEndpoint service = ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(getActivity()).getAuthToken());
+        service.userRanks(format.format(start.getTime()), format.format(Calendar.getInstance().getTime()), METRIC_UNITS).enqueue(new Callback<List<Rank>>() {
+            @Override
+            public void onResponse(Call<List<Rank>> call, Response<List<Rank>> response) {
+                if (isAdded() && response.isSuccessful() && response.body() != null) {
+                    mRanksListView.setAdapter(new RanksAdapter(response.body()));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<List<Rank>> call, Throwable t) {
+            }
+        });
+    }
+
+    /**
+     * One row a user: rank, name and units, with ▲ or ▼ when the rank moved.
+     */
+    private class RanksAdapter extends ArrayAdapter<Rank> {
+
+        RanksAdapter(List<Rank> ranks) {
+            super(getActivity(), R.layout.row_leaderboard, R.id.leaderboard_name_text_view, ranks);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = super.getView(position, convertView, parent);
+            Rank rank = getItem(position);
+            String move = rank.previousRank == 0 || rank.previousRank == rank.curerrentRank ? ""
+                    : rank.curerrentRank < rank.previousRank ? " ▲" : " ▼";
+            ((TextView) row.findViewById(R.id.leaderboard_rank_text_view)).setText(rank.curerrentRank + move);
+            ((TextView) row.findViewById(R.id.leaderboard_name_text_view)).setText(rank.firstName + " " + rank.lastName);
+            ((TextView) row.findViewById(R.id.leaderboard_units_text_view)).setText(String.valueOf(rank.units));
+            return row;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.onesignal;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
+
+/** Stand-in for the OneSignal SDK: keeps the tags it is sent and logs them; no push service. */
+public class OneSignal {
+
+    private static final String TAG = "OneSignal";
+    private static final JSONObject sTags = new JSONObject();
+
+    public static Builder startInit(Context context) {
+        return new Builder();
+    }
+
+    /** Merges the given tags into the kept ones. */
+    public static void sendTags(JSONObject tags) {
+        synchronized (sTags) {
+            try {
+                Iterator<String> keys = tags.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    sTags.put(key, tags.get(key));
+                }
+            } catch (JSONException e) {
+                Log.e(TAG, "Failed to keep tags " + e.getLocalizedMessage());
+            }
+            Log.i(TAG, "tags " + sTags);
+        }
+    }
+
+    /** Start-up settings; there are none to keep here. */
+    public static class Builder {
+
+        public void init() {
+            Log.i(TAG, "started");
+        }
+    }
+}

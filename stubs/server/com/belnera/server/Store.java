@@ -1,0 +1,136 @@
+package com.belnera.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/** Stand-in for the app's backend: the in-memory store of companies (settings, statuses, fields, teams, users, userTracking), seeded from JSON. */
+public class Store {
+
+    /** The Me flags a user's "rights" grant; "all" grants every one. */
+    public static final List<String> RIGHTS = Arrays.asList("isAdministrator", "canManageUsers",
+            "canImportPins", "canShareReports", "canAccessTerritories", "canAccessCompanyHierarchy",
+            "canAccessTeamPinPermissions", "canAccessLeaderboard", "canAccessSettings", "canAccessChat",
+            "canAccessLocationVerification", "canAccessLeadMachine", "canAccessCalendar",
+            "canAccessFindMyTeam", "canAccessIntegrations", "canAccessTapOnRoof");
+
+    public final String supportedAndroidVersion;
+    public final List<String> envs = new ArrayList<>();
+    public final List<JsonObject> companies = new ArrayList<>();
+    private int lastId;
+
+    Store(InputStream seed) {
+        JsonObject root = new JsonParser().parse(new InputStreamReader(seed, StandardCharsets.UTF_8)).getAsJsonObject();
+        supportedAndroidVersion = root.get("supportedAndroidVersion").getAsString();
+        for (JsonElement env : root.getAsJsonArray("envs")) {
+            envs.add(env.getAsString());
+        }
+        companies.addAll(objects(root.getAsJsonArray("companies")));
+        lastId = maxId(root);
+    }
+
+    /** A fresh id, above every id in the store. */
+    public int nextId() {
+        return ++lastId;
+    }
+
+    public JsonObject company(String name) {
+        for (JsonObject c : companies) {
+            if (c.get("companyName").getAsString().equalsIgnoreCase(name.trim())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public static List<JsonObject> users(JsonObject company) {
+        return objects(company.getAsJsonArray("users"));
+    }
+
+    /** The company's user with this email or user id, or null. */
+    public static JsonObject user(JsonObject company, String emailOrId) {
+        for (JsonObject u : users(company)) {
+            if (u.get("emailAddress").getAsString().equalsIgnoreCase(emailOrId.trim())
+                    || u.get("userId").getAsString().equals(emailOrId)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The active user of that company with that email and password, or null. */
+    public JsonObject authenticate(JsonObject company, String email, String password) {
+        JsonObject u = company == null ? null : user(company, email);
+        boolean ok = u != null && u.get("password").getAsString().equals(password)
+                && "active".equals(u.get("currentStatus").getAsString());
+        return ok ? u : null;
+    }
+
+    /** The user as Me and UserDetails read it: no password, every right as a flag, derived fields filled. */
+    public static JsonObject profile(JsonObject company, JsonObject user) {
+        JsonObject p = user.deepCopy();
+        p.remove("password");
+        JsonElement rights = p.remove("rights");
+        for (String right : RIGHTS) {
+            boolean granted = rights != null && ((rights.isJsonPrimitive() && "all".equals(rights.getAsString()))
+                    || (rights.isJsonArray() && rights.getAsJsonArray().contains(new JsonPrimitive(right))));
+            p.addProperty(right, granted);
+        }
+        p.addProperty("isActive", "active".equals(user.get("currentStatus").getAsString()));
+        boolean manages = false;
+        for (JsonObject u : users(company)) {
+            manages |= u.has("managerId") && u.get("managerId").getAsInt() == user.get("userId").getAsInt();
+        }
+        p.addProperty("hasManagedUsers", manages);
+        if (company.has("externalPaymentsSystemId")) {
+            p.add("externalPaymentsSystemId", company.get("externalPaymentsSystemId"));
+        }
+        if (!p.has("integrations")) {
+            p.add("integrations", new JsonArray());
+        }
+        return p;
+    }
+
+    public static List<JsonObject> objects(JsonArray array) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : array) {
+            list.add(e.getAsJsonObject());
+        }
+        return list;
+    }
+
+    /** The array's objects sorted by their "order". */
+    public static JsonArray ordered(JsonArray array) {
+        List<JsonObject> list = objects(array);
+        list.sort(Comparator.comparingInt(o -> o.get("order").getAsInt()));
+        JsonArray out = new JsonArray();
+        list.forEach(out::add);
+        return out;
+    }
+
+    private static int maxId(JsonElement e) {
+        int max = 0;
+        if (e.isJsonArray()) {
+            for (JsonElement item : e.getAsJsonArray()) {
+                max = Math.max(max, maxId(item));
+            }
+        } else if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
+                boolean id = entry.getKey().equals("id") || entry.getKey().equals("userId");
+                max = Math.max(max, id ? entry.getValue().getAsInt() : maxId(entry.getValue()));
+            }
+        }
+        return max;
+    }
+}
