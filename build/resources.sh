@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that maven-dependency-plugin copied to target/aar: their classes go to target/classes,
+# Unpacks the AARs that maven-dependency-plugin copied to <build dir, default target>/aar: their classes go to target/classes,
 # their resources and the app's go through Debian's aapt, which writes R for com.belnera and each AAR's package.
 set -euo pipefail
-t=target
+t=${1:-target}
 mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=(-S src/main/res)
 pkgs=()
@@ -23,6 +23,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
     --extra-packages "$extra"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
-android_resource_apk=$(pwd)/$t/resources.ap_
+android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_custom_package=com.belnera
 PROPS

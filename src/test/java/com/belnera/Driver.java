@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,7 +18,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belnera.helpers.managers.SpotioConfig;
+import com.belnera.models.LocalUser;
 import com.belnera.server.BackendStandIn;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +39,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+
+import io.realm.Realm;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +172,42 @@ public class Driver {
         settle();
     }
 
+    /**
+     * Taps the shown map at this position.
+     */
+    public void maptap(double lat, double lng) {
+        final MapView mapView = findMap(current().getWindow().getDecorView());
+        if (mapView == null) {
+            throw new IllegalStateException("no map is shown");
+        }
+        mapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                Point point = map.getProjection().toScreenLocation(new LatLng(lat, lng));
+                View surface = mapView.getChildAt(0);
+                long now = SystemClock.uptimeMillis();
+                surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+                surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+            }
+        });
+        settle();
+    }
+
+    private static MapView findMap(View view) {
+        if (view instanceof MapView && view.isShown()) {
+            return (MapView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MapView found = findMap(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void back() {
         Dialog dialog = openDialog();
         if (dialog != null) {
@@ -287,5 +333,12 @@ public class Driver {
             stack.pop().pause().stop().destroy();
         }
         server.stop();
+        // The app's process ends here: what it kept in memory goes with it.
+        LocalUser.setInstance(null);
+        SPActivity.Me = null;
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
     }
 }

@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 /**
  * The start: runs the app under Robolectric with the backend stand-in, opens the launcher and
  * plays the steps of the file named by -Dsteps, one a line:
- * type ID TEXT, click ID-OR-TEXT, menu ID, choose TEXT, back, show, shot NAME.
+ * type ID TEXT, click ID-OR-TEXT, menu ID, choose TEXT, back, up, maptap LAT LNG, show, shot NAME.
  * Not run by `mvn test`; README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,12 @@ public class Start {
                         break;
                     case "back":
                         driver.back();
+                        break;
+                    case "up":
+                        driver.menu(android.R.id.home);
+                        break;
+                    case "maptap":
+                        driver.maptap(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                         break;
                     case "shot":
                         System.out.println("wrote " + driver.shot(rest));
