@@ -4,19 +4,26 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.belnera.helpers.location.LocationUtils;
 import com.belnera.helpers.managers.SpotioConfig;
 import com.belnera.models.LocalUser;
 import com.belnera.server.BackendStandIn;
@@ -35,8 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -54,6 +63,12 @@ public class Driver {
     public final BackendStandIn server;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    /** The system's permission request the app is waiting on, or null, and the activity that asked. */
+    private Intent permissionRequest;
+    private Activity permissionAsker;
+    /** The last intent the app sent to another app (a browser, a mail app), until shown. */
+    private Intent toOtherApp;
 
     public Driver() throws IOException {
         // Normal permissions are granted when the app is installed.
@@ -95,7 +110,7 @@ public class Driver {
     public void settle() {
         for (int quiet = 0, rounds = 0, served = -1; quiet < 3 && rounds < 500; rounds++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = server.inFlight() > 0 || server.served() != served || followActivities();
+            boolean busy = server.inFlight() > 0 || server.served() != served || httpCallsRunning() || followActivities();
             served = server.served();
             quiet = busy ? 0 : quiet + 1;
             try {
@@ -114,7 +129,18 @@ public class Driver {
         }
         ShadowActivity shadow = shadowOf(top);
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // A start for a result is recorded by the application too; take it from both.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (forResult != null) {
+            started = forResult.intent;
+        }
+        if (started != null && REQUEST_PERMISSIONS.equals(started.getAction())) {
+            permissionRequest = started;
+            permissionAsker = top;
+        } else if (started != null && (started.getComponent() == null
+                || !started.getComponent().getPackageName().equals(top.getPackageName()))) {
+            toOtherApp = started;
+        }
         if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(top.getPackageName())) {
             boolean clearTask = (started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
             requestCodes.push(forResult != null ? forResult.requestCode : -1);
@@ -145,7 +171,9 @@ public class Driver {
     }
 
     public void type(int id, String text) {
-        ((EditText) current().findViewById(id)).setText(text);
+        Dialog dialog = openDialog();
+        View field = dialog != null ? dialog.findViewById(id) : null;
+        ((EditText) (field != null ? field : current().findViewById(id))).setText(text);
         settle();
     }
 
@@ -161,8 +189,13 @@ public class Driver {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else if (!view.isClickable()) {
+            tap(view);
         } else {
             view.performClick();
+        }
+        if (inDrawer(view)) {
+            slide(view.getRootView());
         }
         settle();
     }
@@ -276,6 +309,17 @@ public class Driver {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
         }
+        Intent sent = sentToOtherApp();
+        if (sent != null) {
+            Object stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+            out.append("-- to another app: ").append(sent.getAction()).append(' ')
+                    .append(sent.getData() != null ? sent.getData() : sent.getType())
+                    .append(stream != null ? " " + stream : "").append('\n');
+        }
+        if (permissionRequest != null && permissionAsker == current()) {
+            out.append("-- permission asked: ").append(TextUtils.join(", ",
+                    permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))).append('\n');
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
@@ -336,9 +380,169 @@ public class Driver {
         // The app's process ends here: what it kept in memory goes with it.
         LocalUser.setInstance(null);
         SPActivity.Me = null;
+        try {
+            // It keeps the application it was first asked with, and so that one's location service.
+            java.lang.reflect.Field locationUtils = LocationUtils.class.getDeclaredField("instance");
+            locationUtils.setAccessible(true);
+            locationUtils.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.deleteAll();
         realm.commitTransaction();
+    }
+
+    /**
+     * Whether an OkHttp dispatcher thread is running a call the server may not have seen yet
+     * (a running call renames its thread after the URL; an idle one waits as "OkHttp Dispatcher").
+     */
+    private static boolean httpCallsRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (name.startsWith("OkHttp ") && !name.equals("OkHttp ConnectionPool")
+                    && (!name.equals("OkHttp Dispatcher") || thread.getState() == Thread.State.RUNNABLE)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Touches the middle of a view that reacts to touches, not clicks (down, then up). */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Answers the permission request the app is waiting on as the user would in the system's
+     * dialog: this permission allowed (or denied), any other asked with it as it stands.
+     */
+    public void answerPermission(String permission, boolean allow) {
+        String[] names = permissionRequest == null || permissionAsker != current() ? new String[0]
+                : permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (!Arrays.asList(names).contains(permission)) {
+            throw new IllegalStateException(permission + " is not being asked");
+        }
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+        }
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = current().checkSelfPermission(names[i]);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Intent asked = permissionRequest;
+        permissionRequest = null;
+        shadowOf(current()).receiveResult(asked, Activity.RESULT_OK, answer);
+        settle();
+    }
+
+    /**
+     * Taps the shown toolbar's navigation button (up, or a drawer's menu button) and lets its
+     * animation run; without one, selects the action bar's home item.
+     */
+    public void up() {
+        View decor = current().getWindow().getDecorView();
+        for (View view : decor.getTouchables()) {
+            if (view instanceof ImageButton && view.getParent() instanceof Toolbar
+                    && ((ImageButton) view).getDrawable() == ((Toolbar) view.getParent()).getNavigationIcon()) {
+                view.performClick();
+                slide(decor);
+                settle();
+                return;
+            }
+        }
+        menu(android.R.id.home);
+    }
+
+    /**
+     * Lets this much time pass on the main looper, so that delayed work (a debounce) runs, then
+     * settles.
+     */
+    public void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Whether the view is in a DrawerLayout's drawer (a click there closes it). */
+    private static boolean inDrawer(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof DrawerLayout
+                    && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A second of frames, each scrolling what animates as drawing would (a drawer's slide). */
+    private static void slide(View root) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            computeScroll(root);
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * Swipes the shown list row with this text leftwards, as a finger opens a row's menu, then
+     * taps the menu's last item, at the row's right end.
+     */
+    public void swipe(String idOrText) {
+        View row = find(idOrText);
+        while (row != null && !(row.getParent() instanceof AdapterView)) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        if (row == null) {
+            throw new IllegalArgumentException("no list row shows " + idOrText);
+        }
+        View list = (View) row.getParent();
+        float y = (row.getTop() + row.getBottom()) / 2f;
+        float x = row.getRight() - 2;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x - row.getWidth() / 2f, y, 0));
+        settle();
+        list.dispatchTouchEvent(MotionEvent.obtain(now + 200, now + 200, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now + 200, now + 250, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The last intent the app sent to another app since this was last asked, or null. */
+    public Intent sentToOtherApp() {
+        Intent sent = toOtherApp;
+        toOtherApp = null;
+        return sent;
+    }
+
+    /** Gives the device a fix here from its GPS and network providers, as a phone outdoors gets one. */
+    public void location(double lat, double lng) {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER,
+                android.location.LocationManager.NETWORK_PROVIDER}) {
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(fix);
+        }
+        settle();
     }
 }

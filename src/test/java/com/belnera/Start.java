@@ -14,7 +14,8 @@ import java.nio.file.Paths;
 /**
  * The start: runs the app under Robolectric with the backend stand-in, opens the launcher and
  * plays the steps of the file named by -Dsteps, one a line:
- * type ID TEXT, click ID-OR-TEXT, menu ID, choose TEXT, back, up, maptap LAT LNG, show, shot NAME.
+ * type ID TEXT, click ID-OR-TEXT, menu ID, choose TEXT, allow/deny PERMISSION, back, up, maptap LAT LNG,
+ * swipe ID-OR-TEXT, wait MILLIS, show, shot NAME.
  * Not run by `mvn test`; README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +48,24 @@ public class Start {
                     case "menu":
                         driver.menu(id(driver, rest));
                         break;
+                    case "allow":
+                    case "deny":
+                        driver.answerPermission(rest, words[0].equals("allow"));
+                        break;
                     case "back":
                         driver.back();
                         break;
                     case "up":
-                        driver.menu(android.R.id.home);
+                        driver.up();
                         break;
                     case "maptap":
                         driver.maptap(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                        break;
+                    case "swipe":
+                        driver.swipe(rest);
+                        break;
+                    case "wait":
+                        driver.idleFor(Long.parseLong(rest));
                         break;
                     case "shot":
                         System.out.println("wrote " + driver.shot(rest));

@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -120,6 +122,7 @@ public class BackendStandIn {
     private final Store store;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
+    private ServerSocket front;
 
     /** A backend seeded from seed.json beside this class. */
     public BackendStandIn() {
@@ -129,6 +132,13 @@ public class BackendStandIn {
     public BackendStandIn(InputStream seed) {
         store = new Store(seed);
         AccountRoutes.register(this);
+        HomeRoutes.register(this);
+        PinRoutes.register(this);
+        LeadRoutes.register(this);
+        TerritoryRoutes.register(this);
+        MapRoutes.register(this);
+        UserRoutes.register(this);
+        AppointmentRoutes.register(this);
     }
 
     public Store store() {
@@ -149,16 +159,82 @@ public class BackendStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::serve);
         server.start();
+        front = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    new Thread(() -> relay(client)).start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
         return this;
     }
 
     /** "http://127.0.0.1:&lt;port&gt;/", the base URL the app is pointed at. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + front.getLocalPort() + "/";
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            front.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /**
+     * Hands one request of a connection to the HTTP server, which takes only what java.net.URI
+     * parses: the characters it refuses in a request line ("a|b" as OkHttp sends it) go
+     * percent-encoded. Both sides are told the connection closes after the answer.
+     */
+    private void relay(Socket client) {
+        try (Socket c = client; Socket back = new Socket(server.getAddress().getAddress(), server.getAddress().getPort())) {
+            String head = head(c.getInputStream());
+            int eol = head.indexOf("\r\n");
+            StringBuilder line = new StringBuilder();
+            for (char ch : head.substring(0, eol).toCharArray()) {
+                line.append("|{}^`\\\"<>".indexOf(ch) >= 0 ? String.format("%%%02X", (int) ch) : String.valueOf(ch));
+            }
+            back.getOutputStream().write((line + "\r\nConnection: close" + head.substring(eol)).getBytes(StandardCharsets.ISO_8859_1));
+            Thread body = new Thread(() -> {
+                try {
+                    copy(c.getInputStream(), back.getOutputStream());
+                } catch (IOException e) {
+                    // the answer has been sent and both sockets closed
+                }
+            });
+            body.setDaemon(true);
+            body.start();
+            String answer = head(back.getInputStream());
+            eol = answer.indexOf("\r\n");
+            c.getOutputStream().write((answer.substring(0, eol) + "\r\nConnection: close" + answer.substring(eol)).getBytes(StandardCharsets.ISO_8859_1));
+            copy(back.getInputStream(), c.getOutputStream());
+        } catch (IOException | RuntimeException e) {
+            // the client went away
+        }
+    }
+
+    /** The head of a request or answer, up to its blank line, without any Connection header. */
+    private static String head(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) {
+            head.append((char) b);
+        }
+        return head.toString().replaceAll("(?im)^Connection:.*\r\n", "");
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
     }
 
     /** Requests received and not yet answered, and all answered, so a driver can wait for the app's calls. */

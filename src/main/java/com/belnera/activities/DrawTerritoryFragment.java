@@ -642,8 +642,8 @@ public class DrawTerritoryFragment
         else {
             hideKeyboard();
 
-            // This is the territory's own list, so ticks and unticks change it directly.
-            final List<Integer> selectedUsers = mTerritory.userIds;
+            // A copy, so that Cancel leaves the territory's users as they were; OK puts it in place.
+            final List<Integer> selectedUsers = new ArrayList<>(mTerritory.userIds);
 
             // Checks show which active users are already assigned, matched by userId.
             String[] names = new String[mUsers.size()];

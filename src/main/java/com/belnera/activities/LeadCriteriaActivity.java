@@ -311,6 +311,7 @@ public class LeadCriteriaActivity extends SPActivity implements AdapterView.OnIt
 
                         mSearchParams.clear();
                         showHideSave(true);
+                        mCriteriaAdapter.notifyDataSetChanged();
                         count();
                     }
                 });
@@ -331,13 +332,10 @@ public class LeadCriteriaActivity extends SPActivity implements AdapterView.OnIt
                 .setItems(titles, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // The existing param object is reused, so only value1 is replaced and its
-                        // other fields are kept.
-                        LeadSearchParam sp = mSearchParams.get(ci.code);
-                        if (sp == null) {
-                            sp = new LeadSearchParam();
-                            sp.code = ci.code;
-                        }
+                        // A new param object replaces the old one, which may belong to a cached
+                        // preset and must not change with this edit.
+                        LeadSearchParam sp = new LeadSearchParam();
+                        sp.code = ci.code;
 
                         sp.value1 = vs.get(which).getKey();
                         mSearchParams.put(ci.code, sp);

@@ -743,9 +743,13 @@ public class ManagedUserActivity extends SPActivity {
                     call.enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
-                            // Reached for any HTTP response. The details are reloaded so the form
-                            // shows the server's status.
-                            ToastHelper.makeSingletoneToast("User " + mUserDetails.firstName + " " + mUserDetails.lastName + " deactivated");
+                            // Reached for any HTTP response; only a success is told, and tells the
+                            // list to reload. The details are reloaded so the form shows the
+                            // server's status.
+                            if (response.code() < 400) {
+                                ToastHelper.makeSingletoneToast("User " + mUserDetails.firstName + " " + mUserDetails.lastName + " deactivated");
+                                setResult(RESULT_OK);
+                            }
                             dialog.hide();
 
                             ManagedUserActivity.this.getUserDetails();
@@ -802,11 +806,12 @@ public class ManagedUserActivity extends SPActivity {
     }
 
     void setUpAutoCompletePinsTextView(AutoCompleteTextView textView) {
-        // Candidates are every user in the local cache, with no filtering.
+        // Candidates are the active users in the local cache, without the user being deactivated.
         final List<User> users = UserHelper.getInstance().users();
         List<User> filteredUsers = new ArrayList<>();
 
         for (User u : users) {
+            if (u.realmGet$id() != mUserDetails.userId && u.realmGet$isActive())
                 filteredUsers.add(u);
         }
 

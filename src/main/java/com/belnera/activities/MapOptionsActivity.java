@@ -1,5 +1,6 @@
 package com.belnera.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -9,6 +10,7 @@ import android.view.MenuItem;
 import com.belnera.R;
 import com.belnera.SPActivity;
 import com.belnera.fragments.LeadMachineFragment;
+import com.belnera.fragments.map.LayerChangeFragment;
 import com.belnera.helpers.misc.AsyncCallback;
 import com.belnera.helpers.misc.ToastHelper;
 import com.belnera.retrofit.Me;
@@ -55,6 +57,10 @@ public class MapOptionsActivity extends SPActivity implements MapOptionsFragment
 
     @Override
     public void onLayersSelected() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, new LayerChangeFragment())
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -110,11 +116,11 @@ public class MapOptionsActivity extends SPActivity implements MapOptionsFragment
 
     @Override
     public void onTerritorySelected(Territory territory) {
-
+        startActivity(new Intent(this, TerritoryActivity.class).putExtra("territory", territory));
     }
 
     @Override
     public void onAddTerritory() {
-
+        startActivity(new Intent(this, TerritoryActivity.class));
     }
 }

@@ -21,7 +21,8 @@ import com.belnera.retrofit.Me;
 
 /**
  * Map options: the status counter and the map type, kept in the shared preferences the map reads
- * when it shows again, and the rows that open territories and the lead machine for users who may.
+ * when it shows again, and the rows that open the layers, and territories and the lead machine for
+ * users who may.
  */
 public class MapOptionsFragment extends SPFragment {
 
@@ -65,7 +66,14 @@ public class MapOptionsFragment extends SPFragment {
 
     @Override
     public View getRootView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_map_options, container, false);
+        View view = inflater.inflate(R.layout.fragment_map_options, container, false);
+        view.findViewById(R.id.layersRelativeLayout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mListener.onLayersSelected();
+            }
+        });
+        return view;
     }
 
     @Override

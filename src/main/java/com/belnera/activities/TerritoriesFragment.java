@@ -117,8 +117,6 @@ public class TerritoriesFragment extends SPFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.territories, menu);
-        // Offered only while some territory is hidden; the row taps rebuild the menu.
-        menu.findItem(R.id.show_all_territories).setVisible(!mHiddenTerritories.isEmpty());
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -127,12 +125,6 @@ public class TerritoriesFragment extends SPFragment {
         switch (item.getItemId()) {
             case R.id.add_territory:
                 mListener.onAddTerritory();
-                return true;
-            case R.id.show_all_territories:
-                mHiddenTerritories.clear();
-                SPHelper.getInstance().getSharer().edit().putStringSet(HIDDEN_KEY, mHiddenTerritories).commit();
-                mAdapter.notifyDataSetChanged();
-                getActivity().invalidateOptionsMenu();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import com.belnera.R;
 import com.belnera.SPActivity;
+import com.belnera.helpers.managers.TerritoryHelper;
 import com.belnera.retrofit.Territory;
 
 public class TerritoryActivity extends SPActivity
@@ -60,7 +61,9 @@ public class TerritoryActivity extends SPActivity
 
 	@Override
 	public void onTerritorySaved(Territory territory) {
-		// Reports success only; the saved territory is not put in a result intent.
+		// Reports success only; the saved territory is not put in a result intent. The kept
+		// territories are stale now, so the list and the home map fetch them again.
+		TerritoryHelper.getInstance().needsRefresh = true;
 		setResult(RESULT_OK);
 		finish();
 	}

@@ -119,6 +119,7 @@ public class CalendarFragmentBase extends SPFragment implements OnMonthChangedLi
         updateCalendarButton();
 
         calendarView.setDateSelected(selectedDate, true);
+        calendarView.setCurrentDate(selectedDate);
 
         updateMonthTextView(selectedDate);
 
@@ -156,6 +157,9 @@ public class CalendarFragmentBase extends SPFragment implements OnMonthChangedLi
     @OnClick(R.id.todayButton)
     void onTodayClick(View view) {
         calendarView.setSelectedDate(new Date());
+        // Selecting in code tells no listener, so the page and the day's data follow here.
+        calendarView.setCurrentDate(new Date());
+        onDateSelected(calendarView, CalendarDay.today(), true);
     }
 
     protected void openAppointment(Appointment a, ArrayList<String> calendars) {

@@ -249,9 +249,11 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // Closing needs at least three markers and a tap on the first one.
+        // Closing needs at least three markers and a tap on the first one. A later tap recounts
+        // and shows the result again over the one polygon.
         if (marker.equals(mMarkers.get(0)) && mMarkers.size() > 2) {
-            drawPolygon();
+            if (mPolygon == null)
+                drawPolygon();
             count();
 
             showProgressBar();

@@ -128,8 +128,11 @@ public class DrawingController {
     }
 
     private void askForAction() {
-        // With zero pins inside, no dialog appears and the polygon remains on the map.
-        if (mCount == 0) return;
+        // With no pins inside, or a failed count, drawing ends.
+        if (mCount == 0) {
+            clear();
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
         builder.setTitle("Selected Pins (" + mCount + ")");
 
@@ -229,7 +232,7 @@ public class DrawingController {
         for (Status s : statuses) names.add(s.name);
 
         new AlertDialog.Builder(context, R.style.MyAlertDialogStyle)
-                .setTitle("User")
+                .setTitle("Status")
                 .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

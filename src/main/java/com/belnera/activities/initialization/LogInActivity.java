@@ -218,7 +218,7 @@ public class LogInActivity extends SPActivity {
                 .setTitle(R.string.action_register)
                 .setView(form)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(R.string.action_register, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.action_register_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         RegistrationInfo info = new RegistrationInfo();

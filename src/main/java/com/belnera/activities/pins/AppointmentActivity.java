@@ -307,7 +307,7 @@ public class AppointmentActivity extends SPActivity {
                         realAppointment.location = appointmentLocation.getText().toString();
                         realAppointment.description = appointmentNotes.getText().toString();
                         realAppointment.userIdAssignedTo = mUserAssignedToId;
-                        realAppointment.pinId = pinId;
+                        if (pinId != null) realAppointment.pinId = pinId;
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -407,7 +407,7 @@ public class AppointmentActivity extends SPActivity {
             @Override
             public void onOperationCompleted(Location result) {
                 Intent intent = new Intent(AppointmentActivity.this, AddEditActivity.class);
-                if (result == null) intent.putExtra("map_clicked_loc", result);
+                if (result != null) intent.putExtra("map_clicked_loc", result);
                 intent.putExtra("mUserLocation", result);
                 intent.putExtra("APPOINTMENT", realAppointment );
                 intent.putExtra("Standalone_appointment", true );

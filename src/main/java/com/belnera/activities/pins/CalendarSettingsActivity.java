@@ -76,7 +76,7 @@ public class CalendarSettingsActivity extends SPActivity {
 		slotsModeCheckedTextView.setChecked(slots);
 
 		// Without a stored set, only the default calendar starts selected.
-		selectedCalendars = SPHelper.getInstance().getSharer().getStringSet("selectedcalendars",new HashSet<>(Arrays.asList(defCal)));
+		selectedCalendars = new HashSet<>(SPHelper.getInstance().getSharer().getStringSet("selectedcalendars",new HashSet<>(Arrays.asList(defCal))));
 
 		// Calendars are keyed by email address. The set is saved on every toggle, not on leaving
 		// the screen.

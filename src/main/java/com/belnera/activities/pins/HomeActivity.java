@@ -222,6 +222,8 @@ public class HomeActivity extends SPActivity
                     if (result.canAccessTerritories) {
                         TerritoryHelper.getInstance().needsRefresh = true;
                     }
+                    // The drawer may have been built before Me arrived: rebuild its rows for these rights.
+                    navigationDrawer.initUI();
 
                     try {
                         JSONObject oneSignalTags = new JSONObject();
@@ -325,6 +327,8 @@ public class HomeActivity extends SPActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
+        // Answers to a fragment's request (the report's storage permission) go on to that fragment.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
@@ -551,6 +555,10 @@ public class HomeActivity extends SPActivity
         webView = FanOutHelper.getWebView(this);
         mGoogleApiClient.connect();
         LocalBroadcastManager.getInstance(this).registerReceiver(pushBroadcastReceiver, new IntentFilter("NEW_MESSAGE"));
+        // A push that came while this screen was stopped (or closed) only set "unread".
+        if (SPHelper.getInstance().getSharer().getBoolean("unread", false)) {
+            invalidateDot();
+        }
         Me me = SPActivity.Me;
         final String company = SPHelper.getInstance().getSharer().getString("COMPANY", null);
         if (me != null && me.canAccessChat) {
@@ -1005,6 +1013,10 @@ public class HomeActivity extends SPActivity
             if (mMapFragment != null && mMapFragment.isAdded()) {
                 mMapFragment.onActivityResult(requestCode, resultCode, data);
             }
+        } else if (requestCode == LEAD_MACHINE && resultCode == RESULT_OK) {
+            // A finished import made new pins, and a territory when asked.
+            onPinsChanged();
+            TerritoryHelper.getInstance().fetchTerritories(null);
         }
 
     }
@@ -1041,6 +1053,7 @@ public class HomeActivity extends SPActivity
                 }
                 try {
                     Intent mailIntent = new Intent(Intent.ACTION_SEND);
+                    mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mailIntent.putExtra(Intent.EXTRA_SUBJECT, "Spreadsheet");
                     mailIntent.putExtra(Intent.EXTRA_STREAM, xlsUri);
                     mailIntent.setType("text/html");

@@ -286,6 +286,7 @@ public class ImagesActivity extends SPActivity {
 
         // An empty list shows the empty overlay and leaves the adapter as it is.
         if (mDocs.size() == 0) {
+            progressBar.setVisibility(View.GONE);
             connectLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
         } else {

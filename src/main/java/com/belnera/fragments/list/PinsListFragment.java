@@ -57,6 +57,7 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -376,6 +377,12 @@ public class PinsListFragment extends SPFragment {
      * fetch page 1.
      */
     private void refresh(boolean forceClear) {
+        // Pins deleted meanwhile (in the editor or elsewhere) leave the rows before the redraw.
+        for (Iterator<Pin> it = pins.iterator(); it.hasNext(); ) {
+            if (!it.next().isValid()) {
+                it.remove();
+            }
+        }
         mAdapter.notifyDataSetChanged();
         if (forceClear == true) {
             pins = PinHelper.getInstance().pins(mCurrentSortType);
@@ -441,9 +448,11 @@ public class PinsListFragment extends SPFragment {
             map.put("endDate", filter.getDateTo());
         }
 
+        // A newer search, sort or page replaces the request still running.
         if (call != null) {
+            call.cancel();
         }
-        
+
         call = service.paged(map);
         call.enqueue(new Callback<PagedResult>() {
             @Override
@@ -516,8 +525,10 @@ public class PinsListFragment extends SPFragment {
                 if (progressDialog != null) {
                     progressDialog.cancel();
                 }
+                // The pin was kept: its row comes back.
                 if (result != null) {
                     if (mPinsListView != null) {
+                        refresh(true);
                     }
                 }
             }

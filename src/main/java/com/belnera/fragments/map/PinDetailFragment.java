@@ -150,7 +150,7 @@ public class PinDetailFragment extends SPFragment {
 
 
             setAppointment(appointment.start.getTime(),
-                    appointment.start.getTime() + (appointment.duration * 60 * 60),
+                    appointment.start.getTime() + (appointment.duration * 60 * 1000L),
                     appointment.name,
                     appointment.location,
                     phoneNumber,

@@ -241,7 +241,7 @@ public class UnitPopupFragment extends SPFragment {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_pin, parent, false);
             }
 
-            // Rows whose Pin is no longer valid are left unfilled, and a redraw is requested.
+            // A pin deleted while the popup is open leaves the list; remove() redraws it once.
             if (getItem(position).isValid()) {
                 // Looks the pin up again by id through PinHelper instead of using the adapter's
                 // object.
@@ -253,11 +253,9 @@ public class UnitPopupFragment extends SPFragment {
                 TextView dateTextView = (TextView) view.findViewById(R.id.list_item_pin_date);
                 dateTextView.setText(pin.oneLineDate());
 
-                // The unit label is only set when the pin has one; e.g. unit "4B" shows "#4B".
-                if (!TextUtils.isEmpty(pin.realmGet$unit())) {
-                    TextView pinUnitTextView = (TextView) view.findViewById(R.id.list_item_pin_unit);
-                    pinUnitTextView.setText("#" + pin.realmGet$unit());
-                }
+                // E.g. unit "4B" shows "#4B"; a recycled row loses the previous pin's unit.
+                TextView pinUnitTextView = (TextView) view.findViewById(R.id.list_item_pin_unit);
+                pinUnitTextView.setText(TextUtils.isEmpty(pin.realmGet$unit()) ? "" : "#" + pin.realmGet$unit());
 
                 ImageView icon = (ImageView) view.findViewById(R.id.list_item_pin_icon);
                 icon.setImageBitmap(pin.realmGet$status().smallIcon());
@@ -272,8 +270,7 @@ public class UnitPopupFragment extends SPFragment {
                     }
                 });
             } else {
-                Log.d("units", "invalid pin");
-                notifyDataSetChanged();
+                remove(getItem(position));
             }
 
             return view;

@@ -174,8 +174,8 @@ public class LeadsHelper {
     }
 
     /**
-     * The caches change only after the server accepts the save, and only for a name not already in
-     * presets.
+     * The caches change only after the server accepts the save; saving over a name replaces its
+     * cached params.
      */
     public void savePreset(final String name, final List<LeadSearchParam> searchParams, final AsyncCallback<Boolean> callback) {
         SpotioEndpoint service = ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(context).getAuthToken());
@@ -186,8 +186,8 @@ public class LeadsHelper {
                 if(response.isSuccessful()) {
                     if(!presets.contains(name)) {
                         presets.add(name);
-                        presetsMap.put(name, searchParams);
                     }
+                    presetsMap.put(name, searchParams);
                     callback.onOperationCompleted(true);
                 } else {
                     callback.onOperationCompleted(false);

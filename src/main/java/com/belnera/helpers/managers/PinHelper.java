@@ -846,14 +846,12 @@ public class PinHelper {
             pin.realmSet$needsRefresh(false);
             pin.realmSet$hasLocalChanges(local);
 
-            pin.realmSet$status(status);
-
             // Local saves may add a change entry at the front of history, so the newest entry
             // comes first.
             if (local) {
                 pin.realmSet$sameStatus(p.saveTheSameStatus);
 
-                if (!pin.realmGet$status().equals(status) || pin.realmGet$sameStatus()) {
+                if (!status.equals(pin.realmGet$status()) || pin.realmGet$sameStatus()) {
                     Change change = realm.createObject(Change.class);
                     change.realmSet$user(user);
                     change.realmSet$status(status);
@@ -861,6 +859,7 @@ public class PinHelper {
                     pin.realmGet$history().add(0, change);
                 }
             }
+            pin.realmSet$status(status);
 
 
             pin.realmSet$canEdit(p.canEdit);

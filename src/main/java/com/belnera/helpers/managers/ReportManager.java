@@ -45,7 +45,7 @@ public class ReportManager {
      * hour is local time.
      */
     private SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-d H:m:s");
-    private SimpleDateFormat hourFormat = new SimpleDateFormat("h:m a");
+    private SimpleDateFormat hourFormat = new SimpleDateFormat("h:mm a");
 
     public ReportManager(int itemsToReport, Context context) {
         mItemsToReport = itemsToReport;
@@ -150,7 +150,7 @@ public class ReportManager {
 
         String dataString = "\"" + pin.status + "\",\"" + houseNumber + " " + street + "\",\"" + city + "\",\"" + state + "\",\"" + zip;
         dataString += "\",\"" + custom[0] + "\",\"" + custom[1] + "\",\"" + custom[2] + "\",\"" + custom[3];
-        dataString += "\",\"" + creationDate + "\",\"" + creationHour + "\",\"" + updatedDate + "\",\"" + updatedHour + "\",\"" + pin.userCurrentLatitude + "\"";
+        dataString += "\",\"" + creationDate + "\",\"" + creationHour + "\",\"" + updatedDate + "\",\"" + updatedHour + "\",\"" + pin.userName + "\"";
         return dataString;
     }
 
@@ -182,8 +182,8 @@ public class ReportManager {
         }
 
         /**
-         * Example: hour "14:07:09" on a device set to UTC gives "2:7 PM", because the patterns use
-         * single-letter minutes. Returns null if parsing fails.
+         * Example: hour "14:07:09" on a device set to UTC gives "2:07 PM". Returns null if parsing
+         * fails.
          */
         public String getFormattedHour() {
             String s = null;

@@ -3,10 +3,13 @@ package com.woalk.apps.lib.colorpicker;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
-/** Stand-in for the woalk colour picker: a round swatch of one colour, ringed when it is the selected one. */
-public class ColorPickerSwatch extends View {
+/** Stand-in for the woalk colour picker: a round swatch of one colour labelled with its "#RRGGBB", ringed when it is the selected one. */
+public class ColorPickerSwatch extends TextView {
 
     public ColorPickerSwatch(Context context, final int color, boolean checked,
             final OnColorSelectedListener listener) {
@@ -18,6 +21,10 @@ public class ColorPickerSwatch extends View {
             circle.setStroke((int) (3 * getResources().getDisplayMetrics().density), Color.BLACK);
         }
         setBackground(circle);
+        setGravity(Gravity.CENTER);
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
+        setTextColor(Color.red(color) + Color.green(color) + Color.blue(color) > 384 ? Color.BLACK : Color.WHITE);
+        setText(String.format("#%06X", 0xFFFFFF & color));
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

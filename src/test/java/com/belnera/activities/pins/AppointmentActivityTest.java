@@ -1,0 +1,207 @@
+package com.belnera.activities.pins;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+
+import com.belnera.Driver;
+import com.belnera.R;
+import com.belnera.helpers.location.LocationUtils;
+import com.belnera.retrofit.Pin;
+import com.belnera.server.Store;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.sleepbot.datetimepicker.time.RadialPickerLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import static com.belnera.fragments.AppointmentsFixture.COMPANY;
+import static com.belnera.fragments.AppointmentsFixture.agenda;
+import static com.belnera.fragments.AppointmentsFixture.home;
+import static com.belnera.fragments.AppointmentsFixture.rows;
+import static com.belnera.fragments.AppointmentsFixture.stored;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The appointment editor: a new appointment for a pin found by its address, editing one and
+ * deleting one, a new pin made from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentActivityTest {
+
+    private Driver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new Driver();
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void aNewAppointmentForAFoundPinIsPosted() {
+        repWithoutPlanner();
+        driver.menu(R.id.action_calendar_add);
+        assertTrue(driver.show(), driver.show().contains("start_date: "));
+        pick("Elm", "7 Elm Avenue");
+        assertTrue(driver.show(), driver.show().contains("appointment_title: Interested"));
+        driver.type(R.id.appointment_notes, "Measure the porch");
+        driver.click("done_button");
+
+        JsonObject posted = stored(driver, "Interested");
+        assertEquals("Measure the porch", posted.get("description").getAsString());
+        assertEquals(102, posted.get("userIdAssignedTo").getAsInt());
+        assertEquals(60, posted.get("duration").getAsInt());
+        assertTrue(rows(driver).contains("Interested"));
+    }
+
+    @Test
+    public void anEditKeepsItsPinAndADeleteRemovesIt() {
+        home(driver, "manager@acme.test", "secret1");
+        agenda(driver);
+        String pinId = stored(driver, "Roof inspection").get("pinId").getAsString();
+        driver.click("Roof inspection");
+        driver.type(R.id.appointment_title, "Roof inspection and quote");
+        // Moved to tomorrow at 2 pm: the day tapped in the date picker, the hour set on the dial.
+        Calendar moved = Calendar.getInstance();
+        moved.add(Calendar.DAY_OF_MONTH, 1);
+        driver.click("start_date_layer");
+        FragmentManager pickers = ((AppointmentActivity) driver.current()).getSupportFragmentManager();
+        ((DatePickerDialog) pickers.findFragmentByTag("date picker")).onDayOfMonthSelected(
+                moved.get(Calendar.YEAR), moved.get(Calendar.MONTH), moved.get(Calendar.DAY_OF_MONTH));
+        driver.click("Done");
+        dial(pickers.findFragmentByTag("time picker").getView()).setTime(14, 0);
+        driver.click("Done");
+        String day = new SimpleDateFormat("MMMM dd, yyyy").format(moved.getTime());
+        assertTrue(driver.show(), driver.show().contains("end_date: " + day + "  3:00 PM"));
+        driver.click("done_button");
+        JsonObject edited = stored(driver, "Roof inspection and quote");
+        moved.set(Calendar.HOUR_OF_DAY, 14);
+        moved.set(Calendar.MINUTE, 0);
+        moved.set(Calendar.SECOND, 0);
+        moved.set(Calendar.MILLISECOND, 0);
+        assertEquals(moved.getTime(), new Gson().fromJson(edited.get("time"), Date.class));
+        assertEquals(pinId, edited.get("pinId").getAsString());
+        assertTrue(pin(pinId).getAsJsonArray("appointments").contains(stored(driver, "Roof inspection and quote")));
+
+        driver.click("calendarButton");
+        driver.click("Team meeting");
+        driver.click("deleteButton");
+        assertNull(stored(driver, "Team meeting"));
+        assertEquals(Arrays.asList("Roof inspection and quote"), rows(driver));
+    }
+
+    @Test
+    public void aNewPinMadeFromTheEditorTakesTheAppointment() throws Exception {
+        Field kept = LocationUtils.class.getDeclaredField("instance");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7801);
+        fix.setLongitude(-89.6411);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        repWithoutPlanner();
+        driver.menu(R.id.action_calendar_add);
+        pick("Ma", "-- New Pin --");
+        assertTrue(driver.current() instanceof AddEditActivity);
+        driver.click("add_edit_address");
+        driver.type(R.id.add_edit_house_number, "31");
+        driver.type(R.id.add_edit_street_name, "Maple Lane");
+        driver.type(R.id.add_edit_city, "Springfield");
+        driver.back();
+        driver.menu(R.id.action_add_edit_save);
+
+        assertTrue(driver.current() instanceof HomeActivity);
+        JsonObject made = null;
+        for (JsonObject pin : Store.objects(driver.server.store().company(COMPANY).getAsJsonArray("pins"))) {
+            if ("Maple Lane".equals(pin.getAsJsonObject("location").get("street").getAsString())) {
+                made = pin;
+            }
+        }
+        JsonObject a = made.getAsJsonArray("appointments").get(0).getAsJsonObject();
+        assertEquals(102, a.get("userIdAssignedTo").getAsInt());
+        assertEquals(60, a.get("duration").getAsInt());
+    }
+
+    private static RadialPickerLayout dial(View view) {
+        if (view instanceof RadialPickerLayout) {
+            return (RadialPickerLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RadialPickerLayout found = dial(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject pin(String id) {
+        for (JsonObject pin : Store.objects(driver.server.store().company(COMPANY).getAsJsonArray("pins"))) {
+            if (pin.get("id").getAsString().equals(id)) {
+                return pin;
+            }
+        }
+        return null;
+    }
+
+    private void repWithoutPlanner() {
+        JsonObject rep = Store.user(driver.server.store().company(COMPANY), "rep@acme.test");
+        rep.getAsJsonArray("rights").remove(new JsonPrimitive("canAccessCalendar"));
+        home(driver, "rep@acme.test", "secret2");
+        agenda(driver);
+    }
+
+    /** Types into the pin field and picks the suggestion whose address starts with this. */
+    private void pick(String typed, String address) {
+        AutoCompleteTextView field = (AutoCompleteTextView) driver.current().findViewById(R.id.appointment_pinname);
+        driver.type(R.id.appointment_pinname, typed);
+        ListAdapter suggestions = field.getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < suggestions.getCount(); i++) {
+            Pin pin = (Pin) suggestions.getItem(i);
+            shown.add(pin.id == null ? "-- New Pin --" : pin.oneLineAddress());
+        }
+        int index = -1;
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.get(i).startsWith(address)) {
+                index = i;
+            }
+        }
+        assertTrue(shown.toString(), index >= 0);
+        // The tap on that row of the drop-down.
+        field.getOnItemClickListener().onItemClick(null, null, index, index);
+        driver.settle();
+    }
+}

@@ -1,0 +1,115 @@
+package com.belnera.activities.pins;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.GridView;
+
+import com.belnera.Driver;
+import com.belnera.R;
+import com.belnera.helpers.misc.SPHelper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A pin's images and the company documents: listed, uploaded, opened and deleted; without Google
+ * Drive only the explanation shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImagesActivityTest {
+
+    private Driver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new Driver();
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void aPinsImageIsUploadedListedOpenedAndDeleted() throws Exception {
+        home("manager@acme.test", "secret1");
+        JsonObject pin = company().getAsJsonArray("pins").get(0).getAsJsonObject();
+        driver.launch(new Intent(driver.current(), PinDetailActivity.class).putExtra("pin_id", pin.get("id").getAsString()));
+        driver.click("pin_details_images_section");
+        assertTrue(driver.show().contains("No documents yet"));
+        assertEquals(View.GONE, driver.current().findViewById(R.id.progressBar).getVisibility());
+
+        Activity images = driver.current();
+        shadowOf(images).clickMenuItem(R.id.action_add);
+        Intent chooser = shadowOf(images).getNextStartedActivityForResult().intent;
+        File photo = new File(images.getCacheDir(), "roof.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(images).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        driver.settle();
+        JsonArray stored = pin.getAsJsonArray("images");
+        assertEquals(1, stored.size());
+        assertEquals("roof.jpg", stored.get(0).getAsJsonObject().get("fileName").getAsString());
+        assertEquals("Maria Lopez", stored.get(0).getAsJsonObject().get("addedBy").getAsString());
+        assertEquals(1, grid().getCount());
+
+        openAndDelete();
+        assertEquals(0, stored.size());
+        assertTrue(driver.show().contains("No documents yet"));
+    }
+
+    @Test
+    public void companyDocumentsAreListedOpenedAndDeletedWithDriveOnly() throws Exception {
+        home("manager@acme.test", "secret1");
+        driver.launch(new Intent(driver.current(), CompanyImagesActivity.class).putExtra("TITLE", "Company Docs"));
+        assertEquals(1, grid().getCount());
+        openAndDelete();
+        assertEquals(0, company().getAsJsonArray("docs").size());
+
+        driver.stop();
+        driver = new Driver();
+        home("rep@acme.test", "secret2");
+        driver.launch(new Intent(driver.current(), CompanyImagesActivity.class));
+        assertTrue(driver.current().findViewById(R.id.connectLayout).isShown());
+        assertFalse(((Toolbar) driver.current().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add).isVisible());
+    }
+
+    private void openAndDelete() {
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        driver.settle();
+        assertTrue(driver.current() instanceof ImageActivity);
+        driver.menu(R.id.action_delete);
+        driver.click("Delete");
+    }
+
+    private void home(String email, String password) {
+        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email)
+                .putString("PASSWORD", password).putString("COMPANY", "Acme Roofing").commit();
+        driver.launch(HomeActivity.class);
+    }
+
+    private GridView grid() {
+        return (GridView) driver.current().findViewById(R.id.gridView);
+    }
+
+    private JsonObject company() {
+        return driver.server.store().company("Acme Roofing");
+    }
+}

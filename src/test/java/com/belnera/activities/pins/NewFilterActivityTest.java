@@ -1,0 +1,79 @@
+package com.belnera.activities.pins;
+
+import android.widget.ListView;
+
+import com.belnera.Driver;
+import com.belnera.R;
+import com.belnera.helpers.misc.SPHelper;
+import com.belnera.models.Filter;
+import com.belnera.realm.Pin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * The filter: a date preset, statuses and users saved and applied to the list; Back keeps the
+ * saved one; Clear removes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewFilterActivityTest {
+
+    private Driver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new Driver();
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void filterIsSavedAndAppliedBackKeepsItClearRemovesIt() {
+        SPHelper.getInstance().getSharer().edit().putString("EMAIL", "manager@acme.test")
+                .putString("PASSWORD", "secret1").putString("COMPANY", "Acme Roofing").commit();
+        driver.launch(HomeActivity.class);
+        driver.menu(R.id.action_navigate_list_view);
+        int all = list().getCount();
+
+        driver.menu(R.id.action_filter);
+        driver.click("Today");
+        driver.click("status_button");
+        driver.click("Interested");
+        driver.click("users_button");
+        driver.click("Maria Lopez");
+        driver.click("done_button");
+        Filter filter = SPHelper.getInstance().getFilter();
+        assertEquals(Collections.singletonList("Interested"), filter.getStatuses());
+        assertEquals(Collections.singletonList("manager@acme.test"), filter.getUsers());
+        assertEquals("Today", filter.getDateType());
+        assertEquals(1, list().getCount());
+        assertEquals("Ann Baker", ((Pin) list().getItemAtPosition(0)).name());
+
+        driver.menu(R.id.action_filter);
+        driver.click("status_button");
+        driver.click("Sold");
+        driver.back();
+        assertEquals(Collections.singletonList("Interested"), SPHelper.getInstance().getFilter().getStatuses());
+        assertEquals(1, list().getCount());
+
+        driver.menu(R.id.action_filter);
+        driver.click("clear_button");
+        assertFalse(SPHelper.getInstance().checkFilter());
+        assertEquals(all, list().getCount());
+    }
+
+    private ListView list() {
+        return (ListView) driver.current().findViewById(R.id.lv_pins);
+    }
+}

@@ -1,0 +1,322 @@
+package com.belnera.server;
+
+import com.belnera.server.BackendStandIn.Exchange;
+import com.belnera.server.BackendStandIn.HttpError;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Stand-in for the app's backend: the map's pins and clusters of a box, bulk actions on the pins
+ * inside a drawn polygon, and the team's last positions. Pins are the company's "pins" array that
+ * PinRoutes keeps.
+ */
+final class MapRoutes {
+
+    /** From this zoom level on every pin is sent on its own. */
+    private static final int PINS_FROM_ZOOM = 16;
+    /** Below it, pins closer than one cell of this many pixels (256 px world at zoom 0) form a cluster. */
+    private static final int CELL_PX = 64;
+
+    private MapRoutes() {
+    }
+
+    static void register(BackendStandIn b) {
+        Store store = b.store();
+        seed(store);
+
+        b.route("GET", "api/v3/pins/clusters", ex -> {
+            JsonObject result = new JsonObject();
+            JsonArray hidden = new JsonArray();
+            result.add("clusters", clusters(ex, hidden));
+            result.add("nonVisiblePins", hidden);
+            return result;
+        });
+        b.route("GET", "api/v2/pins/clusters", ex -> clusters(ex, new JsonArray()));
+
+        b.route("POST", "api/groupactions/pin/delete/count", ex -> inside(ex).size());
+        b.route("PUT", "api/groupactions/pin/delete", ex -> {
+            for (JsonObject pin : inside(ex)) {
+                PinRoutes.pins(ex.company).remove(pin);
+            }
+            return null;
+        });
+        b.route("PUT", "api/groupactions/pin/reassign", ex -> {
+            JsonObject user = ex.query("username") == null ? null : Store.user(ex.company, ex.query("username"));
+            if (user == null) {
+                throw new HttpError(400, BackendStandIn.message("No such user."));
+            }
+            for (JsonObject pin : inside(ex)) {
+                pin.add("userName", user.get("emailAddress"));
+                pin.addProperty("updateDate", format(new Date()));
+            }
+            return null;
+        });
+        b.route("PUT", "api/groupactions/pin/changestatus", ex -> {
+            String status = status(ex.company, ex.query("status"));
+            for (JsonObject pin : inside(ex)) {
+                pin.addProperty("status", status);
+                pin.addProperty("updateDate", format(new Date()));
+                PinRoutes.addHistory(pin, ex.user, new JsonObject());
+            }
+            return null;
+        });
+
+        b.route("GET", "api/usertracking/activeusers", ex -> {
+            if (!Store.profile(ex.company, ex.user).get("canAccessFindMyTeam").getAsBoolean()) {
+                throw new HttpError(403, BackendStandIn.message("You don't have permission to find your team."));
+            }
+            JsonObject locations = ex.company.has("locations") ? ex.company.getAsJsonObject("locations") : new JsonObject();
+            JsonArray active = new JsonArray();
+            for (JsonObject u : Store.users(ex.company)) {
+                String email = text(u, "emailAddress").toLowerCase();
+                if (u != ex.user && "active".equals(text(u, "currentStatus")) && locations.has(email)) {
+                    active.add(locations.get(email));
+                }
+            }
+            return active;
+        });
+    }
+
+    /**
+     * The pins of the asked box that pass the filter (statuses, users, update dates), as single
+     * pins and clusters with the total and the count per status; the box's pins the filter leaves
+     * out go to hidden.
+     */
+    private static JsonObject clusters(Exchange ex, JsonArray hidden) {
+        double north = number(ex, "nelat");
+        double east = number(ex, "nelon");
+        double south = number(ex, "swlat");
+        double west = number(ex, "swlon");
+        int zoom = (int) number(ex, "zoomLevel");
+        List<String> statuses = list(ex.query("statuses"));
+        List<String> users = list(ex.query("users"));
+        Date from = date(ex.query("startDate"));
+        Date to = date(ex.query("endDate"));
+
+        Map<String, List<JsonObject>> cells = new LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (JsonObject status : Store.objects(Store.ordered(ex.company.getAsJsonArray("statuses")))) {
+            counts.put(text(status, "name"), 0);
+        }
+        int count = 0;
+        for (JsonObject pin : Store.objects(PinRoutes.pins(ex.company))) {
+            double lat = pin.get("latitude").getAsDouble();
+            double lon = pin.get("longitude").getAsDouble();
+            boolean inBox = lat >= south && lat <= north && (west <= east ? lon >= west && lon <= east : lon >= west || lon <= east);
+            if (!inBox) {
+                continue;
+            }
+            Date updated = date(text(pin, "updateDate"));
+            boolean shown = (statuses.isEmpty() || statuses.contains(text(pin, "status").toLowerCase()))
+                    && (users.isEmpty() || users.contains(text(pin, "userName").toLowerCase()))
+                    && (from == null || !updated.before(from)) && (to == null || !updated.after(to));
+            if (!shown) {
+                hidden.add(nonVisible(ex, pin));
+                continue;
+            }
+            count++;
+            counts.merge(text(pin, "status"), 1, Integer::sum);
+            double world = 256 * Math.pow(2, zoom);
+            double sin = Math.sin(Math.toRadians(lat));
+            long x = (long) ((lon + 180) / 360 * world / CELL_PX);
+            long y = (long) ((0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * world / CELL_PX);
+            String cell = zoom >= PINS_FROM_ZOOM ? text(pin, "id") : x + ":" + y;
+            cells.computeIfAbsent(cell, k -> new ArrayList<>()).add(pin);
+        }
+
+        JsonArray markers = new JsonArray();
+        for (List<JsonObject> cell : cells.values()) {
+            JsonObject marker = new JsonObject();
+            marker.addProperty("count", cell.size());
+            if (cell.size() == 1) {
+                JsonObject pin = cell.get(0);
+                marker.add("id", pin.get("id"));
+                marker.add("location", pin.get("location"));
+                marker.add("lat", pin.get("latitude"));
+                marker.add("lon", pin.get("longitude"));
+                marker.add("status", pin.get("status"));
+                marker.add("statusNumberOfChanges", pin.get("statusNumberOfChanges"));
+            } else {
+                double lat = 0;
+                double lon = 0;
+                for (JsonObject pin : cell) {
+                    lat += pin.get("latitude").getAsDouble() / cell.size();
+                    lon += pin.get("longitude").getAsDouble() / cell.size();
+                }
+                marker.addProperty("lat", lat);
+                marker.addProperty("lon", lon);
+            }
+            markers.add(marker);
+        }
+        JsonArray statusCounts = new JsonArray();
+        counts.forEach((status, n) -> {
+            if (n > 0) {
+                JsonObject sc = new JsonObject();
+                sc.addProperty("status", status);
+                sc.addProperty("count", n);
+                statusCounts.add(sc);
+            }
+        });
+        JsonObject metadata = new JsonObject();
+        metadata.add("statusCounts", statusCounts);
+        JsonObject result = new JsonObject();
+        result.addProperty("count", count);
+        result.add("markers", markers);
+        result.add("metadata", metadata);
+        return result;
+    }
+
+    private static JsonObject nonVisible(Exchange ex, JsonObject pin) {
+        JsonObject l = pin.getAsJsonObject("location");
+        JsonObject p = new JsonObject();
+        p.add("pinID", pin.get("id"));
+        p.addProperty("canView", true);
+        p.addProperty("canEdit", PinRoutes.canEdit(ex.company, ex.user, pin));
+        for (String part : new String[] {"houseNumber", "street", "unit", "city"}) {
+            p.add(part, l.get(part));
+        }
+        return p;
+    }
+
+    /** The pins inside the request's "boundingpoligon" that the caller may change. */
+    private static List<JsonObject> inside(Exchange ex) {
+        JsonElement body = ex.json();
+        JsonArray polygon = body.isJsonObject() && body.getAsJsonObject().has("boundingpoligon")
+                ? body.getAsJsonObject().getAsJsonArray("boundingpoligon") : new JsonArray();
+        if (polygon.size() < 3) {
+            throw new HttpError(400, BackendStandIn.message("The polygon needs three points or more."));
+        }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject pin : Store.objects(PinRoutes.pins(ex.company))) {
+            if (contains(polygon, pin.get("latitude").getAsDouble(), pin.get("longitude").getAsDouble())
+                    && PinRoutes.canEdit(ex.company, ex.user, pin)) {
+                found.add(pin);
+            }
+        }
+        return found;
+    }
+
+    /** Even-odd rule: a ray going east from the point crosses the polygon's edges an odd number of times. */
+    private static boolean contains(JsonArray polygon, double lat, double lon) {
+        boolean in = false;
+        for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
+            JsonObject a = polygon.get(i).getAsJsonObject();
+            JsonObject b = polygon.get(j).getAsJsonObject();
+            double aLat = a.get("latitude").getAsDouble();
+            double bLat = b.get("latitude").getAsDouble();
+            if ((aLat > lat) != (bLat > lat)) {
+                double aLon = a.get("longitude").getAsDouble();
+                double bLon = b.get("longitude").getAsDouble();
+                if (lon < aLon + (lat - aLat) / (bLat - aLat) * (bLon - aLon)) {
+                    in = !in;
+                }
+            }
+        }
+        return in;
+    }
+
+    /** The company's status of that name, or 400. */
+    private static String status(JsonObject company, String name) {
+        for (JsonObject status : Store.objects(company.getAsJsonArray("statuses"))) {
+            if (text(status, "name").equalsIgnoreCase(name == null ? "" : name.trim())) {
+                return text(status, "name");
+            }
+        }
+        throw new HttpError(400, BackendStandIn.message("No such status."));
+    }
+
+    /**
+     * Adds seed-map.json to the companies it names: pins dated "daysAgo" days back, each with one
+     * history item by its user, and users' last positions dated "minutesAgo" minutes back.
+     */
+    private static void seed(Store store) {
+        JsonObject root = new JsonParser().parse(new InputStreamReader(
+                MapRoutes.class.getResourceAsStream("seed-map.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        long now = System.currentTimeMillis();
+        for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
+            JsonObject company = store.company(entry.getKey());
+            JsonObject seed = entry.getValue().getAsJsonObject();
+            for (JsonObject pin : Store.objects(seed.getAsJsonArray("pins"))) {
+                String date = format(new Date(now - pin.remove("daysAgo").getAsInt() * 24L * 60 * 60 * 1000));
+                pin.addProperty("id", String.valueOf(store.nextId()));
+                pin.addProperty("creationDate", date);
+                pin.addProperty("updateDate", date);
+                pin.addProperty("statusNumberOfChanges", 0);
+                pin.add("history", new JsonArray());
+                pin.add("images", new JsonArray());
+                PinRoutes.addHistory(pin, Store.user(company, text(pin, "userName")), pin);
+                PinRoutes.pins(company).add(pin);
+            }
+            if (!company.has("locations")) {
+                company.add("locations", new JsonObject());
+            }
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+            for (Map.Entry<String, JsonElement> location : seed.getAsJsonObject("locations").entrySet()) {
+                JsonObject l = location.getValue().getAsJsonObject();
+                l.addProperty("Date", iso.format(new Date(now - l.remove("minutesAgo").getAsInt() * 60L * 1000)));
+                company.getAsJsonObject("locations").add(location.getKey(), l);
+            }
+        }
+    }
+
+    /** The server's date format, in UTC, to the millisecond. */
+    private static String format(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    /** A server date, with or without milliseconds; null when absent. */
+    private static Date date(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(text);
+        } catch (ParseException e) {
+            throw new HttpError(400, BackendStandIn.message("Bad date: " + text));
+        }
+    }
+
+    /** "a|b" as lower-case items; empty when absent. */
+    private static List<String> list(String joined) {
+        List<String> items = new ArrayList<>();
+        if (joined != null) {
+            for (String item : joined.split("\\|")) {
+                if (!item.trim().isEmpty()) {
+                    items.add(item.trim().toLowerCase());
+                }
+            }
+        }
+        return items;
+    }
+
+    private static double number(Exchange ex, String name) {
+        if (ex.query(name) == null) {
+            throw new HttpError(400, BackendStandIn.message(name + " is required."));
+        }
+        return Double.parseDouble(ex.query(name));
+    }
+
+    private static String text(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+}
