@@ -69,6 +69,8 @@ public class Driver {
     private Activity permissionAsker;
     /** The last intent the app sent to another app (a browser, a mail app), until shown. */
     private Intent toOtherApp;
+    private ShadowActivity.IntentForResult outsideForResult;
+    private Activity outsideAsker;
 
     public Driver() throws IOException {
         // Normal permissions are granted when the app is installed.
@@ -140,6 +142,10 @@ public class Driver {
         } else if (started != null && (started.getComponent() == null
                 || !started.getComponent().getPackageName().equals(top.getPackageName()))) {
             toOtherApp = started;
+            if (forResult != null) {
+                outsideForResult = forResult;
+                outsideAsker = top;
+            }
         }
         if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(top.getPackageName())) {
             boolean clearTask = (started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
@@ -543,6 +549,17 @@ public class Driver {
             fix.setTime(System.currentTimeMillis());
             shadowOf(manager).simulateLocation(fix);
         }
+        settle();
+    }
+
+    /** Answers the last pick the app asked of another app (a file or photo picker) with this file. */
+    public void pick(String path) {
+        if (outsideForResult == null) {
+            throw new IllegalStateException("the app asked no other app for a result");
+        }
+        shadowOf(outsideAsker).receiveResult(outsideForResult.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new File(path).getAbsoluteFile())));
+        outsideForResult = null;
         settle();
     }
 }
