@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.belnera.helpers.location.LocationUtils;
 import com.belnera.helpers.managers.SpotioConfig;
+import com.belnera.gcm.SpotioGcmListenerService;
 import com.belnera.models.LocalUser;
 import com.belnera.server.BackendStandIn;
 import com.google.android.gms.maps.GoogleMap;
@@ -560,6 +561,13 @@ public class Driver {
         shadowOf(outsideAsker).receiveResult(outsideForResult.intent, Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.fromFile(new File(path).getAbsoluteFile())));
         outsideForResult = null;
+        settle();
+    }
+
+    /** Delivers a chat push with this message to the app, as the push service would. */
+    public void push(String message) {
+        Robolectric.buildService(SpotioGcmListenerService.class, new Intent().putExtra("message", message))
+                .create().startCommand(0, 1);
         settle();
     }
 }

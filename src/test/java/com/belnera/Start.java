@@ -15,7 +15,7 @@ import java.nio.file.Paths;
  * The start: runs the app under Robolectric with the backend stand-in, opens the launcher and
  * plays the steps of the file named by -Dsteps, one a line:
  * type ID TEXT, click ID-OR-TEXT, menu ID, choose TEXT, allow/deny PERMISSION, back, up, maptap LAT LNG,
- * location LAT LNG, pick FILE, swipe ID-OR-TEXT, wait MILLIS, show, shot NAME.
+ * location LAT LNG, pick FILE, push MESSAGE, swipe ID-OR-TEXT, wait MILLIS, show, shot NAME.
  * Not run by `mvn test`; README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +63,9 @@ public class Start {
                         break;
                     case "location":
                         driver.location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                        break;
+                    case "push":
+                        driver.push(rest);
                         break;
                     case "pick":
                         driver.pick(rest);
