@@ -177,9 +177,12 @@ public class Driver {
         return false;
     }
 
+    /**
+     * Types into the view with this id, in an open dialog first; id 0 means the dialog's first text field.
+     */
     public void type(int id, String text) {
         Dialog dialog = openDialog();
-        View field = dialog != null ? dialog.findViewById(id) : null;
+        View field = dialog == null ? null : id != 0 ? dialog.findViewById(id) : firstField(dialog.getWindow().getDecorView());
         ((EditText) (field != null ? field : current().findViewById(id))).setText(text);
         settle();
     }
@@ -569,5 +572,18 @@ public class Driver {
         Robolectric.buildService(SpotioGcmListenerService.class, new Intent().putExtra("message", message))
                 .create().startCommand(0, 1);
         settle();
+    }
+
+    private static EditText firstField(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
