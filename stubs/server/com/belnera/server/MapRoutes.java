@@ -9,7 +9,6 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,7 +60,7 @@ final class MapRoutes {
             }
             for (JsonObject pin : inside(ex)) {
                 pin.add("userName", user.get("emailAddress"));
-                pin.addProperty("updateDate", format(new Date()));
+                pin.addProperty("updateDate", PinRoutes.format(new Date()));
             }
             return null;
         });
@@ -69,7 +68,7 @@ final class MapRoutes {
             String status = status(ex.company, ex.query("status"));
             for (JsonObject pin : inside(ex)) {
                 pin.addProperty("status", status);
-                pin.addProperty("updateDate", format(new Date()));
+                pin.addProperty("updateDate", PinRoutes.format(new Date()));
                 PinRoutes.addHistory(pin, ex.user, new JsonObject());
             }
             return null;
@@ -102,10 +101,10 @@ final class MapRoutes {
         double south = number(ex, "swlat");
         double west = number(ex, "swlon");
         int zoom = (int) number(ex, "zoomLevel");
-        List<String> statuses = list(ex.query("statuses"));
-        List<String> users = list(ex.query("users"));
-        Date from = date(ex.query("startDate"));
-        Date to = date(ex.query("endDate"));
+        List<String> statuses = PinRoutes.list(ex.query("statuses"));
+        List<String> users = PinRoutes.list(ex.query("users"));
+        Date from = PinRoutes.date(ex.query("startDate"));
+        Date to = PinRoutes.date(ex.query("endDate"));
 
         Map<String, List<JsonObject>> cells = new LinkedHashMap<>();
         Map<String, Integer> counts = new LinkedHashMap<>();
@@ -120,7 +119,7 @@ final class MapRoutes {
             if (!inBox) {
                 continue;
             }
-            Date updated = date(text(pin, "updateDate"));
+            Date updated = PinRoutes.date(text(pin, "updateDate"));
             boolean shown = (statuses.isEmpty() || statuses.contains(text(pin, "status").toLowerCase()))
                     && (users.isEmpty() || users.contains(text(pin, "userName").toLowerCase()))
                     && (from == null || !updated.before(from)) && (to == null || !updated.after(to));
@@ -251,7 +250,7 @@ final class MapRoutes {
             JsonObject company = store.company(entry.getKey());
             JsonObject seed = entry.getValue().getAsJsonObject();
             for (JsonObject pin : Store.objects(seed.getAsJsonArray("pins"))) {
-                String date = format(new Date(now - pin.remove("daysAgo").getAsInt() * 24L * 60 * 60 * 1000));
+                String date = PinRoutes.format(new Date(now - pin.remove("daysAgo").getAsInt() * 24L * 60 * 60 * 1000));
                 pin.addProperty("id", String.valueOf(store.nextId()));
                 pin.addProperty("creationDate", date);
                 pin.addProperty("updateDate", date);
@@ -272,40 +271,6 @@ final class MapRoutes {
                 company.getAsJsonObject("locations").add(location.getKey(), l);
             }
         }
-    }
-
-    /** The server's date format, in UTC, to the millisecond. */
-    private static String format(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
-    }
-
-    /** A server date, with or without milliseconds; null when absent. */
-    private static Date date(String text) {
-        if (text == null || text.isEmpty()) {
-            return null;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try {
-            return format.parse(text);
-        } catch (ParseException e) {
-            throw new HttpError(400, BackendStandIn.message("Bad date: " + text));
-        }
-    }
-
-    /** "a|b" as lower-case items; empty when absent. */
-    private static List<String> list(String joined) {
-        List<String> items = new ArrayList<>();
-        if (joined != null) {
-            for (String item : joined.split("\\|")) {
-                if (!item.trim().isEmpty()) {
-                    items.add(item.trim().toLowerCase());
-                }
-            }
-        }
-        return items;
     }
 
     private static double number(Exchange ex, String name) {

@@ -384,14 +384,14 @@ final class PinRoutes {
     }
 
     /** The server's date format, in UTC, to the millisecond. */
-    private static String format(Date date) {
+    static String format(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
 
     /** A server date, with or without milliseconds; null when absent. */
-    private static Date date(String text) {
+    static Date date(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
@@ -405,7 +405,7 @@ final class PinRoutes {
     }
 
     /** "a|b" as lower-case items; empty when absent. */
-    private static List<String> list(String joined) {
+    static List<String> list(String joined) {
         List<String> items = new ArrayList<>();
         if (joined != null) {
             for (String item : joined.split("\\|")) {
