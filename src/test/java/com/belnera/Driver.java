@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,9 +19,13 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belnera.helpers.location.LocationUtils;
@@ -183,8 +188,49 @@ public class Driver {
     public void type(int id, String text) {
         Dialog dialog = openDialog();
         View field = dialog == null ? null : id != 0 ? dialog.findViewById(id) : firstField(dialog.getWindow().getDecorView());
-        ((EditText) (field != null ? field : current().findViewById(id))).setText(text);
+        field = field != null ? field : current().findViewById(id);
+        if (field instanceof AutoCompleteTextView) {
+            suggest((AutoCompleteTextView) field, text);
+        } else {
+            ((EditText) field).setText(text);
+        }
         settle();
+    }
+
+    /**
+     * Types into the focused field, waits for the adapter to filter on its own thread and for the
+     * server, and shows the suggestions (the window of a test has no focus for the field to show them itself).
+     */
+    private void suggest(AutoCompleteTextView field, String text) {
+        final boolean[] filtered = {false};
+        DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                filtered[0] = true;
+            }
+
+            @Override
+            public void onInvalidated() {
+                filtered[0] = true;
+            }
+        };
+        ListAdapter adapter = field.getAdapter();
+        field.requestFocus();
+        if (adapter != null) {
+            adapter.registerDataSetObserver(observer);
+        }
+        field.setText(text);
+        for (int i = 0; i < 100 && adapter != null && field.enoughToFilter() && !filtered[0]; i++) {
+            idleFor(20);
+        }
+        // Some adapters are fed by the server's answer to the typing.
+        settle();
+        if (adapter != null) {
+            adapter.unregisterDataSetObserver(observer);
+            if (field.enoughToFilter() && adapter.getCount() > 0) {
+                field.showDropDown();
+            }
+        }
     }
 
     /**
@@ -269,7 +315,7 @@ public class Driver {
     public View find(String idOrText) {
         int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
         Dialog dialog = openDialog();
-        List<View> roots = new ArrayList<>();
+        List<View> roots = popups();
         if (dialog != null) {
             roots.add(dialog.getWindow().getDecorView());
         }
@@ -284,6 +330,19 @@ public class Driver {
             }
         }
         return null;
+    }
+
+    /** The shown popup windows (an autocomplete's suggestions), which lie above everything. */
+    private static List<View> popups() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root.getClass().getName().startsWith(PopupWindow.class.getName()) && root.isShown()) {
+                roots.add(root);
+            }
+        }
+        return roots;
     }
 
     private static View findText(View view, String text) {
@@ -318,6 +377,10 @@ public class Driver {
         if (dialog != null) {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
+        }
+        for (View popup : popups()) {
+            out.append("-- popup\n");
+            texts(popup, out);
         }
         Intent sent = sentToOtherApp();
         if (sent != null) {

@@ -1,7 +1,6 @@
 package com.belnera.activities;
 
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -238,26 +237,10 @@ public class ManagedUserActivityTest {
         driver.click(item);
     }
 
-    /** Types the start of the name and takes the first suggestion, as with the keyboard. */
+    /** Types the start of the name and taps the suggestion. */
     private void choose(AutoCompleteTextView field, String name) {
-        // The adapter filters on a thread of its own and then tells its observers.
-        final boolean[] filtered = {false};
-        field.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                filtered[0] = true;
-            }
-        });
-        field.requestFocus();
-        field.setText(name.substring(0, 3));
-        for (int i = 0; i < 100 && !filtered[0]; i++) {
-            driver.idleFor(20);
-        }
-        field.showDropDown();
-        driver.settle();
-        field.setListSelection(0);
-        field.performCompletion();
-        driver.settle();
+        driver.type(field.getId(), name.substring(0, 3));
+        driver.click(name);
         assertEquals(name, field.getText().toString());
     }
 

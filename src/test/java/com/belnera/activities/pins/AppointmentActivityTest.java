@@ -7,13 +7,10 @@ import android.location.LocationManager;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
 
 import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.helpers.location.LocationUtils;
-import com.belnera.retrofit.Pin;
 import com.belnera.server.Store;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.gson.Gson;
@@ -31,11 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import static com.belnera.fragments.AppointmentsFixture.COMPANY;
 import static com.belnera.fragments.AppointmentsFixture.agenda;
@@ -183,25 +178,9 @@ public class AppointmentActivityTest {
         agenda(driver);
     }
 
-    /** Types into the pin field and picks the suggestion whose address starts with this. */
-    private void pick(String typed, String address) {
-        AutoCompleteTextView field = (AutoCompleteTextView) driver.current().findViewById(R.id.appointment_pinname);
+    /** Types into the pin field and taps the suggestion that shows this. */
+    private void pick(String typed, String shown) {
         driver.type(R.id.appointment_pinname, typed);
-        ListAdapter suggestions = field.getAdapter();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < suggestions.getCount(); i++) {
-            Pin pin = (Pin) suggestions.getItem(i);
-            shown.add(pin.id == null ? "-- New Pin --" : pin.oneLineAddress());
-        }
-        int index = -1;
-        for (int i = 0; i < shown.size(); i++) {
-            if (shown.get(i).startsWith(address)) {
-                index = i;
-            }
-        }
-        assertTrue(shown.toString(), index >= 0);
-        // The tap on that row of the drop-down.
-        field.getOnItemClickListener().onItemClick(null, null, index, index);
-        driver.settle();
+        driver.click(shown);
     }
 }
