@@ -37,7 +37,10 @@ import com.belnera.retrofit.Me;
 import com.belnera.retrofit.ServiceGenerator;
 import com.belnera.retrofit.SpotioEndpoint;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -243,6 +246,7 @@ public class AppointmentsFragment extends CalendarFragmentBase {
             }
             lastDate = a.start;
         }
+        markDays();
 
         AppointmentsAdapter adapter = new AppointmentsAdapter(getActivity(), appointments);
         // The adapter wraps the appointments list itself, not a copy.
@@ -257,6 +261,28 @@ public class AppointmentsFragment extends CalendarFragmentBase {
         });
         // After a reload, jump to the selected date without animation.
         scrollToDate(selectedDate, false);
+    }
+
+    /**
+     * Marks each calendar day that has an appointment with a dot under its number.
+     */
+    private void markDays() {
+        final Set<CalendarDay> days = new HashSet<>();
+        for (Appointment a : appointments) {
+            days.add(CalendarDay.from(a.start));
+        }
+        calendarView.removeDecorators();
+        calendarView.addDecorator(new DayViewDecorator() {
+            @Override
+            public boolean shouldDecorate(CalendarDay day) {
+                return days.contains(day);
+            }
+
+            @Override
+            public void decorate(DayViewFacade view) {
+                view.addSpan(new DotSpan(5, 0xFF56E485));
+            }
+        });
     }
 
     @Override

@@ -1,6 +1,12 @@
 package com.belnera.fragments;
 
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.belnera.Driver;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import static com.belnera.fragments.AppointmentsFixture.agenda;
 import static com.belnera.fragments.AppointmentsFixture.home;
@@ -40,9 +49,14 @@ public class AppointmentsFragmentTest {
     @Test
     public void agendaListsTheOwnCalendarAndARowOpensTheAppointment() {
         home(driver, "manager@acme.test", "secret1");
-        agenda(driver);
+        AppointmentsFragment agenda = agenda(driver);
         // The rep's "Gutter quote" today is in a calendar not chosen.
         assertEquals(Arrays.asList("Roof inspection", "Team meeting"), rows(driver));
+        Calendar day = Calendar.getInstance();
+        Set<String> days = new HashSet<>(Arrays.asList(String.valueOf(day.get(Calendar.DAY_OF_MONTH))));
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        days.add(String.valueOf(day.get(Calendar.DAY_OF_MONTH)));
+        assertEquals(days, markedDays(agenda.calendarView, new HashSet<String>()));
         String shown = driver.show();
         assertTrue(shown, shown.contains("separator: " + new SimpleDateFormat("MMM dd yyyy").format(new Date())));
         assertTrue(shown, shown.contains("action_calendar_add: Add"));
@@ -54,5 +68,19 @@ public class AppointmentsFragmentTest {
         assertTrue(shown, shown.contains("calendarTextView: Maria Lopez"));
         assertTrue(shown, shown.contains("gotopinbutton: Go to pin"));
         assertTrue(shown, shown.contains("deleteButton: Delete appointment"));
+    }
+
+    /** The numbers of the shown calendar days that carry a dot. */
+    private static Set<String> markedDays(View view, Set<String> marked) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned && view.isShown()) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            if (text.getSpans(0, text.length(), DotSpan.class).length > 0) {
+                marked.add(text.toString());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            markedDays(((ViewGroup) view).getChildAt(i), marked);
+        }
+        return marked;
     }
 }
