@@ -16,15 +16,17 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Stand-in for the app's backend: the leaderboard. A user's units are the pin status changes
- * they made in the period (the items of the company's pins' histories); users rank by units,
+ * Stand-in for the app's backend: the leaderboard. A user's units are, by the metric, the pin
+ * status changes they made in the period (the items of the company's pins' histories) or the
+ * pins of theirs created in it; users rank by units,
  * equal units sharing a rank, and the previous rank is the one of the period of the same
  * length just before.
  */
 final class HomeRoutes {
 
-    /** The only metric the app asks for: units. */
+    /** The metrics the app offers: status changes, and new pins. */
     private static final int METRIC_UNITS = 0;
+    private static final int METRIC_NEW_PINS = 1;
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private HomeRoutes() {
@@ -32,14 +34,15 @@ final class HomeRoutes {
 
     static void register(BackendStandIn b) {
         b.route("GET", "api/userranks", ex -> {
-            if (ex.query("metric") != null && Integer.parseInt(ex.query("metric")) != METRIC_UNITS) {
-                throw new HttpError(400, BackendStandIn.message("Unknown metric " + ex.query("metric") + "."));
+            int metric = ex.query("metric") == null ? METRIC_UNITS : Integer.parseInt(ex.query("metric"));
+            if (metric != METRIC_UNITS && metric != METRIC_NEW_PINS) {
+                throw new HttpError(400, BackendStandIn.message("Unknown metric " + metric + "."));
             }
             Date start = day(ex.query("startDate"));
             Date end = new Date(day(ex.query("endDate")).getTime() + DAY);
-            Map<String, Integer> units = units(ex.company, start, end);
+            Map<String, Integer> units = units(ex.company, metric, start, end);
             Map<String, Integer> ranks = ranks(units);
-            Map<String, Integer> previous = ranks(units(ex.company, new Date(2 * start.getTime() - end.getTime()), start));
+            Map<String, Integer> previous = ranks(units(ex.company, metric, new Date(2 * start.getTime() - end.getTime()), start));
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject user : Store.users(ex.company)) {
                 String email = user.get("emailAddress").getAsString().toLowerCase();
@@ -61,8 +64,8 @@ final class HomeRoutes {
         });
     }
 
-    /** Each active user's (by lower-case email) status changes made in [from, to). */
-    private static Map<String, Integer> units(JsonObject company, Date from, Date to) {
+    /** Each active user's (by lower-case email) status changes or new pins made in [from, to). */
+    private static Map<String, Integer> units(JsonObject company, int metric, Date from, Date to) {
         Map<String, Integer> units = new HashMap<>();
         for (JsonObject user : Store.users(company)) {
             if ("active".equals(user.get("currentStatus").getAsString())) {
@@ -71,15 +74,24 @@ final class HomeRoutes {
         }
         JsonElement pins = company.get("pins");
         for (JsonObject pin : pins == null ? new ArrayList<JsonObject>() : Store.objects(pins.getAsJsonArray())) {
+            if (metric == METRIC_NEW_PINS) {
+                count(units, pin.get("userName"), pin.get("creationDate"), from, to);
+                continue;
+            }
             for (JsonObject change : Store.objects(pin.getAsJsonArray("history"))) {
-                String who = change.get("updateUserName").getAsString().toLowerCase();
-                Date when = serverDate(change.get("updateDate").getAsString());
-                if (units.containsKey(who) && !when.before(from) && when.before(to)) {
-                    units.put(who, units.get(who) + 1);
-                }
+                count(units, change.get("updateUserName"), change.get("updateDate"), from, to);
             }
         }
         return units;
+    }
+
+    /** Adds one to the user's units if the date is in [from, to). */
+    private static void count(Map<String, Integer> units, JsonElement user, JsonElement date, Date from, Date to) {
+        String who = user.getAsString().toLowerCase();
+        Date when = serverDate(date.getAsString());
+        if (units.containsKey(who) && !when.before(from) && when.before(to)) {
+            units.put(who, units.get(who) + 1);
+        }
     }
 
     /** 1 for the most units; equal units share a rank, and the next rank counts them all. */

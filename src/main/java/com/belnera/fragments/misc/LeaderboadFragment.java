@@ -5,8 +5,10 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belnera.R;
@@ -26,15 +28,19 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * The company's ranking of this month: each user's rank, a mark of the move since the last
- * ranking, and units.
+ * The company's ranking for the chosen period (from its start to today) and metric: each user's
+ * rank, a mark of the move since the period before, and units.
  */
-public class LeaderboadFragment extends SPFragment {
+public class LeaderboadFragment extends SPFragment implements AdapterView.OnItemSelectedListener {
 
-    private static final int METRIC_UNITS = 0;
+    /** The field each period of R.array.leaderboard_periods starts at: week, month, year. */
+    private static final int[] PERIOD_FIELDS = {Calendar.DAY_OF_WEEK, Calendar.DAY_OF_MONTH, Calendar.DAY_OF_YEAR};
+    private static final int THIS_MONTH = 1;
 
     private ListView mRanksListView;
     private TextView mEmptyTextView;
+    private Spinner mPeriodSpinner;
+    private Spinner mMetricSpinner;
 
     public static LeaderboadFragment getInstance() {
         return new LeaderboadFragment();
@@ -46,17 +52,29 @@ public class LeaderboadFragment extends SPFragment {
         mRanksListView = (ListView) view.findViewById(R.id.leaderboard_list_view);
         mEmptyTextView = (TextView) view.findViewById(R.id.leaderboard_empty_text_view);
         mRanksListView.setEmptyView(mEmptyTextView);
+        mPeriodSpinner = (Spinner) view.findViewById(R.id.leaderboard_period_spinner);
+        mMetricSpinner = (Spinner) view.findViewById(R.id.leaderboard_metric_spinner);
         return view;
     }
 
     @Override
     public void initUI() {
         getActionBar().setTitle(R.string.leaderboard);
+        // Each spinner reports its selection once laid out, which loads the ranks.
+        mPeriodSpinner.setSelection(THIS_MONTH);
+        mPeriodSpinner.setOnItemSelectedListener(this);
+        mMetricSpinner.setOnItemSelectedListener(this);
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        int field = PERIOD_FIELDS[mPeriodSpinner.getSelectedItemPosition()];
         Calendar start = Calendar.getInstance();
-        start.set(Calendar.DAY_OF_MONTH, 1);
+        start.set(field, field == Calendar.DAY_OF_WEEK ? start.getFirstDayOfWeek() : 1);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SpotioEndpoint service = ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(getActivity()).getAuthToken());
-        service.userRanks(format.format(start.getTime()), format.format(Calendar.getInstance().getTime()), METRIC_UNITS).enqueue(new Callback<List<Rank>>() {
+        service.userRanks(format.format(start.getTime()), format.format(Calendar.getInstance().getTime()),
+                mMetricSpinner.getSelectedItemPosition()).enqueue(new Callback<List<Rank>>() {
             @Override
             public void onResponse(Call<List<Rank>> call, Response<List<Rank>> response) {
                 if (isAdded() && response.isSuccessful() && response.body() != null) {
@@ -68,6 +86,10 @@ public class LeaderboadFragment extends SPFragment {
             public void onFailure(Call<List<Rank>> call, Throwable t) {
             }
         });
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     /**

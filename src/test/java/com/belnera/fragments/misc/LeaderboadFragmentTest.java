@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The leaderboard ranks this month's status changes per user.
+ * The leaderboard ranks each user's status changes, or new pins, in the chosen period.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboadFragmentTest {
@@ -63,7 +63,7 @@ public class LeaderboadFragmentTest {
     }
 
     @Test
-    public void ranksThisMonthsStatusChanges() {
+    public void ranksStatusChangesThisMonthThenNewPinsOfTheChosenPeriod() {
         // Only these changes, all on the month's first day: the rep made two, the manager one.
         JsonArray pins = driver.server.store().company("Acme Roofing").getAsJsonArray("pins");
         for (JsonElement pin : pins) {
@@ -96,5 +96,20 @@ public class LeaderboadFragmentTest {
             assertEquals("3 ▼", row(list, i).substring(0, 3));
             assertEquals("0", row(list, i).substring(row(list, i).length() - 1));
         }
+
+        // New pins this year: only the manager's pin, made on the year's first day.
+        for (JsonElement pin : pins) {
+            pin.getAsJsonObject().addProperty("creationDate", "2000-01-01T12:00:00");
+        }
+        first.set(Calendar.DAY_OF_YEAR, 1);
+        pins.get(0).getAsJsonObject().addProperty("userName", "manager@acme.test");
+        pins.get(0).getAsJsonObject().addProperty("creationDate",
+                new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(first.getTime()) + "T12:00:00");
+        driver.click("leaderboard_metric_spinner");
+        driver.click("New pins");
+        driver.click("leaderboard_period_spinner");
+        driver.click("This year");
+        assertEquals("1 Maria Lopez 1", row(list, 0));
+        assertEquals("2 ▼ Sam Reed 0", row(list, 1));
     }
 }
