@@ -3,8 +3,6 @@ package com.belnera.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +11,6 @@ import android.widget.CheckBox;
 import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.activities.pins.HomeActivity;
-import com.belnera.helpers.location.LocationUtils;
 import com.belnera.helpers.managers.TerritoryHelper;
 import com.belnera.helpers.misc.SPHelper;
 import com.belnera.server.Store;
@@ -279,18 +276,9 @@ public class TerritoriesTest {
         return null;
     }
 
-    private static void locateAt(double latitude, double longitude) throws Exception {
-        // LocationUtils keeps the context it was first given, an earlier test's application.
-        Field kept = LocationUtils.class.getDeclaredField("instance");
-        kept.setAccessible(true);
-        kept.set(null, null);
-        Context app = RuntimeEnvironment.getApplication();
+    private void locateAt(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        driver.location(latitude, longitude);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,16 +1,12 @@
 package com.belnera.activities.pins;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.belnera.Driver;
 import com.belnera.R;
-import com.belnera.helpers.location.LocationUtils;
 import com.belnera.server.Store;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.gson.Gson;
@@ -25,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 
 import java.util.Arrays;
@@ -115,17 +110,9 @@ public class AppointmentActivityTest {
     }
 
     @Test
-    public void aNewPinMadeFromTheEditorTakesTheAppointment() throws Exception {
-        Field kept = LocationUtils.class.getDeclaredField("instance");
-        kept.setAccessible(true);
-        kept.set(null, null);
-        Context app = RuntimeEnvironment.getApplication();
+    public void aNewPinMadeFromTheEditorTakesTheAppointment() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.7801);
-        fix.setLongitude(-89.6411);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        driver.location(39.7801, -89.6411);
         repWithoutPlanner();
         driver.menu(R.id.action_calendar_add);
         pick("Ma", "-- New Pin --");
