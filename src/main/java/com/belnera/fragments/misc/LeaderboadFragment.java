@@ -3,6 +3,8 @@ package com.belnera.fragments.misc;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -59,6 +61,7 @@ public class LeaderboadFragment extends SPFragment implements AdapterView.OnItem
 
     @Override
     public void initUI() {
+        setHasOptionsMenu(true);
         getActionBar().setTitle(R.string.leaderboard);
         // Each spinner reports its selection once laid out, which loads the ranks.
         mPeriodSpinner.setSelection(THIS_MONTH);
@@ -90,6 +93,13 @@ public class LeaderboadFragment extends SPFragment implements AdapterView.OnItem
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    /** The leaderboard has no actions of its own; the map's are taken away. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
