@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.belnera.helpers.location.LocationUtils;
 import com.belnera.helpers.managers.SpotioConfig;
 import com.belnera.gcm.SpotioGcmListenerService;
+import com.belnera.helpers.misc.SPHelper;
 import com.belnera.models.LocalUser;
 import com.belnera.server.BackendStandIn;
 import com.google.android.gms.maps.GoogleMap;
@@ -443,6 +444,12 @@ public class Driver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Stores the credentials of a user signed in to the seeded company, as the sign-in screen does. */
+    public void signIn(String email, String password) {
+        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email).putString("PASSWORD", password)
+                .putString("COMPANY", "Acme Roofing").commit();
     }
 
     public void stop() {

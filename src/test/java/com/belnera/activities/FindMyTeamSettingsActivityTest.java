@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import com.belnera.Driver;
 import com.belnera.R;
-import com.belnera.helpers.misc.SPHelper;
 import com.belnera.server.Store;
 import com.google.gson.JsonObject;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
@@ -29,8 +28,7 @@ public class FindMyTeamSettingsActivityTest {
 
     private FindMyTeamSettingsActivity open(String email, String password) throws Exception {
         driver = new Driver();
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email)
-                .putString("PASSWORD", password).putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn(email, password);
         return driver.launch(FindMyTeamSettingsActivity.class);
     }
 

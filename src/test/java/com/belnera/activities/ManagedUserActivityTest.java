@@ -14,7 +14,6 @@ import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.SPActivity;
 import com.belnera.helpers.managers.UserHelper;
-import com.belnera.helpers.misc.SPHelper;
 import com.belnera.models.LocalUser;
 import com.belnera.server.Store;
 import com.google.gson.JsonObject;
@@ -217,8 +216,7 @@ public class ManagedUserActivityTest {
     }
 
     private void signIn(String email, String password) {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email)
-                .putString("PASSWORD", password).putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn(email, password);
         LocalUser.setInstance(null);
         SPActivity.Me = null;
     }

@@ -4,7 +4,6 @@ import android.widget.ListView;
 
 import com.belnera.Driver;
 import com.belnera.R;
-import com.belnera.helpers.misc.SPHelper;
 import com.belnera.server.Store;
 import com.google.gson.JsonObject;
 
@@ -29,8 +28,7 @@ public class NotificationsSettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         driver = new Driver();
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", "manager@acme.test")
-                .putString("PASSWORD", "secret1").putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn("manager@acme.test", "secret1");
     }
 
     @After

@@ -58,8 +58,7 @@ public class TerritoriesTest {
     @Before
     public void setUp() throws Exception {
         driver = new Driver();
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", "manager@acme.test")
-                .putString("PASSWORD", "secret1").putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn("manager@acme.test", "secret1");
     }
 
     @After

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.belnera.Driver;
 import com.belnera.R;
-import com.belnera.helpers.misc.SPHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +33,7 @@ public class UsersHierarchyActivityTest {
     @Before
     public void setUp() throws Exception {
         driver = new Driver();
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", "manager@acme.test")
-                .putString("PASSWORD", "secret1").putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn("manager@acme.test", "secret1");
     }
 
     @After

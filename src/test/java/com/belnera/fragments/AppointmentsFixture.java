@@ -7,7 +7,6 @@ import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.activities.pins.HomeActivity;
 import com.belnera.fragments.misc.NavigationDrawerFragment;
-import com.belnera.helpers.misc.SPHelper;
 import com.belnera.retrofit.Appointment;
 import com.belnera.server.Store;
 import com.google.gson.JsonElement;
@@ -26,8 +25,7 @@ public final class AppointmentsFixture {
 
     /** Signs in as this user (the stored sign-in the launcher uses) and opens the home screen. */
     public static HomeActivity home(Driver driver, String email, String password) {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email)
-                .putString("PASSWORD", password).putString("COMPANY", COMPANY).commit();
+        driver.signIn(email, password);
         return driver.launch(HomeActivity.class);
     }
 

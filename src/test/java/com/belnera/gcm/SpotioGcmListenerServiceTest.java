@@ -64,8 +64,7 @@ public class SpotioGcmListenerServiceTest {
 
     @Test
     public void aPushWithNoScreenStartedNotifiesAndOpensHomeWithTheMark() {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", "manager@acme.test")
-                .putString("PASSWORD", "secret1").putString("COMPANY", ChatFixture.COMPANY).commit();
+        driver.signIn("manager@acme.test", "secret1");
         push("Sam Reed: hi");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

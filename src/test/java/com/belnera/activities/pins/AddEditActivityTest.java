@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.helpers.managers.SpotioConfig;
-import com.belnera.helpers.misc.SPHelper;
 import com.belnera.realm.Pin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -192,8 +191,7 @@ public class AddEditActivityTest {
     }
 
     private void home(String email, String password) {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email)
-                .putString("PASSWORD", password).putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn(email, password);
         driver.launch(HomeActivity.class);
     }
 

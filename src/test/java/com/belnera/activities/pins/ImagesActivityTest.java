@@ -9,7 +9,6 @@ import android.widget.GridView;
 
 import com.belnera.Driver;
 import com.belnera.R;
-import com.belnera.helpers.misc.SPHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -100,8 +99,7 @@ public class ImagesActivityTest {
     }
 
     private void home(String email, String password) {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email)
-                .putString("PASSWORD", password).putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn(email, password);
         driver.launch(HomeActivity.class);
     }
 

@@ -40,8 +40,7 @@ public class NewFilterActivityTest {
 
     @Test
     public void filterIsSavedAndAppliedBackKeepsItClearRemovesIt() {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", "manager@acme.test")
-                .putString("PASSWORD", "secret1").putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn("manager@acme.test", "secret1");
         driver.launch(HomeActivity.class);
         driver.menu(R.id.action_navigate_list_view);
         int all = list().getCount();

@@ -9,7 +9,6 @@ import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.activities.PinStatusHistoryLocationActivity;
 import com.belnera.activities.PinStatusLocationVerificationPopupActivity;
-import com.belnera.helpers.misc.SPHelper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -131,8 +130,7 @@ public class PinDetailActivityTest {
     }
 
     private void open(String email, String password, String houseNumber) {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email)
-                .putString("PASSWORD", password).putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn(email, password);
         if (driver.current() == null) {
             driver.launch(HomeActivity.class);
         }

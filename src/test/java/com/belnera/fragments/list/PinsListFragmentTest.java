@@ -7,7 +7,6 @@ import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.activities.pins.HomeActivity;
 import com.belnera.activities.pins.PinDetailActivity;
-import com.belnera.helpers.misc.SPHelper;
 import com.belnera.realm.Pin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -112,8 +111,7 @@ public class PinsListFragmentTest {
     }
 
     private void open(String email, String password) {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email)
-                .putString("PASSWORD", password).putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn(email, password);
         driver.launch(HomeActivity.class);
         driver.menu(R.id.action_navigate_list_view);
     }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.activities.initialization.LogInActivity;
-import com.belnera.helpers.misc.SPHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -77,8 +76,7 @@ public class LeaderboadFragmentTest {
         history.add(change("manager@acme.test", noon));
         history.add(change("rep@acme.test", noon));
 
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", "manager@acme.test").putString("PASSWORD", "secret1")
-                .putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn("manager@acme.test", "secret1");
         driver.launch(LogInActivity.class);
         driver.up();
         driver.click("Leaderboard");

@@ -13,7 +13,6 @@ import com.belnera.chat.ui.fragments.DialogsFragment;
 import com.belnera.fragments.AppointmentsFragment;
 import com.belnera.fragments.map.SPMapFragment;
 import com.belnera.helpers.managers.SpotioConfig;
-import com.belnera.helpers.misc.SPHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +51,7 @@ public class NavigationDrawerFragmentTest {
     }
 
     private HomeActivity start(String email, String password) {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email).putString("PASSWORD", password)
-                .putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn(email, password);
         driver.launch(LogInActivity.class);
         driver.up();
         return (HomeActivity) driver.current();

@@ -12,7 +12,6 @@ import com.belnera.activities.NotificationsSettingsActivity;
 import com.belnera.activities.UsersHierarchyActivity;
 import com.belnera.activities.initialization.LogInActivity;
 import com.belnera.activities.pins.CompanyImagesActivity;
-import com.belnera.helpers.misc.SPHelper;
 import com.zendesk.sdk.support.SupportActivity;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
@@ -48,8 +47,7 @@ public class SettingsFragmentTest {
     }
 
     private void openSettings(String email, String password) {
-        SPHelper.getInstance().getSharer().edit().putString("EMAIL", email).putString("PASSWORD", password)
-                .putString("COMPANY", "Acme Roofing").commit();
+        driver.signIn(email, password);
         driver.launch(LogInActivity.class);
         driver.up();
         driver.click("Settings");
