@@ -200,9 +200,15 @@ public class Driver {
 
     /**
      * Types into the focused field, waits for the adapter to filter on its own thread and for the
-     * server, and shows the suggestions (the window of a test has no focus for the field to show them itself).
+     * server, and shows the suggestions (a test's window has no focus for the field to show them).
      */
     private void suggest(AutoCompleteTextView field, String text) {
+        field.requestFocus();
+        ListAdapter adapter = field.getAdapter();
+        if (adapter == null) {
+            field.setText(text);
+            return;
+        }
         final boolean[] filtered = {false};
         DataSetObserver observer = new DataSetObserver() {
             @Override
@@ -215,22 +221,16 @@ public class Driver {
                 filtered[0] = true;
             }
         };
-        ListAdapter adapter = field.getAdapter();
-        field.requestFocus();
-        if (adapter != null) {
-            adapter.registerDataSetObserver(observer);
-        }
+        adapter.registerDataSetObserver(observer);
         field.setText(text);
-        for (int i = 0; i < 100 && adapter != null && field.enoughToFilter() && !filtered[0]; i++) {
+        for (int i = 0; i < 100 && field.enoughToFilter() && !filtered[0]; i++) {
             idleFor(20);
         }
         // Some adapters are fed by the server's answer to the typing.
         settle();
-        if (adapter != null) {
-            adapter.unregisterDataSetObserver(observer);
-            if (field.enoughToFilter() && adapter.getCount() > 0) {
-                field.showDropDown();
-            }
+        adapter.unregisterDataSetObserver(observer);
+        if (field.enoughToFilter() && adapter.getCount() > 0) {
+            field.showDropDown();
         }
     }
 
