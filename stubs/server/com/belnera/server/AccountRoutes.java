@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.belnera.server.Store.text;
+
 /** Stand-in for the app's backend: sign-in look-ups, registration, the caller's profile and the company data fetched at home start-up. */
 final class AccountRoutes {
 
@@ -70,6 +72,11 @@ final class AccountRoutes {
                 teams.add(team);
             }
             return teams;
+        });
+        b.route("GET", "api/usertracking/configuration", ex -> {
+            JsonObject period = new JsonObject();
+            period.add("trackingTimePeriodInSeconds", ex.company.get("trackingTimePeriodInSeconds"));
+            return period;
         });
         b.route("GET", "api/usertracking/configuration/{userName}", ex -> {
             JsonElement config = ex.company.getAsJsonObject("userTracking").get(trackedUser(ex));
@@ -188,10 +195,5 @@ final class AccountRoutes {
         store.companies.add(company);
         result.addProperty("companyLogin", companyName);
         return result;
-    }
-
-    private static String text(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }
 }

@@ -6,10 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -276,13 +273,8 @@ final class AppointmentRoutes {
      * "pin" address ("12 Oak Street") when it names one.
      */
     private static void seed(Store store, Gson gson) {
-        JsonObject root = new JsonParser().parse(new InputStreamReader(
-                AppointmentRoutes.class.getResourceAsStream("seed-appointments.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-            JsonObject company = store.company(entry.getKey());
-            if (company == null) {
-                continue;
-            }
+        for (Map.Entry<JsonObject, JsonElement> entry : store.seed("seed-appointments.json").entrySet()) {
+            JsonObject company = entry.getKey();
             for (JsonObject a : Store.objects(entry.getValue().getAsJsonArray())) {
                 Date start = Date.from(LocalDate.now().plusDays(a.remove("days").getAsInt())
                         .atTime(a.remove("hour").getAsInt(), 0).atZone(ZoneId.systemDefault()).toInstant());

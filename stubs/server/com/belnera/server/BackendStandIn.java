@@ -21,7 +21,9 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,10 +95,13 @@ public class BackendStandIn {
         final String[] segments;
         final boolean open;
         final Handler handler;
+        /** How many segments are {params}: of two routes that match a path, the one with fewer wins. */
+        final long params;
 
         Route(String method, String pattern, boolean open, Handler handler) {
             this.method = method;
             this.segments = split(pattern);
+            this.params = Arrays.stream(segments).filter(s -> s.startsWith("{")).count();
             this.open = open;
             this.handler = handler;
         }
@@ -147,12 +152,18 @@ public class BackendStandIn {
 
     /** Adds a route that needs Basic auth. The pattern is a path without leading "/", e.g. "api/pins/{id}". */
     public void route(String method, String pattern, Handler handler) {
-        routes.add(new Route(method, pattern, false, handler));
+        add(new Route(method, pattern, false, handler));
     }
 
     /** Adds a route that anyone may call (sign-in look-ups and registration). */
     public void openRoute(String method, String pattern, Handler handler) {
-        routes.add(new Route(method, pattern, true, handler));
+        add(new Route(method, pattern, true, handler));
+    }
+
+    /** Keeps the routes in the order dispatch tries them: a literal segment before a {param} ("clusters" before "{id}"). */
+    private void add(Route route) {
+        routes.add(route);
+        routes.sort(Comparator.comparingLong(r -> r.params));
     }
 
     public BackendStandIn start() throws IOException {

@@ -6,14 +6,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Stand-in for the app's backend: the leaderboard. A user's units are, by the metric, the pin
@@ -88,7 +85,7 @@ final class HomeRoutes {
     /** Adds one to the user's units if the date is in [from, to). */
     private static void count(Map<String, Integer> units, JsonElement user, JsonElement date, Date from, Date to) {
         String who = user.getAsString().toLowerCase();
-        Date when = serverDate(date.getAsString());
+        Date when = PinRoutes.date(date.getAsString());
         if (units.containsKey(who) && !when.before(from) && when.before(to)) {
             units.put(who, units.get(who) + 1);
         }
@@ -110,23 +107,9 @@ final class HomeRoutes {
     /** A "yyyy-MM-dd" day at its UTC midnight. */
     private static Date day(String text) {
         try {
-            return utc("yyyy-MM-dd").parse(text);
+            return PinRoutes.utc("yyyy-MM-dd").parse(text);
         } catch (ParseException e) {
             throw new HttpError(400, BackendStandIn.message("Bad date: " + text));
         }
-    }
-
-    private static Date serverDate(String text) {
-        try {
-            return utc("yyyy-MM-dd'T'HH:mm:ss").parse(text);
-        } catch (ParseException e) {
-            throw new HttpError(400, BackendStandIn.message("Bad date: " + text));
-        }
-    }
-
-    private static SimpleDateFormat utc(String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format;
     }
 }

@@ -5,18 +5,14 @@ import com.belnera.server.BackendStandIn.HttpError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
+
+import static com.belnera.server.Store.text;
 
 /**
  * Stand-in for the app's backend: the lead machine. A company keeps the leads it can buy
@@ -83,7 +79,7 @@ final class LeadRoutes {
             throw new HttpError(400, BackendStandIn.message("Unknown status or user."));
         }
         boolean territory = input.has("createTerritory") && input.get("createTerritory").getAsBoolean();
-        if (territory && text(input, "territoryName").trim().isEmpty()) {
+        if (territory && text(input, "territoryName").isEmpty()) {
             throw new HttpError(400, BackendStandIn.message("Please name the territory."));
         }
         List<JsonObject> leads = matching(ex.company, input);
@@ -126,7 +122,7 @@ final class LeadRoutes {
         if (territory) {
             JsonObject t = new JsonObject();
             t.addProperty("id", store.nextId());
-            t.addProperty("name", text(input, "territoryName").trim());
+            t.addProperty("name", text(input, "territoryName"));
             t.addProperty("color", "#FF0000");
             JsonArray polygon = new JsonArray();
             for (JsonObject point : Store.objects(input.getAsJsonArray("polygon"))) {
@@ -155,20 +151,17 @@ final class LeadRoutes {
      * yet (no pin at the same address). A param naming no criterion is refused.
      */
     private static List<JsonObject> matching(JsonObject company, JsonObject input) {
-        List<double[]> polygon = new ArrayList<>();
-        for (JsonObject point : Store.objects(input.getAsJsonArray("polygon"))) {
-            polygon.add(new double[] {point.get("lat").getAsDouble(), point.get("lon").getAsDouble()});
-        }
+        JsonArray polygon = input.getAsJsonArray("polygon");
         List<JsonObject> params = input.has("searchParams") && input.get("searchParams").isJsonArray()
                 ? Store.objects(input.getAsJsonArray("searchParams")) : new ArrayList<>();
         List<String> taken = new ArrayList<>();
         for (JsonObject pin : Store.objects(PinRoutes.pins(company))) {
-            taken.add(address(pin.getAsJsonObject("location")));
+            taken.add(Store.addressKey(pin));
         }
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject lead : Store.objects(array(company, "leads"))) {
-            boolean ok = inside(polygon, lead.get("lat").getAsDouble(), lead.get("lon").getAsDouble())
-                    && !taken.contains(address(lead.getAsJsonObject("location")));
+            boolean ok = Store.contains(polygon, "lat", "lon", lead.get("lat").getAsDouble(), lead.get("lon").getAsDouble())
+                    && !taken.contains(Store.addressKey(lead));
             for (JsonObject param : params) {
                 ok &= meets(criterion(company, text(param, "code")), lead.getAsJsonObject("attributes"), param);
             }
@@ -193,19 +186,6 @@ final class LeadRoutes {
         throw new HttpError(400, BackendStandIn.message("Unknown criterion " + code + "."));
     }
 
-    /** Whether the point is inside the polygon (ray casting; lat as y, lon as x). */
-    private static boolean inside(List<double[]> polygon, double lat, double lon) {
-        boolean in = false;
-        for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
-            double[] a = polygon.get(i);
-            double[] b = polygon.get(j);
-            if ((a[0] > lat) != (b[0] > lat) && lon < (b[1] - a[1]) * (lat - a[0]) / (b[0] - a[0]) + a[1]) {
-                in = !in;
-            }
-        }
-        return in;
-    }
-
     /** The company's list under this key; a company that was not seeded has none of its own yet. */
     private static JsonArray array(JsonObject company, String key) {
         if (!company.has(key)) {
@@ -219,14 +199,6 @@ final class LeadRoutes {
             company.add("leadPresets", new JsonObject());
         }
         return company.getAsJsonObject("leadPresets");
-    }
-
-    private static String address(JsonObject location) {
-        StringBuilder key = new StringBuilder();
-        for (String part : Arrays.asList("houseNumber", "street", "city", "unit")) {
-            key.append(text(location, part).trim().toLowerCase()).append('|');
-        }
-        return key.toString();
     }
 
     /** An import record as LeadImport reads it; each lead costs the company's leadCost credits. */
@@ -245,11 +217,9 @@ final class LeadRoutes {
      * and earlier imports dated "daysAgo" days back.
      */
     private static void seed(Store store) {
-        JsonObject root = new JsonParser().parse(new InputStreamReader(
-                LeadRoutes.class.getResourceAsStream("seed-leads.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         long now = System.currentTimeMillis();
-        for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-            JsonObject company = store.company(entry.getKey());
+        for (Map.Entry<JsonObject, JsonElement> entry : store.seed("seed-leads.json").entrySet()) {
+            JsonObject company = entry.getKey();
             JsonObject seed = entry.getValue().getAsJsonObject();
             company.add("leadCost", seed.get("leadCost"));
             company.add("leads", seed.get("leads"));
@@ -268,13 +238,6 @@ final class LeadRoutes {
 
     /** ISO 8601 in UTC with the zone, which the app's Gson reads into a Date. */
     private static String format(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
-    }
-
-    private static String text(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
+        return PinRoutes.utc("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(date);
     }
 }

@@ -5,18 +5,15 @@ import com.belnera.server.BackendStandIn.HttpError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
+
+import static com.belnera.server.Store.text;
 
 /**
  * Stand-in for the app's backend: the map's pins and clusters of a box, bulk actions on the pins
@@ -201,31 +198,12 @@ final class MapRoutes {
         }
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject pin : Store.objects(PinRoutes.pins(ex.company))) {
-            if (contains(polygon, pin.get("latitude").getAsDouble(), pin.get("longitude").getAsDouble())
+            if (Store.contains(polygon, "latitude", "longitude", pin.get("latitude").getAsDouble(), pin.get("longitude").getAsDouble())
                     && PinRoutes.canEdit(ex.company, ex.user, pin)) {
                 found.add(pin);
             }
         }
         return found;
-    }
-
-    /** Even-odd rule: a ray going east from the point crosses the polygon's edges an odd number of times. */
-    private static boolean contains(JsonArray polygon, double lat, double lon) {
-        boolean in = false;
-        for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
-            JsonObject a = polygon.get(i).getAsJsonObject();
-            JsonObject b = polygon.get(j).getAsJsonObject();
-            double aLat = a.get("latitude").getAsDouble();
-            double bLat = b.get("latitude").getAsDouble();
-            if ((aLat > lat) != (bLat > lat)) {
-                double aLon = a.get("longitude").getAsDouble();
-                double bLon = b.get("longitude").getAsDouble();
-                if (lon < aLon + (lat - aLat) / (bLat - aLat) * (bLon - aLon)) {
-                    in = !in;
-                }
-            }
-        }
-        return in;
     }
 
     /** The company's status of that name, or 400. */
@@ -243,11 +221,9 @@ final class MapRoutes {
      * history item by its user, and users' last positions dated "minutesAgo" minutes back.
      */
     private static void seed(Store store) {
-        JsonObject root = new JsonParser().parse(new InputStreamReader(
-                MapRoutes.class.getResourceAsStream("seed-map.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         long now = System.currentTimeMillis();
-        for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-            JsonObject company = store.company(entry.getKey());
+        for (Map.Entry<JsonObject, JsonElement> entry : store.seed("seed-map.json").entrySet()) {
+            JsonObject company = entry.getKey();
             JsonObject seed = entry.getValue().getAsJsonObject();
             for (JsonObject pin : Store.objects(seed.getAsJsonArray("pins"))) {
                 String date = PinRoutes.format(new Date(now - pin.remove("daysAgo").getAsInt() * 24L * 60 * 60 * 1000));
@@ -263,8 +239,7 @@ final class MapRoutes {
             if (!company.has("locations")) {
                 company.add("locations", new JsonObject());
             }
-            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat iso = PinRoutes.utc("yyyy-MM-dd'T'HH:mm:ss'Z'");
             for (Map.Entry<String, JsonElement> location : seed.getAsJsonObject("locations").entrySet()) {
                 JsonObject l = location.getValue().getAsJsonObject();
                 l.addProperty("Date", iso.format(new Date(now - l.remove("minutesAgo").getAsInt() * 60L * 1000)));
@@ -278,10 +253,5 @@ final class MapRoutes {
             throw new HttpError(400, BackendStandIn.message(name + " is required."));
         }
         return Double.parseDouble(ex.query(name));
-    }
-
-    private static String text(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 }

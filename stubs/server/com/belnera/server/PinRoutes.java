@@ -5,10 +5,7 @@ import com.belnera.server.BackendStandIn.HttpError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,6 +18,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static com.belnera.server.Store.text;
 
 /**
  * Stand-in for the app's backend: pins (add, details, edit, delete, the paged list), their status
@@ -170,24 +169,15 @@ final class PinRoutes {
 
     /** Refuses a second pin at the same address and unit, naming the pin already there. */
     private static void checkAddress(Exchange ex, JsonObject pin, JsonObject self) {
-        String address = addressKey(pin);
+        String address = Store.addressKey(pin);
         for (JsonObject other : Store.objects(pins(ex.company))) {
-            if (other != self && addressKey(other).equals(address)) {
+            if (other != self && Store.addressKey(other).equals(address)) {
                 JsonObject conflict = new JsonObject();
                 conflict.add("pinId", other.get("id"));
                 conflict.addProperty("hasPermissions", canEdit(ex.company, ex.user, other));
                 throw new HttpError(409, conflict);
             }
         }
-    }
-
-    private static String addressKey(JsonObject pin) {
-        JsonObject l = pin.has("location") && pin.get("location").isJsonObject() ? pin.getAsJsonObject("location") : new JsonObject();
-        StringBuilder key = new StringBuilder();
-        for (String part : Arrays.asList("houseNumber", "street", "city", "unit")) {
-            key.append(text(l, part).trim().toLowerCase()).append('|');
-        }
-        return key.toString();
     }
 
     /** Gives each new appointment of the pin an id and the pin's id. */
@@ -333,14 +323,9 @@ final class PinRoutes {
      * dated "daysAgo" days back, with their history items dated the same way; the company docs.
      */
     private static void seed(Store store) {
-        JsonObject root = new JsonParser().parse(new InputStreamReader(
-                PinRoutes.class.getResourceAsStream("seed-pins.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         long now = System.currentTimeMillis();
-        for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-            JsonObject company = store.company(entry.getKey());
-            if (company == null) {
-                continue;
-            }
+        for (Map.Entry<JsonObject, JsonElement> entry : store.seed("seed-pins.json").entrySet()) {
+            JsonObject company = entry.getKey();
             JsonObject seed = entry.getValue().getAsJsonObject();
             for (Map.Entry<String, JsonElement> user : seed.getAsJsonObject("integrations").entrySet()) {
                 Store.user(company, user.getKey()).add("integrations", user.getValue());
@@ -385,9 +370,7 @@ final class PinRoutes {
 
     /** The server's date format, in UTC, to the millisecond. */
     static String format(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
+        return utc("yyyy-MM-dd'T'HH:mm:ss.SSS").format(date);
     }
 
     /** A server date, with or without milliseconds; null when absent. */
@@ -395,13 +378,18 @@ final class PinRoutes {
         if (text == null || text.isEmpty()) {
             return null;
         }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(text);
+            return utc("yyyy-MM-dd'T'HH:mm:ss").parse(text);
         } catch (ParseException e) {
             throw new HttpError(400, BackendStandIn.message("Bad date: " + text));
         }
+    }
+
+    /** A date format of this pattern in UTC. */
+    static SimpleDateFormat utc(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     /** "a|b" as lower-case items; empty when absent. */
@@ -415,11 +403,6 @@ final class PinRoutes {
             }
         }
         return items;
-    }
-
-    private static String text(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
     private static double number(JsonObject o, String key) {

@@ -12,10 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the app's backend: the in-memory store of companies (settings, statuses, fields, teams, users, userTracking), seeded from JSON. */
+/** Stand-in for the app's backend: the in-memory store of companies (settings, statuses, fields, teams, users, userTracking and its period), seeded from JSON. */
 public class Store {
 
     /** The Me flags a user's "rights" grant; "all" grants every one. */
@@ -31,13 +32,29 @@ public class Store {
     private int lastId;
 
     Store(InputStream seed) {
-        JsonObject root = new JsonParser().parse(new InputStreamReader(seed, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject root = parse(seed);
         supportedAndroidVersion = root.get("supportedAndroidVersion").getAsString();
         for (JsonElement env : root.getAsJsonArray("envs")) {
             envs.add(env.getAsString());
         }
         companies.addAll(objects(root.getAsJsonArray("companies")));
         lastId = maxId(root);
+    }
+
+    private static JsonObject parse(InputStream json) {
+        return new JsonParser().parse(new InputStreamReader(json, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The parts of a seed file beside this class by the company each is named after; parts naming no company are left out. */
+    public Map<JsonObject, JsonElement> seed(String file) {
+        Map<JsonObject, JsonElement> parts = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> entry : parse(Store.class.getResourceAsStream(file)).entrySet()) {
+            JsonObject company = company(entry.getKey());
+            if (company != null) {
+                parts.put(company, entry.getValue());
+            }
+        }
+        return parts;
     }
 
     /** A fresh id, above every id in the store. */
@@ -108,6 +125,44 @@ public class Store {
             list.add(e.getAsJsonObject());
         }
         return list;
+    }
+
+    /** The value under the key as trimmed text; "" when the object or the value is missing or null. */
+    public static String text(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
+    }
+
+    /** Where a pin or lead is, as one key: its location's house number, street, city and unit in lower case. */
+    public static String addressKey(JsonObject item) {
+        JsonObject l = item.has("location") && item.get("location").isJsonObject() ? item.getAsJsonObject("location") : null;
+        StringBuilder key = new StringBuilder();
+        for (String part : Arrays.asList("houseNumber", "street", "city", "unit")) {
+            key.append(text(l, part).toLowerCase()).append('|');
+        }
+        return key.toString();
+    }
+
+    /**
+     * Whether the point is inside the polygon of points with these coordinate keys. Even-odd rule:
+     * a ray going east from the point crosses the polygon's edges an odd number of times.
+     */
+    public static boolean contains(JsonArray polygon, String latKey, String lonKey, double lat, double lon) {
+        boolean in = false;
+        for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
+            JsonObject a = polygon.get(i).getAsJsonObject();
+            JsonObject b = polygon.get(j).getAsJsonObject();
+            double aLat = a.get(latKey).getAsDouble();
+            double bLat = b.get(latKey).getAsDouble();
+            if ((aLat > lat) != (bLat > lat)) {
+                double aLon = a.get(lonKey).getAsDouble();
+                double bLon = b.get(lonKey).getAsDouble();
+                if (lon < aLon + (lat - aLat) / (bLat - aLat) * (bLon - aLon)) {
+                    in = !in;
+                }
+            }
+        }
+        return in;
     }
 
     /** The array's objects sorted by their "order". */

@@ -5,10 +5,7 @@ import com.belnera.server.BackendStandIn.HttpError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -67,13 +64,8 @@ final class TerritoryRoutes {
     }
 
     private static void seed(Store store) {
-        JsonObject root = new JsonParser().parse(new InputStreamReader(
-                TerritoryRoutes.class.getResourceAsStream("seed-territories.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-            JsonObject company = store.company(entry.getKey());
-            if (company == null) {
-                continue;
-            }
+        for (Map.Entry<JsonObject, JsonElement> entry : store.seed("seed-territories.json").entrySet()) {
+            JsonObject company = entry.getKey();
             for (JsonObject t : Store.objects(entry.getValue().getAsJsonArray())) {
                 t.addProperty("id", store.nextId());
                 territories(company).add(t);

@@ -5,14 +5,13 @@ import com.belnera.server.BackendStandIn.HttpError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import static com.belnera.server.Store.text;
 
 /**
  * Stand-in for the app's backend: the users a manager manages (the hierarchy under the caller,
@@ -254,13 +253,8 @@ final class UserRoutes {
 
     /** Adds seed-users.json to its companies: fields of seeded users, more users and teams, the levels and notification types. */
     private static void seed(Store store) {
-        JsonObject root = new JsonParser().parse(new InputStreamReader(
-                UserRoutes.class.getResourceAsStream("seed-users.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-            JsonObject company = store.company(entry.getKey());
-            if (company == null) {
-                continue;
-            }
+        for (Map.Entry<JsonObject, JsonElement> entry : store.seed("seed-users.json").entrySet()) {
+            JsonObject company = entry.getKey();
             JsonObject seed = entry.getValue().getAsJsonObject();
             for (String key : Arrays.asList("pinAccessLevels", "newUserRights", "notificationTypes")) {
                 company.add(key, seed.get(key));
@@ -279,10 +273,5 @@ final class UserRoutes {
                 company.getAsJsonArray("teams").add(team);
             }
         }
-    }
-
-    private static String text(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }
 }

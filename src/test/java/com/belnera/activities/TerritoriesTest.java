@@ -17,6 +17,8 @@ import com.belnera.server.Store;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -107,7 +109,7 @@ public class TerritoriesTest {
         assertTrue(file, file.contains("<string>" + id("West Side") + "</string>"));
         driver.back();
         driver.back();
-        assertEquals(strokes(), strokes(polygons(driver.current())));
+        assertEquals(strokes(), strokes(TerritoriesTest.<Polygon>onMap(driver.current(), "mPolygons")));
     }
 
     @Test
@@ -120,10 +122,18 @@ public class TerritoriesTest {
 
         driver.launch(TerritoryActivity.class);
         assertEquals("Add Territory", title());
-        driver.maptap(39.7826, -89.6512);
-        driver.maptap(39.7826, -89.6488);
-        driver.maptap(39.7812, -89.6488);
-        driver.maptap(39.7812, -89.6512);
+        // Corners away from the pins shown, where a tap would take the pin.
+        driver.maptap(39.7825, -89.6518);
+        driver.maptap(39.7825, -89.6478);
+        driver.maptap(39.7799, -89.6478);
+        driver.maptap(39.7799, -89.6518);
+        // The pins under the drawn area are shown (at this zoom, as a cluster), besides its corners.
+        boolean shown = false;
+        for (Marker marker : TerritoriesTest.<Marker>onMap(driver.current(), "mMarkers")) {
+            LatLng at = marker.getPosition();
+            shown |= !marker.isDraggable() && at.latitude > 39.7799 && at.latitude < 39.7825 && at.longitude > -89.6518 && at.longitude < -89.6478;
+        }
+        assertTrue(shown);
         driver.type(R.id.titleEditText, "Old Town");
         driver.click("chooseColorRelativeLayout");
         driver.click("#D10000");
@@ -139,10 +149,10 @@ public class TerritoriesTest {
         assertEquals("#D10000", added.get("color").getAsString());
         assertEquals(4, added.getAsJsonArray("polygon").size());
         assertEquals("[102]", added.get("userIds").toString());
-        assertEquals(39.7826, added.getAsJsonArray("polygon").get(0).getAsJsonObject().get("latitude").getAsDouble(), 0.0001);
+        assertEquals(39.7825, added.getAsJsonArray("polygon").get(0).getAsJsonObject().get("latitude").getAsDouble(), 0.0001);
         assertEquals("rep@acme.test", pinOwner(39.78172));
         assertEquals("manager@acme.test", pinOwner(39.78300));
-        assertEquals(strokes("#0073AD", "#D16800", "#D10000"), strokes(polygons(driver.current())));
+        assertEquals(strokes("#0073AD", "#D16800", "#D10000"), strokes(TerritoriesTest.<Polygon>onMap(driver.current(), "mPolygons")));
     }
 
     @Test
@@ -216,7 +226,7 @@ public class TerritoriesTest {
     private void openHome() throws Exception {
         SPHelper.getInstance().getSharer().edit().putBoolean("first_run", false).putBoolean("territory_key", true).commit();
         driver.launch(HomeActivity.class);
-        assertEquals(strokes("#0073AD", "#D16800"), strokes(polygons(driver.current())));
+        assertEquals(strokes("#0073AD", "#D16800"), strokes(TerritoriesTest.<Polygon>onMap(driver.current(), "mPolygons")));
     }
 
     private void openList() {
@@ -280,8 +290,9 @@ public class TerritoriesTest {
         driver.location(latitude, longitude);
     }
 
+    /** What the shown map keeps in this field (its markers or polygons). */
     @SuppressWarnings("unchecked")
-    private static List<Polygon> polygons(Activity activity) throws Exception {
+    private static <T> List<T> onMap(Activity activity, String field) throws Exception {
         final GoogleMap[] map = new GoogleMap[1];
         findMap(activity.getWindow().getDecorView()).getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -289,9 +300,9 @@ public class TerritoriesTest {
                 map[0] = googleMap;
             }
         });
-        Field field = GoogleMap.class.getDeclaredField("mPolygons");
-        field.setAccessible(true);
-        return (List<Polygon>) field.get(map[0]);
+        Field kept = GoogleMap.class.getDeclaredField(field);
+        kept.setAccessible(true);
+        return (List<T>) kept.get(map[0]);
     }
 
     private static MapView findMap(View view) {

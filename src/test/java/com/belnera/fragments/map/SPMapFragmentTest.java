@@ -117,6 +117,11 @@ public class SPMapFragmentTest {
         // The pins left out are kept so that their addresses are known.
         assertNotNull(PinHelper.getInstance().nonVisiblePin("12", "Oak Street", "Springfield", null));
 
+        SPHelper.getInstance().saveFilter(new Filter(Arrays.asList("Sold", "Not Home"), null, null, null, null));
+        SPActivity.notifyChanged(driver.current(), SPActivity.ACTION_PINS_CHANGED);
+        driver.settle();
+        assertEquals(Arrays.asList("Not Home: 3", "Sold: 2"), statusRows());
+
         SPHelper.getInstance().saveFilter(new Filter(null, null, null, Collections.singletonList("rep@acme.test"), null));
         SPActivity.notifyChanged(driver.current(), SPActivity.ACTION_PINS_CHANGED);
         driver.settle();
@@ -201,9 +206,20 @@ public class SPMapFragmentTest {
 
     @Test
     public void findMyTeamShowsTheActiveUsersLastPositions() {
+        // Tom is tracked every day: his home screen reports the device's position each period (60 s).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(driver, "tom@acme.test", "secret3", 39.7821, OAK_LNG, 19);
+        driver.location(39.78200, -89.65045);
+        driver.idleFor(60000);
+        driver.up();
+        driver.click("Settings");
+        driver.click("logout");
+
         open(driver, "manager@acme.test", "secret1", 39.7821, OAK_LNG, 19);
         assertTrue(shown(driver, R.id.sp_map_findmyteam_button));
         driver.click("sp_map_findmyteam_button");
+        driver.maptap(39.78200, -89.65045);
+        assertEquals("Tom Hale", text(driver, R.id.fmt_info_panel_name_text_view));
         driver.maptap(39.78230, -89.65045);
         assertTrue(shown(driver, R.id.fmt_info_panel_constraint_layout));
         assertEquals("Sam Reed", text(driver, R.id.fmt_info_panel_name_text_view));
