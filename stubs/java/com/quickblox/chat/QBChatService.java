@@ -101,7 +101,7 @@ public class QBChatService {
         connectionListeners.remove(listener);
     }
 
-    /** Not in the real SDK: QBChatDialog.sendMessage's way in; stores the message, hands it to the stanza listeners. */
+    /** Not in the real SDK: QBChatDialog.sendMessage's way in; stores the message, hands a group's to the stanza listeners. */
     public void send(QBChatDialog dialog, QBChatMessage message) throws SmackException.NotConnectedException {
         if (connection == null) {
             throw new SmackException.NotConnectedException();
@@ -112,10 +112,13 @@ public class QBChatService {
         } catch (QBResponseException e) {
             throw new SmackException.NotConnectedException(e.getMessage());
         }
-        boolean direct = stored.getType() == QBDialogType.PRIVATE;
-        final Message stanza = new Message(connection.getUser(), direct ? Message.Type.chat : Message.Type.groupchat);
-        stanza.setFrom(direct ? message.getSenderId() + "@chat.local"
-                : stored.getDialogId() + "@muc.chat.local/" + message.getSenderId());
+        // A one-to-one message goes to its recipient's connection only, and this one is the sender's;
+        // a group's message comes back to each member, the sender too.
+        if (stored.getType() == QBDialogType.PRIVATE) {
+            return;
+        }
+        final Message stanza = new Message(connection.getUser(), Message.Type.groupchat);
+        stanza.setFrom(stored.getDialogId() + "@muc.chat.local/" + message.getSenderId());
         stanza.setBody(message.getBody());
         final Map<StanzaListener, StanzaFilter> listeners = new LinkedHashMap<>(stanzaListeners);
         stanzaThread.execute(new Runnable() {

@@ -101,7 +101,7 @@ public class QBChatDialog implements Serializable {
 
     /**
      * Sends as the chat user: stores the message when saved to history, and hands it to the Smack
-     * listeners and to this dialog's message listeners (the sender's own included).
+     * listeners (a group's only) and to this dialog's message listeners (the sender's own included).
      */
     public void sendMessage(final QBChatMessage message) throws SmackException.NotConnectedException {
         QBChatService.getInstance().send(this, message);

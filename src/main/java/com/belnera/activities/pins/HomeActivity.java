@@ -839,10 +839,10 @@ public class HomeActivity extends SPActivity
                 mDrawerToggle.setDrawerIndicatorEnabled(false);
                 mToolbar.setNavigationIcon(R.drawable.menu);
                 mDrawerToggle.syncState();
-                navigationDrawer.initUI();
                 SharedPreferences.Editor e = SPHelper.getInstance().getSharer().edit();
                 e.putBoolean("unread", false);
                 e.commit();
+                navigationDrawer.initUI();
                 mSelectedFragment = DialogsFragment.getInstance();
                 break;
             case 3:

@@ -2,6 +2,8 @@ package com.belnera.fragments.misc;
 
 import android.Manifest;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.belnera.chat.ui.fragments.DialogsFragment;
 import com.belnera.fragments.AppointmentsFragment;
 import com.belnera.fragments.map.SPMapFragment;
 import com.belnera.helpers.managers.SpotioConfig;
+import com.belnera.helpers.misc.SPHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,15 +75,26 @@ public class NavigationDrawerFragmentTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** The drawable of the row's icon. */
+    private int icon(HomeActivity home, int row) {
+        ListView list = (ListView) home.findViewById(R.id.navigation_drawer_list_view);
+        View view = list.getAdapter().getView(row, null, list);
+        return shadowOf(((ImageView) view.findViewById(R.id.row_navigation_drawer_image_view)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void everyRightShowsEveryRowAndEachOpensItsScreen() {
+        // A chat message came while the app was closed.
+        SPHelper.getInstance().getSharer().edit().putBoolean("unread", true).commit();
         HomeActivity home = start("manager@acme.test", "secret1");
 
         assertEquals(Arrays.asList("Pins", "Leaderboard", "Messages", "Appointments", "Settings"), rows(home));
         assertEquals("ML", ((TextView) home.findViewById(R.id.navigation_drawer_user_name_text_view)).getText().toString());
         assertEquals("", ((TextView) home.findViewById(R.id.baseUrlTextView)).getText().toString());
         assertTrue(open(home, "Leaderboard") instanceof LeaderboadFragment);
+        assertEquals(R.drawable.bubblenew, icon(home, 2));
         assertTrue(open(home, "Messages") instanceof DialogsFragment);
+        assertEquals(R.drawable.bubble, icon(home, 2));
         assertTrue(open(home, "Appointments") instanceof AppointmentsFragment);
         assertTrue(open(home, "Settings") instanceof SettingsFragment);
         assertTrue(open(home, "Pins") instanceof SPMapFragment);

@@ -66,10 +66,9 @@ public class ChatActivityTest {
         driver.click("sendButton");
         assertTrue(driver.show().contains("messageBodyTextView: Hello Sam"));
         assertEquals("Hello Sam", stored(dialog.getDialogId()).getLastMessage());
-        // It reached the chat connection's listeners: the home screen's unread mark.
-        until(driver, () -> SPHelper.getInstance().getSharer().getBoolean("unread", false)
-                && shadowOf(((Toolbar) home.findViewById(R.id.toolbar)).getNavigationIcon()).getCreatedFromResId()
-                == R.drawable.menunew);
+        // A one-to-one message goes to Sam only: nothing comes back to mark chat unread here.
+        driver.settle();
+        assertFalse(SPHelper.getInstance().getSharer().getBoolean("unread", false));
 
         driver.menu(R.id.action_chat_settings);
         assertTrue(driver.current() instanceof ChatSettingsActivity);
@@ -79,5 +78,21 @@ public class ChatActivityTest {
         assertTrue(driver.current() instanceof HomeActivity);
         assertNull(stored(dialog.getDialogId()));
         assertFalse(driver.show().contains("Sam Reed"));
+    }
+
+    @Test
+    public void aGroupsMessageComesBackToEachMemberTheSenderToo() throws Exception {
+        QBUser rep = chatUser("rep@acme.test", "Sam Reed", COMPANY);
+        QBUser me = chatUser("manager@acme.test", "Maria Lopez", COMPANY);
+        chatFrom(rep, QBDialogType.GROUP, "Roof crew", "Welcome", me);
+        final HomeActivity home = signIn(driver, "manager@acme.test", "secret1");
+        openMessages(driver);
+        driver.click("Roof crew");
+        driver.type(R.id.messageEditText, "Meeting at 8");
+        driver.click("sendButton");
+        // It reached the chat connection's listeners: the home screen's unread mark.
+        until(driver, () -> SPHelper.getInstance().getSharer().getBoolean("unread", false)
+                && shadowOf(((Toolbar) home.findViewById(R.id.toolbar)).getNavigationIcon()).getCreatedFromResId()
+                == R.drawable.menunew);
     }
 }
