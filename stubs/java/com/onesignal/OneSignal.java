@@ -1,6 +1,5 @@
 package com.onesignal;
 
-import android.content.Context;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -13,10 +12,6 @@ public class OneSignal {
 
     private static final String TAG = "OneSignal";
     private static final JSONObject sTags = new JSONObject();
-
-    public static Builder startInit(Context context) {
-        return new Builder();
-    }
 
     /** Merges the given tags into the kept ones. */
     public static void sendTags(JSONObject tags) {
@@ -31,14 +26,6 @@ public class OneSignal {
                 Log.e(TAG, "Failed to keep tags " + e.getLocalizedMessage());
             }
             Log.i(TAG, "tags " + sTags);
-        }
-    }
-
-    /** Start-up settings; there are none to keep here. */
-    public static class Builder {
-
-        public void init() {
-            Log.i(TAG, "started");
         }
     }
 }

@@ -46,7 +46,7 @@ public class QBRestChatService {
                         return Long.compare(b.getLastMessageDateSent(), a.getLastMessageDateSent());
                     }
                 });
-                return page(dialogs, builder, true);
+                return ordered(dialogs, builder, true);
             }
         });
     }
@@ -138,7 +138,7 @@ public class QBRestChatService {
                     messages.add(Performer.copy(message));
                 }
                 UNREAD.get(dialog.getDialogId()).put(me, 0);
-                return page(messages, builder, false);
+                return ordered(messages, builder, false);
             }
         });
     }
@@ -190,15 +190,10 @@ public class QBRestChatService {
         return dialog;
     }
 
-    private static <T> ArrayList<T> page(ArrayList<T> list, QBRequestGetBuilder builder, boolean descending) {
-        if (builder == null) {
-            return list;
-        }
-        if (builder.getSortDescending() != null && builder.getSortDescending() != descending) {
+    private static <T> ArrayList<T> ordered(ArrayList<T> list, QBRequestGetBuilder builder, boolean descending) {
+        if (builder != null && builder.getSortDescending() != null && builder.getSortDescending() != descending) {
             Collections.reverse(list);
         }
-        int from = Math.min(list.size(), builder.getSkip());
-        int to = builder.getLimit() > 0 ? Math.min(list.size(), from + builder.getLimit()) : list.size();
-        return new ArrayList<>(list.subList(from, to));
+        return list;
     }
 }

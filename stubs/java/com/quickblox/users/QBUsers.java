@@ -74,12 +74,12 @@ public class QBUsers {
         });
     }
 
-    /** All users by id, one page; params hold "total_entries". */
+    /** All users by id, the first page; params hold "total_entries". */
     public static Performer<ArrayList<QBUser>> getUsers(QBPagedRequestBuilder builder) {
         return getUsersByIDs(null, builder);
     }
 
-    /** The users with these ids (all users when null), by id, one page; params hold "total_entries". */
+    /** The users with these ids (all users when null), by id, the first page; params hold "total_entries". */
     public static Performer<ArrayList<QBUser>> getUsersByIDs(final Collection<Integer> ids, final QBPagedRequestBuilder builder) {
         return new Performer<>(new Performer.Task<ArrayList<QBUser>>() {
             @Override
@@ -91,10 +91,8 @@ public class QBUsers {
                     }
                 }
                 QBPagedRequestBuilder paging = builder != null ? builder : new QBPagedRequestBuilder();
-                int from = Math.min(found.size(), (paging.getPage() - 1) * paging.getPerPage());
-                int to = Math.min(found.size(), from + paging.getPerPage());
                 ArrayList<QBUser> page = new ArrayList<>();
-                for (QBUser stored : found.subList(from, to)) {
+                for (QBUser stored : found.subList(0, Math.min(found.size(), paging.getPerPage()))) {
                     page.add(answer(stored));
                 }
                 params.putInt("total_entries", found.size());

@@ -17,10 +17,6 @@ public class SupportActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StringBuilder text = new StringBuilder("Support");
-        String url = ZendeskConfig.INSTANCE.getZendeskUrl();
-        if (url != null) {
-            text.append("\n").append(url);
-        }
         Identity identity = ZendeskConfig.INSTANCE.getIdentity();
         if (identity instanceof AnonymousIdentity) {
             text.append("\n").append(((AnonymousIdentity) identity).getName())

@@ -3,13 +3,10 @@ package com.belnera.chat.utils;
 import android.app.Activity;
 
 /**
- * Gets image files for a screen; it keeps the screen it was made for.
+ * Gets image files for a screen; the screen makes one and calls nothing on it.
  */
 public class ImageHelper {
 
-    private final Activity mActivity;
-
     public ImageHelper(Activity activity) {
-        mActivity = activity;
     }
 }

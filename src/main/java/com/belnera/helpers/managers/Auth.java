@@ -46,7 +46,6 @@ public class Auth {
                             .putString("EMAIL", username)
                             .putString("PASSWORD", password)
                             .putString("COMPANY", company)
-                            .putString("ExternalPaymentsSystemId", SPActivity.Me.externalPaymentsSystemId)
                             .apply();
                     LocalUser.setInstance(null);
                 }

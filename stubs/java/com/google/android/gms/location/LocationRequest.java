@@ -31,10 +31,6 @@ public final class LocationRequest {
         return mInterval;
     }
 
-    public long getFastestInterval() {
-        return mFastestInterval;
-    }
-
     public int getPriority() {
         return mPriority;
     }

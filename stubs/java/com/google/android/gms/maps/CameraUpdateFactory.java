@@ -24,13 +24,6 @@ public final class CameraUpdateFactory {
         });
     }
 
-    public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(map -> {
-            CameraPosition c = map.getCameraPosition();
-            return new CameraPosition(c.target, clamp(zoom), c.tilt, c.bearing);
-        });
-    }
-
     public static CameraUpdate newCameraPosition(CameraPosition p) {
         return new CameraUpdate(map -> new CameraPosition(p.target, clamp(p.zoom), p.tilt, p.bearing));
     }

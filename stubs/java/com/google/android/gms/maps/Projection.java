@@ -58,10 +58,6 @@ public final class Projection {
                 (int) Math.round(mCentreY - dx * mSin + dy * mCos));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        return at(point.x, point.y);
-    }
-
     LatLng at(double x, double y) {
         double[] w = world(x, y);
         return fromWorld(w[0], w[1]);

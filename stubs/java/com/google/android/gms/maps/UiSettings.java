@@ -5,7 +5,6 @@ public final class UiSettings {
 
     boolean compassEnabled = true;
     boolean zoomControlsEnabled;
-    boolean myLocationButtonEnabled = true;
 
     UiSettings() {
     }
@@ -16,9 +15,5 @@ public final class UiSettings {
 
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
-    }
-
-    public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }

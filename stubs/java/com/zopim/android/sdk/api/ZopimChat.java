@@ -1,17 +1,11 @@
 package com.zopim.android.sdk.api;
 
-import android.util.Log;
-
 import com.zopim.android.sdk.model.VisitorInfo;
 
 /** Stand-in for the Zopim chat SDK 1.x: keeps the visitor info the chat screen shows. */
 public class ZopimChat {
 
     private static VisitorInfo sVisitorInfo;
-
-    public static void init(String accountKey) {
-        Log.i("Zopim", "started");
-    }
 
     public static void setVisitorInfo(VisitorInfo visitorInfo) {
         sVisitorInfo = visitorInfo;

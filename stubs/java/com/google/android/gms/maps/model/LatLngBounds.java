@@ -21,13 +21,6 @@ public final class LatLngBounds {
                 : point.longitude >= west || point.longitude <= east;
     }
 
-    public LatLng getCenter() {
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        return new LatLng((southwest.latitude + northeast.latitude) / 2,
-                (west + (west <= east ? east : east + 360)) / 2);
-    }
-
     /** Grows a box around the points it is given. */
     public static final class Builder {
 
