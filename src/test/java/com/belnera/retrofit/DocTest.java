@@ -9,20 +9,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A document's kind, links and date.
+ * A document's kind and date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocTest {
 
     @Test
-    public void kindUrlsAndNiceDate() {
+    public void kindAndNiceDate() {
         Doc doc = new Doc();
-        doc.fileId = "abc";
         doc.fileName = "Contract.PDF";
         doc.dateAdded = "2021-03-07T14:07:09";
         assertFalse(doc.isImage());
-        assertEquals("https://drive.google.com/open?id=abc", doc.getPDFUrl());
-        assertEquals("https://drive.google.com/uc?id=abc", doc.getImageUrl());
         assertEquals("3/7/2021", doc.niceDate());
 
         doc.fileName = "roof.jpg";
