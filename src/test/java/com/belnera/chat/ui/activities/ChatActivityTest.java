@@ -56,7 +56,7 @@ public class ChatActivityTest {
         QBUser rep = chatUser("rep@acme.test", "Sam Reed", COMPANY);
         QBUser me = chatUser("manager@acme.test", "Maria Lopez", COMPANY);
         QBChatDialog dialog = chatFrom(rep, QBDialogType.PRIVATE, null, "Hi Maria", me);
-        final HomeActivity home = signIn(driver, "manager@acme.test", "secret1");
+        signIn(driver, "manager@acme.test", "secret1");
         openMessages(driver);
         driver.click("Sam Reed");
         assertEquals("Sam Reed", ((AppCompatActivity) driver.current()).getSupportActionBar().getTitle());
