@@ -90,15 +90,11 @@ final class LeadRoutes {
         String now = format(new Date());
         for (JsonObject lead : leads) {
             JsonObject pin = new JsonObject();
-            pin.addProperty("id", String.valueOf(store.nextId()));
             pin.add("latitude", lead.get("lat"));
             pin.add("longitude", lead.get("lon"));
             pin.add("location", lead.get("location").deepCopy());
             pin.addProperty("status", status);
             pin.add("userName", owner.get("emailAddress"));
-            pin.addProperty("creationDate", now);
-            pin.addProperty("updateDate", now);
-            pin.addProperty("statusNumberOfChanges", 0);
             JsonArray values = new JsonArray();
             for (String[] field : new String[][] {{"Name", "name"}, {"Phone", "phone"}, {"Email", "email"}}) {
                 for (JsonObject f : Store.objects(ex.company.getAsJsonArray("fields"))) {
@@ -113,10 +109,7 @@ final class LeadRoutes {
             }
             pin.add("customValues", values);
             pin.add("appointments", new JsonArray());
-            pin.add("history", new JsonArray());
-            pin.add("images", new JsonArray());
-            PinRoutes.addHistory(pin, ex.user, pin);
-            PinRoutes.pins(ex.company).add(pin);
+            PinRoutes.create(store, ex.company, pin, ex.user, now);
         }
 
         if (territory) {

@@ -227,14 +227,7 @@ final class MapRoutes {
             JsonObject seed = entry.getValue().getAsJsonObject();
             for (JsonObject pin : Store.objects(seed.getAsJsonArray("pins"))) {
                 String date = PinRoutes.format(new Date(now - pin.remove("daysAgo").getAsInt() * 24L * 60 * 60 * 1000));
-                pin.addProperty("id", String.valueOf(store.nextId()));
-                pin.addProperty("creationDate", date);
-                pin.addProperty("updateDate", date);
-                pin.addProperty("statusNumberOfChanges", 0);
-                pin.add("history", new JsonArray());
-                pin.add("images", new JsonArray());
-                PinRoutes.addHistory(pin, Store.user(company, text(pin, "userName")), pin);
-                PinRoutes.pins(company).add(pin);
+                PinRoutes.create(store, company, pin, Store.user(company, text(pin, "userName")), date);
             }
             if (!company.has("locations")) {
                 company.add("locations", new JsonObject());

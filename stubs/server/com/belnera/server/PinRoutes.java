@@ -44,17 +44,9 @@ final class PinRoutes {
         b.route("POST", "api/v3/pins", ex -> {
             JsonObject pin = ex.json().getAsJsonObject();
             checkAddress(ex, pin, null);
-            String now = now();
-            pin.addProperty("id", String.valueOf(store.nextId()));
-            pin.addProperty("creationDate", now);
-            pin.addProperty("updateDate", now);
-            pin.addProperty("statusNumberOfChanges", 0);
-            pin.add("history", new JsonArray());
-            pin.add("images", new JsonArray());
             pin.remove("canEdit");
             numberAppointments(store, pin);
-            addHistory(pin, ex.user, pin);
-            pins(ex.company).add(pin);
+            create(store, ex.company, pin, ex.user, now());
             return answer(ex, pin);
         });
         b.route("GET", "api/v2/pins/paged", ex -> paged(ex));
@@ -117,6 +109,18 @@ final class PinRoutes {
      * Records a status set on the pin by this user from where "from" says the user stood, and
      * counts it.
      */
+    /** Stores a new pin made by the user at this date: a fresh id, no images, its creation as its only change. */
+    static void create(Store store, JsonObject company, JsonObject pin, JsonObject user, String date) {
+        pin.addProperty("id", String.valueOf(store.nextId()));
+        pin.addProperty("creationDate", date);
+        pin.addProperty("updateDate", date);
+        pin.addProperty("statusNumberOfChanges", 0);
+        pin.add("history", new JsonArray());
+        pin.add("images", new JsonArray());
+        addHistory(pin, user, pin);
+        pins(company).add(pin);
+    }
+
     static void addHistory(JsonObject pin, JsonObject user, JsonObject from) {
         JsonObject item = new JsonObject();
         item.add("newStatus", pin.get("status"));
