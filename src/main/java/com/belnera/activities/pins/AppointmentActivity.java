@@ -338,7 +338,7 @@ public class AppointmentActivity extends SPActivity {
 
                         }
                     });
-                } else if (realAppointment.id != null) {
+                } else if (realAppointment != null && realAppointment.id != null) {
                     editAppointment(realAppointment);
                 } else {
                     // The caller reads these keys. startTime and endTime keep the display pattern
@@ -595,12 +595,12 @@ public class AppointmentActivity extends SPActivity {
     }
 
     /**
-     * Date then time pickers run in sequence, starting from realAppointment.start. The end moves
-     * with the start only while duration is non-zero.
+     * Date then time pickers run in sequence, starting from realAppointment.start (now without
+     * one). The end moves with the start only while duration is non-zero.
      */
     private void showStartDatePicker() {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(realAppointment.start);
+        if (realAppointment != null) calendar.setTime(realAppointment.start);
         TimeDialogs.showDatePicker(getSupportFragmentManager(), calendar, new AsyncCallback<Calendar>() {
             @Override
             public void onOperationCompleted(Calendar calendar) {
@@ -608,7 +608,7 @@ public class AppointmentActivity extends SPActivity {
                     @Override
                     public void onOperationCompleted(Calendar calendar) {
                         startDate.setText(formatter.format(calendar.getTime()));
-                        realAppointment.start = calendar.getTime();
+                        if (realAppointment != null) realAppointment.start = calendar.getTime();
                         if(duration != 0)
                             setEndDate(duration);
                     }
@@ -618,12 +618,12 @@ public class AppointmentActivity extends SPActivity {
     }
 
     /**
-     * Picking an end recomputes the duration from realAppointment.start and zeroes duration, so a
-     * later start change no longer moves the end.
+     * Picking an end recomputes the duration from realAppointment.start, if any, and zeroes
+     * duration, so a later start change no longer moves the end.
      */
     private void showEndDatePicker() {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(realAppointment.start.getTime() + realAppointment.duration * 60 * 1000));
+        if (realAppointment != null) calendar.setTime(new Date(realAppointment.start.getTime() + realAppointment.duration * 60 * 1000));
         TimeDialogs.showDatePicker(getSupportFragmentManager(), calendar, new AsyncCallback<Calendar>() {
             @Override
             public void onOperationCompleted(Calendar calendar) {
@@ -631,8 +631,10 @@ public class AppointmentActivity extends SPActivity {
                     @Override
                     public void onOperationCompleted(Calendar calendar) {
                         endDate.setText(formatter.format(calendar.getTime()));
-                        long diff = calendar.getTimeInMillis() - realAppointment.start.getTime();
-                        realAppointment.duration = (int) diff / 1000 / 60;
+                        if (realAppointment != null) {
+                            long diff = calendar.getTimeInMillis() - realAppointment.start.getTime();
+                            realAppointment.duration = (int) diff / 1000 / 60;
+                        }
                         duration = 0;
                     }
                 });

@@ -1,6 +1,8 @@
 package com.belnera.activities.pins;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,13 +85,7 @@ public class AppointmentActivityTest {
         // Moved to tomorrow at 2 pm: the day tapped in the date picker, the hour set on the dial.
         Calendar moved = Calendar.getInstance();
         moved.add(Calendar.DAY_OF_MONTH, 1);
-        driver.click("start_date_layer");
-        FragmentManager pickers = ((AppointmentActivity) driver.current()).getSupportFragmentManager();
-        ((DatePickerDialog) pickers.findFragmentByTag("date picker")).onDayOfMonthSelected(
-                moved.get(Calendar.YEAR), moved.get(Calendar.MONTH), moved.get(Calendar.DAY_OF_MONTH));
-        driver.click("Done");
-        dial(pickers.findFragmentByTag("time picker").getView()).setTime(14, 0);
-        driver.click("Done");
+        when("start_date_layer", moved, 14);
         String day = new SimpleDateFormat("MMMM dd, yyyy").format(moved.getTime());
         assertTrue(driver.show(), driver.show().contains("end_date: " + day + "  3:00 PM"));
         driver.click("done_button");
@@ -134,6 +130,37 @@ public class AppointmentActivityTest {
         JsonObject a = made.getAsJsonArray("appointments").get(0).getAsJsonObject();
         assertEquals(102, a.get("userIdAssignedTo").getAsInt());
         assertEquals(60, a.get("duration").getAsInt());
+    }
+
+    @Test
+    public void oneOpenedWithoutAnAppointmentTakesItsDatesAndGoesBackUnsaved() {
+        home(driver, "manager@acme.test", "secret1");
+        AppointmentActivity editor = driver.launch(new Intent(RuntimeEnvironment.getApplication(), AppointmentActivity.class)
+                .putExtra(AppointmentActivity.STANDALONE_APPOINTMENT, true));
+        driver.type(R.id.appointment_title, "Porch check");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        when("start_date_layer", day, 14);
+        when("end_date_layer", day, 16);
+        driver.click("done_button");
+
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("Porch check", result.getStringExtra("title"));
+        assertEquals(new SimpleDateFormat("MMMM dd, yyyy").format(day.getTime()) + "  4:00 PM", result.getStringExtra("endTime"));
+        assertEquals("2:00", result.getStringExtra("duration"));
+        assertNull(stored(driver, "Porch check"));
+    }
+
+    /** Taps this date row, picks the day in the date picker, then the hour on the time picker's dial. */
+    private void when(String layer, Calendar day, int hour) {
+        driver.click(layer);
+        FragmentManager pickers = ((AppointmentActivity) driver.current()).getSupportFragmentManager();
+        ((DatePickerDialog) pickers.findFragmentByTag("date picker")).onDayOfMonthSelected(
+                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        driver.click("Done");
+        dial(pickers.findFragmentByTag("time picker").getView()).setTime(hour, 0);
+        driver.click("Done");
     }
 
     private static RadialPickerLayout dial(View view) {
