@@ -36,6 +36,7 @@ import com.belnera.helpers.managers.StatusHelper;
 import com.belnera.helpers.managers.UserHelper;
 import com.belnera.helpers.misc.AsyncCallback;
 import com.belnera.helpers.misc.CommonHelpers;
+import com.belnera.helpers.misc.ToastHelper;
 import com.belnera.models.LocalUser;
 import com.belnera.realm.Status;
 import com.belnera.realm.User;
@@ -273,8 +274,7 @@ public class AppointmentActivity extends SPActivity {
             public void onClick(View v) {
                 // Prevent multiple calls
                 if (done) return;
-                // done is never cleared, so after the first tap the button does nothing for the
-                // rest of this activity.
+                // done is cleared again when the save fails, so Done can be tapped again.
                 done = true;
 
                 String duration = "";
@@ -324,18 +324,22 @@ public class AppointmentActivity extends SPActivity {
                         @Override
                         public void onResponse(Call<Appointment> call, Response<Appointment> response) {
                             // Any code below 400 counts as success. Otherwise the screen stays
-                            // open with no message.
+                            // open with a message.
                             if( response.code() < 400 ) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.putExtra("APPOINTMENT", response.body());
                                 setResult(RESULT_OK, resultIntent);
                                 finish();
+                            } else {
+                                done = false;
+                                ToastHelper.makeSingletoneToast("The appointment could not be saved");
                             }
                         }
 
                         @Override
                         public void onFailure(Call<Appointment> call, Throwable t) {
-
+                            done = false;
+                            ToastHelper.makeSingletoneToast("The appointment could not be saved");
                         }
                     });
                 } else if (realAppointment != null && realAppointment.id != null) {
@@ -457,8 +461,8 @@ public class AppointmentActivity extends SPActivity {
     }
 
     /**
-     * Any response, including an error code, finishes with the locally edited realAppointment, not
-     * the server body. Only a transport failure keeps the screen open.
+     * A response below 400 finishes with the locally edited realAppointment, not the server body.
+     * An error code or a transport failure keeps the screen open with a message.
      */
     private void editAppointment(Appointment appointment) {
         SpotioEndpoint service = ServiceGenerator.createService(SpotioEndpoint.class,
@@ -467,15 +471,22 @@ public class AppointmentActivity extends SPActivity {
         call.enqueue(new Callback<Appointment>() {
             @Override
             public void onResponse(Call<Appointment> call, Response<Appointment> response) {
-                Intent resultIntent = new Intent();
-                resultIntent.putExtra("APPOINTMENT", realAppointment );
-                setResult(RESULT_OK, resultIntent);
-                finish();
+                if (response.code() < 400) {
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("APPOINTMENT", realAppointment );
+                    setResult(RESULT_OK, resultIntent);
+                    finish();
+                } else {
+                    done = false;
+                    ToastHelper.makeSingletoneToast("The appointment could not be saved");
+                }
             }
 
             @Override
             public void onFailure(Call<Appointment> call, Throwable t) {
                 Log.d("editAppointment", t.getMessage());
+                done = false;
+                ToastHelper.makeSingletoneToast("The appointment could not be saved");
             }
         });
     }

@@ -12,6 +12,7 @@ import com.belnera.R;
 import com.belnera.server.Store;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 
@@ -152,6 +154,35 @@ public class AppointmentActivityTest {
         assertNull(stored(driver, "Porch check"));
     }
 
+    @Test
+    public void aNewAppointmentRefusedForAGonePinIsSavedWithAnother() {
+        repWithoutPlanner();
+        driver.menu(R.id.action_calendar_add);
+        pick("Elm", "7 Elm Avenue");
+        // Meanwhile the pin is deleted on another device.
+        JsonArray pins = driver.server.store().company(COMPANY).getAsJsonArray("pins");
+        pins.remove(pinAt("7 Elm Avenue"));
+        driver.click("done_button");
+        assertTrue(driver.current() instanceof AppointmentActivity);
+
+        pick("Elm", "3 Elm Avenue");
+        driver.click("done_button");
+        assertEquals(pinAt("3 Elm Avenue").get("id"), stored(driver, "Not Interested").get("pinId"));
+    }
+
+    @Test
+    public void anEditOfAnAppointmentDeletedMeanwhileIsNotTakenAsSaved() {
+        home(driver, "manager@acme.test", "secret1");
+        agenda(driver);
+        JsonObject roof = stored(driver, "Roof inspection");
+        driver.click("Roof inspection");
+        pin(roof.get("pinId").getAsString()).getAsJsonArray("appointments").remove(roof);
+        driver.type(R.id.appointment_title, "Roof inspection and quote");
+        driver.click("done_button");
+        assertTrue(driver.current() instanceof AppointmentActivity);
+        assertEquals("The appointment could not be saved", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Taps this date row, picks the day in the date picker, then the hour on the time picker's dial. */
     private void when(String layer, Calendar day, int hour) {
         driver.click(layer);
@@ -179,6 +210,17 @@ public class AppointmentActivityTest {
     private JsonObject pin(String id) {
         for (JsonObject pin : Store.objects(driver.server.store().company(COMPANY).getAsJsonArray("pins"))) {
             if (pin.get("id").getAsString().equals(id)) {
+                return pin;
+            }
+        }
+        return null;
+    }
+
+    /** The backend's pin at this address, such as "7 Elm Avenue". */
+    private JsonObject pinAt(String address) {
+        for (JsonObject pin : Store.objects(driver.server.store().company(COMPANY).getAsJsonArray("pins"))) {
+            JsonObject l = pin.getAsJsonObject("location");
+            if (address.equals(l.get("houseNumber").getAsString() + " " + l.get("street").getAsString())) {
                 return pin;
             }
         }
