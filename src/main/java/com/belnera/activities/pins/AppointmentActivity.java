@@ -301,8 +301,8 @@ public class AppointmentActivity extends SPActivity {
                     // is copied and the duration text stays "".
                     if (realAppointment != null) {
                         realAppointment.start = start;
-                        // For example, 5,400,000 ms gives 90 minutes.
-                        realAppointment.duration = (int)diff / 1000 / 60;
+                        // For example, 5,400,000 ms gives 90 minutes; clamped as the text above.
+                        realAppointment.duration = diff < 0 ? 60 : (int) Math.min(diff / 1000 / 60, 23 * 60 + 59);
                         realAppointment.name = appointmentTitle.getText().toString();
                         realAppointment.location = appointmentLocation.getText().toString();
                         realAppointment.description = appointmentNotes.getText().toString();
@@ -733,8 +733,10 @@ public class AppointmentActivity extends SPActivity {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // mPins is this adapter's own list, which clear() empties, so it is copied first.
+                List<Pin> pins = new ArrayList<>(mPins);
                 clear();
-                addAll(mPins);
+                addAll(pins);
             }
         };
     }
