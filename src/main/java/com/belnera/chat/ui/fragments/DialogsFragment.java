@@ -126,7 +126,11 @@ public class DialogsFragment extends SPFragment implements ApplicationSessionSta
 
                     @Override
                     public void onError(QBResponseException e) {
-
+                        if (progressBar != null && isAdded()) {
+                            progressBar.setVisibility(View.GONE);
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                            dialog.setMessage("chat login errors: " + e).create().show();
+                        }
                     }
                 });
             }
@@ -155,7 +159,11 @@ public class DialogsFragment extends SPFragment implements ApplicationSessionSta
 
                     @Override
                     public void onError(QBResponseException e) {
-
+                        if (progressBar != null && isAdded()) {
+                            progressBar.setVisibility(View.GONE);
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                            dialog.setMessage("chat login errors: " + e).create().show();
+                        }
                     }
                 });
 

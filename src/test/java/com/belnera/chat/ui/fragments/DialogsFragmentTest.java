@@ -1,13 +1,20 @@
 package com.belnera.chat.ui.fragments;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belnera.Driver;
+import com.belnera.R;
+import com.belnera.activities.pins.HomeActivity;
 import com.belnera.chat.ui.activities.ChatActivity;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBDialogType;
+import com.quickblox.core.exception.QBResponseException;
+import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 
 import org.junit.After;
@@ -27,6 +34,7 @@ import static com.belnera.chat.ChatFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -87,6 +95,40 @@ public class DialogsFragmentTest {
         driver.back();
         list = (ListView) driver.find("roomsList");
         assertEquals(0, (int) row(list.getAdapter(), dialog).getUnreadMessageCount());
+    }
+
+    @Test
+    public void aChatLoginRefusedAfterTheAccountIsFoundOrMadeEndsTheSpinnerAndSaysSo() throws Exception {
+        String email = addBackendUser(driver, "Cy", "Moss", true);
+        signIn(driver, email, "secret2");
+        openMessages(driver);
+        DialogsFragment messages = (DialogsFragment) ((HomeActivity) driver.current())
+                .getSupportFragmentManager().findFragmentById(R.id.container);
+        final Handler main = new Handler(Looper.getMainLooper());
+        // The account is found (or made, for a new login), then its password changes before the chat login.
+        for (final String login : new String[]{email, "new" + email}) {
+            QBChatService.getInstance().logout(null);
+            driver.settle();
+            messages.loginToChat(login, COMPANY, "Cy Moss");
+            final Runnable change = () -> changePassword(login);
+            main.post(login.equals(email) ? change : () -> main.post(change));
+            driver.settle();
+            assertFalse(QBChatService.getInstance().isLoggedIn());
+            assertEquals(View.GONE, driver.find("progressBar").getVisibility());
+            assertNotNull(driver.openDialog());
+            driver.openDialog().dismiss();
+        }
+    }
+
+    private static void changePassword(String login) {
+        QBUser changed = new QBUser();
+        changed.setLogin(login);
+        changed.setPassword("changed elsewhere");
+        try {
+            QBUsers.updateUser(changed).perform();
+        } catch (QBResponseException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static QBChatDialog row(ListAdapter adapter, QBChatDialog dialog) {
