@@ -270,16 +270,15 @@ public class ChatSettingsActivity extends SPActivity {
         QBRestChatService.deleteDialog(dialog.getDialogId(), false).performAsync(new QBEntityCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid, Bundle bundle) {
-                // Result 1 is set whether deletion succeeds or fails, so the caller sees the same
-                // code either way.
+                // Result 1 tells the caller the chat is gone; a failure stays here and says so.
                 setResult(1);
                 finish();
             }
 
             @Override
             public void onError(QBResponseException e) {
-                setResult(1);
-                finish();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(ChatSettingsActivity.this);
+                dialog.setMessage("leave dialog errors: " + e.getErrors()).create().show();
             }
         });
     }
