@@ -265,6 +265,15 @@ public class DrawTerritoryFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The territory in the arguments is saved with the fragment, so a re-created editor starts
+        // from the outline and colour drawn so far. The name field keeps its own text.
+        mTerritory.color = String.format("#%06X", (0xFFFFFF & mColor));
+        mTerritory.polygon = vertexArrayList(mPoints);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         int id = item.getItemId();
@@ -357,16 +366,20 @@ public class DrawTerritoryFragment
                 @Override
                 public void onResponse(Call<Territory> call, Response<Territory> response) {
                     mProgressDialog.cancel();
-                    // Only a status below 400 moves on to the reassign prompt. Errors and failures
-                    // just close the progress dialog and leave the editor open.
-                    if (response.code() < 400) {
+                    // Only a status below 400 moves on to the reassign prompt, and only while the
+                    // fragment is still in its activity. Errors and failures close the progress
+                    // dialog, say so and leave the editor open.
+                    if (response.code() < 400 && isAdded()) {
                         askReassign();
+                    } else if (response.code() >= 400) {
+                        ToastHelper.makeSingletoneToast("The territory could not be saved");
                     }
                 }
 
                 @Override
                 public void onFailure(Call<Territory> call, Throwable t) {
                     mProgressDialog.cancel();
+                    ToastHelper.makeSingletoneToast("The territory could not be saved");
                 }
             });
         }
@@ -546,7 +559,9 @@ public class DrawTerritoryFragment
         // One point shows as a polyline. From two points on, the outline is a polygon, created
         // once and then updated in place.
         if(mPoints.size() == 1) {
-            drawPolyline();
+            if(mPolyline == null) {
+                drawPolyline();
+            }
             updatePolyline();
         }
         else if(mPoints.size() > 1) {

@@ -35,11 +35,14 @@ public class TerritoryActivity extends SPActivity
 		if (arguments != null)
 			t = arguments.getParcelable(TERRITORY_KEY);
 
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		// Not added to the back stack, so Back from this first screen leaves the activity.
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction()
-				.replace(R.id.content, DrawTerritoryFragment.newInstance(t));
-		fragmentTransaction.commit();
+		// After a re-creation the fragment manager has put back the editor with its edits.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			// Not added to the back stack, so Back from this first screen leaves the activity.
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction()
+					.replace(R.id.content, DrawTerritoryFragment.newInstance(t));
+			fragmentTransaction.commit();
+		}
 	}
 
 	@Override

@@ -194,13 +194,14 @@ public class TerritoryOptionsFragment extends SPFragment {
 		// focus.
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		setHasOptionsMenu(true);
-		// The title changes to Edit whenever arguments exist, and newInstance always sets them.
+		// A positive id means the territory already exists on the server.
 		getActionBar().setTitle("Add Territory");
 		if (getArguments() != null) {
 			mTerritory = getArguments().getParcelable(TERRITORY_KEY);
             // Needs a non-null territory in the arguments, since its color is read straight away.
             mSelectedColor = CommonHelpers.parseColor(mTerritory.color);
-			getActionBar().setTitle("Edit Territory");
+			if (mTerritory.id > 0)
+				getActionBar().setTitle("Edit Territory");
 		}
 	}
 
@@ -313,9 +314,9 @@ public class TerritoryOptionsFragment extends SPFragment {
 	@OnClick(R.id.assignedToRelativeLayout)
     public void onAssignedToClick(View view)
     {
-		// This is the territory's own list, so each tap changes mTerritory.userIds as it happens;
-		// OK reassigns the same list and refreshes the names.
-		final List<Integer> selectedUsers = mTerritory.userIds;
+		// A copy, so that Cancel leaves the territory's users as they were; OK puts it in place and
+		// refreshes the names.
+		final List<Integer> selectedUsers = new ArrayList<>(mTerritory.userIds);
 
 		// Rows follow mUsers order, so which in the click handler indexes mUsers; before the users
 		// load the dialog has no rows.

@@ -13,6 +13,7 @@ import com.belnera.R;
 import com.belnera.activities.pins.HomeActivity;
 import com.belnera.helpers.managers.TerritoryHelper;
 import com.belnera.helpers.misc.SPHelper;
+import com.belnera.retrofit.Territory;
 import com.belnera.server.Store;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -220,6 +223,50 @@ public class TerritoriesTest {
         assertNull(driver.openDialog());
         driver.click("deleteButton");
         assertTrue(driver.current() instanceof TerritoryActivity);
+    }
+
+    @Test
+    public void recreatedEditorKeepsItsEditsAndTheOldOneLetsItsSaveAnswerGo() throws Exception {
+        driver.launch(TerritoryActivity.class);
+        driver.maptap(-5, -20);
+        driver.maptap(-5, 20);
+        driver.maptap(-25, 20);
+        driver.type(R.id.titleEditText, "Corner");
+        controller().recreate();
+        driver.settle();
+        assertTrue(driver.show(), driver.show().contains("titleEditText: Corner"));
+        int corners = 0;
+        for (Marker marker : TerritoriesTest.<Marker>onMap(driver.current(), "mMarkers")) {
+            corners += marker.isDraggable() ? 1 : 0;
+        }
+        assertEquals(3, corners);
+
+        // The answer to the save comes after the next re-creation, to the editor that was left.
+        shadowOf(driver.current()).clickMenuItem(R.id.save);
+        controller().recreate();
+        driver.settle();
+        assertTrue(driver.current() instanceof TerritoryActivity);
+        assertEquals(3, territory("Corner").getAsJsonArray("polygon").size());
+    }
+
+    @Test
+    public void optionsStepDropsCancelledUserPicks() {
+        TerritoryActivity editor = driver.launch(TerritoryActivity.class);
+        TerritoryOptionsFragment options = TerritoryOptionsFragment.newInstance(new Territory());
+        editor.getSupportFragmentManager().beginTransaction().replace(R.id.content, options).commitNow();
+        driver.settle();
+        driver.click("assignedToRelativeLayout");
+        driver.click("Sam Reed");
+        driver.click("Cancel");
+        assertTrue(options.mTerritory.userIds.isEmpty());
+    }
+
+    /** The controller of the shown activity, to re-create it as a rotation does. */
+    @SuppressWarnings("unchecked")
+    private ActivityController<?> controller() throws Exception {
+        Field stack = Driver.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        return ((Deque<ActivityController<?>>) stack.get(driver)).peek();
     }
 
     /** The home screen with the territory layer on, showing both seeded territories. */
