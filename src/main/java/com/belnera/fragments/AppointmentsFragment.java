@@ -207,7 +207,7 @@ public class AppointmentsFragment extends CalendarFragmentBase {
 
             @Override
             public void onFailure(Call<List<Appointment>> call, Throwable t) {
-                Log.d("appointments", t.getMessage());
+                Log.d("appointments", String.valueOf(t.getMessage()));
             }
         });
     }

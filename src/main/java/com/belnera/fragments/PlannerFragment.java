@@ -306,7 +306,8 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
         call.enqueue(new Callback<List<TimeSlot>>() {
             @Override
             public void onResponse(Call<List<TimeSlot>> call, Response<List<TimeSlot>> response) {
-                if (response.code() < 400) {
+                // Skipped once the fragment is detached, since the adapter needs the activity.
+                if (response.code() < 400 && isAdded()) {
                     List<TimeSlot> s = new ArrayList<>();
                     for(TimeSlot t: response.body()){
                         // Slots with no available user are dropped.
@@ -320,7 +321,7 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
 
             @Override
             public void onFailure(Call<List<TimeSlot>> call, Throwable t) {
-                Log.d("timeslots", t.getMessage());
+                Log.d("timeslots", String.valueOf(t.getMessage()));
             }
         });
 

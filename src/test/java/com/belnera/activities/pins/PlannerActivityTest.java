@@ -1,6 +1,7 @@
 package com.belnera.activities.pins;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
 import com.belnera.Driver;
@@ -104,6 +105,18 @@ public class PlannerActivityTest {
         driver.click("Today");
         assertEquals(Calendar.getInstance().get(Calendar.MONTH), calendar.getCurrentDate().getMonth());
         assertTrue(driver.show(), driver.show().contains("topTextView: Roof inspection"));
+    }
+
+    @Test
+    public void slotsAnsweredAfterTheFragmentIsGoneAreDropped() {
+        home(driver, "manager@acme.test", "secret1");
+        SPHelper.getInstance().getSharer().edit().putBoolean("slots", true).commit();
+        launch(new Date());
+        PlannerActivity planner = (PlannerActivity) driver.current();
+        ((TabLayout) planner.findViewById(R.id.durationTabLayout)).getTabAt(0).select();
+        planner.getSupportFragmentManager().beginTransaction()
+                .remove(planner.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        driver.settle();
     }
 
     private void launch(Date day) {
