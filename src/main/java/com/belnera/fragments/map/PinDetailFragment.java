@@ -238,8 +238,9 @@ public class PinDetailFragment extends SPFragment {
 
     @Override
     public View getRootView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Restores mPin again here so it is set before the layout is inflated and initUI runs.
-        if (savedInstanceState != null) {
+        // Restores mPin here only if onCreate found none, so that onDestroy removes the change
+        // listener from the same pin object onCreate added it to.
+        if (savedInstanceState != null && mPin == null) {
             String pinId = (String) savedInstanceState.getSerializable("saved_pin");
             mPin = PinHelper.getInstance().pin(pinId);
         }
