@@ -484,7 +484,7 @@ public class AppointmentActivity extends SPActivity {
 
             @Override
             public void onFailure(Call<Appointment> call, Throwable t) {
-                Log.d("editAppointment", t.getMessage());
+                Log.d("editAppointment", String.valueOf(t.getMessage()));
                 done = false;
                 ToastHelper.makeSingletoneToast("The appointment could not be saved");
             }
@@ -508,7 +508,7 @@ public class AppointmentActivity extends SPActivity {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Log.d("deleteAppointment", t.getMessage());
+                Log.d("deleteAppointment", String.valueOf(t.getMessage()));
             }
         });
     }
