@@ -777,7 +777,7 @@ public class HomeActivity extends SPActivity
         List<String> items = new ArrayList<>();
         items.add("Add Pin");
         items.add("Select Pins");
-        if (Me.canAccessLeadMachine)
+        if (Me != null && Boolean.TRUE.equals(Me.canAccessLeadMachine))
             items.add("Lead Machine");
         builder.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
 

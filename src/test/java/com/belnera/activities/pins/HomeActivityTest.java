@@ -140,6 +140,16 @@ public class HomeActivityTest {
         assertEquals(-89.6501, target[0].longitude, 1e-4);
     }
 
+    @Test
+    public void addBeforeTheProfileHasLoadedOffersAddingAndSelecting() {
+        start(true);
+        SPActivity.Me = null;
+        driver.menu(R.id.add_pin);
+
+        assertTrue(driver.show(), driver.show().contains("Select Pins"));
+        assertFalse(driver.show(), driver.show().contains("Lead Machine"));
+    }
+
     private void openReports() {
         driver.up();
         driver.click("Settings");
