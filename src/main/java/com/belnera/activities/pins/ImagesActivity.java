@@ -211,6 +211,8 @@ public class ImagesActivity extends SPActivity {
                 public void onResponse(Call<List<Doc>> call, Response<List<Doc>> response) {
                     if (response.code() < 400) {
                         updateGrid(response.body());
+                    } else {
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
 
@@ -284,11 +286,12 @@ public class ImagesActivity extends SPActivity {
     void updateGrid(List<Doc> docs) {
         mDocs = docs;
 
-        // An empty list shows the empty overlay and leaves the adapter as it is.
+        // An empty list shows the empty overlay over an empty grid.
         if (mDocs.size() == 0) {
             progressBar.setVisibility(View.GONE);
             connectLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
+            mGridView.setAdapter(new ImageAdapter(this, docs));
         } else {
             connectLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
@@ -324,8 +327,13 @@ public class ImagesActivity extends SPActivity {
         } else {
             Bitmap bmp = BitmapFactoryInstrumentation.decodeFile(file.getPath());
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bmp.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-            requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), bos.toByteArray());
+            if (bmp != null) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 70, bos);
+                requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), bos.toByteArray());
+            } else {
+                // Not decodable (e.g. a PDF whose type is unknown): it goes up unchanged.
+                requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+            }
         }
 
         // MultipartBody.Part is used to send also the actual file name

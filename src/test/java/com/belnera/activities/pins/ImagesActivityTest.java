@@ -17,9 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -56,13 +60,7 @@ public class ImagesActivityTest {
         assertTrue(driver.show().contains("No documents yet"));
         assertEquals(View.GONE, driver.current().findViewById(R.id.progressBar).getVisibility());
 
-        Activity images = driver.current();
-        shadowOf(images).clickMenuItem(R.id.action_add);
-        Intent chooser = shadowOf(images).getNextStartedActivityForResult().intent;
-        File photo = new File(images.getCacheDir(), "roof.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(images).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        driver.settle();
+        pick(photo(driver.current()));
         JsonArray stored = pin.getAsJsonArray("images");
         assertEquals(1, stored.size());
         assertEquals("roof.jpg", stored.get(0).getAsJsonObject().get("fileName").getAsString());
@@ -88,6 +86,48 @@ public class ImagesActivityTest {
         driver.launch(new Intent(driver.current(), CompanyImagesActivity.class));
         assertTrue(driver.current().findViewById(R.id.connectLayout).isShown());
         assertFalse(((Toolbar) driver.current().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add).isVisible());
+    }
+
+    @Test
+    public void aPinGoneFromTheServerStopsTheProgressAndItsFailedUploadLeavesNoTile() throws Exception {
+        home("manager@acme.test", "secret1");
+        String id = company().getAsJsonArray("pins").remove(0).getAsJsonObject().get("id").getAsString();
+        Activity images = driver.launch(new Intent(driver.current(), ImagesActivity.class).putExtra(ImagesActivity.PIN_ID, id));
+        assertEquals(View.GONE, images.findViewById(R.id.progressBar).getVisibility());
+
+        pick(photo(images));
+        assertEquals("Image upload failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, grid().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPdfOfUnknownTypeIsUploadedAsItIs() throws Exception {
+        home("manager@acme.test", "secret1");
+        JsonObject pin = company().getAsJsonArray("pins").get(0).getAsJsonObject();
+        Activity images = driver.launch(new Intent(driver.current(), ImagesActivity.class).putExtra(ImagesActivity.PIN_ID, pin.get("id").getAsString()));
+        File pdf = new File(images.getCacheDir(), "quote.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 quote".getBytes(StandardCharsets.UTF_8));
+
+        pick(pdf);
+        JsonObject stored = pin.getAsJsonArray("images").get(0).getAsJsonObject();
+        assertEquals("quote.pdf", stored.get("fileName").getAsString());
+        assertEquals("%PDF-1.4 quote", stored.get("content").getAsString());
+    }
+
+    private static File photo(Activity images) throws Exception {
+        File photo = new File(images.getCacheDir(), "roof.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        return photo;
+    }
+
+    /** Adds the file through the add item, as the device's picker would answer with its file URI. */
+    private void pick(File file) {
+        Activity images = driver.current();
+        shadowOf(images).clickMenuItem(R.id.action_add);
+        Intent chooser = shadowOf(images).getNextStartedActivityForResult().intent;
+        shadowOf(images).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        driver.settle();
     }
 
     private void openAndDelete() {
