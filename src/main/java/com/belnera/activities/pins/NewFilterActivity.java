@@ -683,16 +683,18 @@ public class NewFilterActivity extends SPActivity {
             date.setMinutes(0);
             date.setSeconds(1);
 
-            // Yesterday is today's 00:00:01 and 23:59:59 moved back 86,400,000 ms, which is 24
-            // hours.
-            Date date0 = new Date(date.getTime() - 86400000);
+            // Yesterday is today's 00:00:01 and 23:59:59 moved back one calendar day, which is not
+            // 24 hours on the day after a daylight saving change.
+            date.setDate(date.getDate() - 1);
+            Date date0 = date;
             mFromDate = date0;
 
             Date date1 = new Date();
             date1.setHours(23);
             date1.setMinutes(59);
             date1.setSeconds(59);
-            Date date2 = new Date(date1.getTime() - 86400000);
+            date1.setDate(date1.getDate() - 1);
+            Date date2 = date1;
             mToDate = date2;
         }
 
@@ -721,10 +723,10 @@ public class NewFilterActivity extends SPActivity {
             cal.set(Calendar.SECOND, 1);
             mToDate = cal.getTime();
 
-            Date today = cal.getTime();
-            // Seven days is 604,800,000 ms, which still fits in an int. "Last week" starts 7 days
-            // before the first day of this week at 00:00:01 and ends at that first day's 00:00:01.
-            Date date = new Date(today.getTime() - 86400000*7);
+            // "Last week" starts 7 calendar days before the first day of this week at 00:00:01 and
+            // ends at that first day's 00:00:01.
+            cal.add(Calendar.DAY_OF_MONTH, -7);
+            Date date = cal.getTime();
             mFromDate = date;
         }
 
@@ -751,11 +753,10 @@ public class NewFilterActivity extends SPActivity {
             cal.set(Calendar.SECOND, 1);
             mToDate = cal.getTime();
 
-            Date today = cal.getTime();
-            // 86400000L is a long so the product stays exact: 30 days is 2,592,000,000 ms, which
-            // is larger than the int maximum of 2,147,483,647. "Last month" therefore starts 30
-            // days before the 1st of this month at 00:00:01 and ends at that same instant.
-            Date date = new Date(today.getTime() - 86400000L*30);
+            // "Last month" starts on the 1st of the previous month at 00:00:01 and ends at the 1st
+            // of this month at 00:00:01.
+            cal.add(Calendar.MONTH, -1);
+            Date date = cal.getTime();
             mFromDate = date;
         }
 
@@ -782,10 +783,10 @@ public class NewFilterActivity extends SPActivity {
             cal.set(Calendar.SECOND, 1);
             mToDate = cal.getTime();
 
-            Date today = cal.getTime();
-            // The range starts 365 days (31,536,000,000 ms) before January 1st of this year at
-            // 00:00:01 and ends at that January 1st instant.
-            Date date = new Date(today.getTime() - 86400000L*365);
+            // The range starts on January 1st of last year at 00:00:01 and ends at January 1st of
+            // this year at 00:00:01.
+            cal.add(Calendar.YEAR, -1);
+            Date date = cal.getTime();
             mFromDate = date;
         }
     }

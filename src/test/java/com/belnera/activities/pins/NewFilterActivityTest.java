@@ -4,6 +4,7 @@ import android.widget.ListView;
 
 import com.belnera.Driver;
 import com.belnera.R;
+import com.belnera.helpers.misc.SDDefine;
 import com.belnera.helpers.misc.SPHelper;
 import com.belnera.models.Filter;
 import com.belnera.realm.Pin;
@@ -14,7 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +76,30 @@ public class NewFilterActivityTest {
         driver.click("clear_button");
         assertFalse(SPHelper.getInstance().checkFilter());
         assertEquals(all, list().getCount());
+    }
+
+    @Test
+    public void lastMonthRunsFromTheFirstOfLastMonth() throws Exception {
+        // A device in Illinois, where November is 30 days and an hour long: months differ from 30 days.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        try {
+            driver.signIn("manager@acme.test", "secret1");
+            driver.launch(HomeActivity.class);
+            driver.menu(R.id.action_filter);
+            driver.click("Last Month");
+            driver.click("done_button");
+
+            Filter filter = SPHelper.getInstance().getFilter();
+            Calendar lastMonth = Calendar.getInstance();
+            lastMonth.add(Calendar.MONTH, -1);
+            DateFormat first = new SimpleDateFormat("yyyy-MM-01 00:00:01");
+            DateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            assertEquals(first.format(lastMonth.getTime()), local.format(SDDefine.getServerFormat().parse(filter.getDateFrom())));
+            assertEquals(first.format(new Date()), local.format(SDDefine.getServerFormat().parse(filter.getDateTo())));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private ListView list() {
