@@ -80,7 +80,7 @@ public class NewFilterActivityTest {
 
     @Test
     public void lastMonthRunsFromTheFirstOfLastMonth() throws Exception {
-        // A device in Illinois, where November is 30 days and an hour long: months differ from 30 days.
+        // A device in Illinois, where November (like February and each 31-day month) is not 30 days long.
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         try {
