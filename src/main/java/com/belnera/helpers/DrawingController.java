@@ -112,8 +112,8 @@ public class DrawingController {
 
     public void onMarkerClick(Marker marker) {
         // Closing needs three or more markers and a tap on the first one, e.g. three taps give a
-        // triangle. Taps on other markers do nothing.
-        if (mMarkers.size() > 2 && marker.equals(mMarkers.get(0))) {
+        // triangle. Taps on other markers, or once the polygon is drawn, do nothing.
+        if (mPolygon == null && mMarkers.size() > 2 && marker.equals(mMarkers.get(0))) {
             drawPolygon();
             // The count arrives asynchronously, so the action dialog is only shown from this
             // callback.

@@ -19,6 +19,7 @@ import static com.belnera.fragments.map.MapFixture.serverPin;
 import static com.belnera.fragments.map.MapFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -45,6 +46,10 @@ public class DrawingControllerTest {
     public void outlinedPinsGetANewStatusAnotherUserOrAreDeleted() {
         outline(39.78180, 39.78220, -89.65040, -89.64990);
         assertEquals("Selected Pins (2)", dialogTitle());
+        // The first corner tapped again draws and asks nothing more.
+        Object asked = driver.openDialog();
+        driver.maptap(39.78180, -89.65040);
+        assertSame(asked, driver.openDialog());
         driver.click("Change Status");
         assertEquals("Status", dialogTitle());
         driver.click("Not Interested");
