@@ -8,7 +8,9 @@ import android.widget.TextView;
 
 import com.belnera.Driver;
 import com.belnera.R;
+import com.belnera.helpers.managers.LeadsHelper;
 import com.belnera.helpers.misc.SPHelper;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +129,25 @@ public class LeadCriteriaActivityTest {
         driver.click("presetRelativeLayout");
         driver.click("Old roofs");
         assertEquals("3", count());
+    }
+
+    @Test
+    public void aPresetSavedWhileTheListFailedToLoadLeavesItToBeFetchedLater() {
+        // A fresh start whose first look at the presets gets a server error.
+        LeadsHelper.initialize(RuntimeEnvironment.getApplication());
+        JsonObject company = driver.server.store().company("Acme Roofing");
+        JsonElement presets = company.remove("leadPresets");
+        company.addProperty("leadPresets", 0);
+        driver.back();
+        driver.click("leadimport_result_apply_button");
+        company.add("leadPresets", presets);
+        save("Worn roofs");
+
+        driver.back();
+        driver.click("leadimport_result_apply_button");
+        driver.click("presetRelativeLayout");
+        driver.click("Owners");
+        assertEquals("4", count());
     }
 
     private String count() {

@@ -53,6 +53,7 @@ public class LeadsHelper {
     public boolean importsNeedRefresh = true;
     public boolean criteriaNeedRefresh = true;
     private List<String> presets = new ArrayList<>();
+    private boolean presetsFetched = false;
     private Map<String,List<LeadSearchParam>> presetsMap = new HashMap<>();
 
     /**
@@ -134,6 +135,7 @@ public class LeadsHelper {
                 public void onResponse(Call<List<String>> call, Response<List<String>> response) {
                     if(response.isSuccessful()){
                         presets = response.body();
+                        presetsFetched = true;
                     }
                     callback.onOperationCompleted(presets);
                 }
@@ -175,7 +177,7 @@ public class LeadsHelper {
 
     /**
      * The caches change only after the server accepts the save; saving over a name replaces its
-     * cached params.
+     * cached params. The name joins the list only once the list has been fetched.
      */
     public void savePreset(final String name, final List<LeadSearchParam> searchParams, final AsyncCallback<Boolean> callback) {
         SpotioEndpoint service = ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(context).getAuthToken());
@@ -184,7 +186,7 @@ public class LeadsHelper {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if(response.isSuccessful()) {
-                    if(!presets.contains(name)) {
+                    if(presetsFetched && !presets.contains(name)) {
                         presets.add(name);
                     }
                     presetsMap.put(name, searchParams);
