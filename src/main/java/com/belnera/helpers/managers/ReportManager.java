@@ -69,19 +69,24 @@ public class ReportManager {
         call.enqueue(new Callback<PagedResult>() {
             @Override
             public void onResponse(Call<PagedResult> call, Response<PagedResult> response) {
-                // The callback is never invoked on an error status or a transport failure, so
-                // callers get no result in those cases.
+                // An error status or a transport failure gives the callback null, as a failed
+                // write does.
                 if(response.code() < 400) {
                     String serializedPinContents = onPinsToReportReady(response.body().results);
                     Uri file = writeToSpreadsheet(serializedPinContents);
                     if(onPinsSavedCallback != null) {
                         onPinsSavedCallback.onOperationCompleted(file);
                     }
+                } else if(onPinsSavedCallback != null) {
+                    onPinsSavedCallback.onOperationCompleted(null);
                 }
             }
 
             @Override
             public void onFailure(Call<PagedResult> call, Throwable t) {
+                if(onPinsSavedCallback != null) {
+                    onPinsSavedCallback.onOperationCompleted(null);
+                }
             }
         });
     }
@@ -148,10 +153,18 @@ public class ReportManager {
             updatedHour = updatedHolder.getFormattedHour();
         }
 
-        String dataString = "\"" + pin.status + "\",\"" + houseNumber + " " + street + "\",\"" + city + "\",\"" + state + "\",\"" + zip;
-        dataString += "\",\"" + custom[0] + "\",\"" + custom[1] + "\",\"" + custom[2] + "\",\"" + custom[3];
-        dataString += "\",\"" + creationDate + "\",\"" + creationHour + "\",\"" + updatedDate + "\",\"" + updatedHour + "\",\"" + pin.userName + "\"";
+        String dataString = "\"" + csv(pin.status) + "\",\"" + csv(houseNumber + " " + street) + "\",\"" + csv(city) + "\",\"" + csv(state) + "\",\"" + csv(zip);
+        dataString += "\",\"" + csv(custom[0]) + "\",\"" + csv(custom[1]) + "\",\"" + csv(custom[2]) + "\",\"" + csv(custom[3]);
+        dataString += "\",\"" + creationDate + "\",\"" + creationHour + "\",\"" + updatedDate + "\",\"" + updatedHour + "\",\"" + csv(pin.userName) + "\"";
         return dataString;
+    }
+
+    /**
+     * The text of a quoted field, with each double quote doubled as RFC 4180 has it. Null gives
+     * "null".
+     */
+    private static String csv(String value) {
+        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     /**
@@ -201,10 +214,10 @@ public class ReportManager {
      * Consumes CSV contents and writes to spreadsheet
      */
     protected Uri writeToSpreadsheet(String combinedString) {
-        // Returns null when storage is not writable or the write fails.
+        // Returns null when there are no contents, storage is not writable or the write fails.
         File file = null;
         File root = android.os.Environment.getExternalStorageDirectory();
-        if (root.canWrite()){
+        if (combinedString != null && root.canWrite()){
             File dir = new File(root.getAbsolutePath() + "/SpreadData");
             dir.mkdirs();
             // The name carries the time to the second, so reports made in the same second share
@@ -228,7 +241,7 @@ public class ReportManager {
             }
         }
 
-        // Nothing was written when external storage isn't writable
+        // Nothing was written when there were no contents or external storage isn't writable
         return file != null ? FileProvider.getUriForFile(mContext, "com.belnera.file.provider", file) : null;
     }
 }

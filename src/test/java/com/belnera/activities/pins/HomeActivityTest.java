@@ -151,7 +151,7 @@ public class HomeActivityTest {
         JsonObject pin = new JsonParser().parse("{id: '9001', status: 'Sold', latitude: 40.69, longitude: -89.59, userName: 'rep@acme.test', userCurrentLatitude: 39.5,"
                 + " creationDate: '2024-03-05T14:07:09', updateDate: '2030-01-02T09:05:00',"
                 + " location: {houseNumber: '7', street: 'Elm Street', city: 'Peoria', state: 'IL', zip: '61602'},"
-                + " customValues: [{definitionId: 11, stringValue: 'Dee Ray'}, {definitionId: 14, stringValue: 'Call back'}],"
+                + " customValues: [{definitionId: 11, stringValue: 'Dee Ray'}, {definitionId: 14, stringValue: 'Call \"back\"'}],"
                 + " appointments: [], history: [], images: []}").getAsJsonObject();
         driver.server.store().company("Acme Roofing").getAsJsonArray("pins").add(pin);
         start(true);
@@ -169,8 +169,18 @@ public class HomeActivityTest {
         assertTrue(lines[0], lines[0].endsWith("\"Last Updated Time\",\"User Name\""));
         assertEquals(driver.server.store().company("Acme Roofing").getAsJsonArray("pins").size() + 1, lines.length);
         String row = lines[1];
-        assertTrue(row, row.startsWith("\"Sold\",\"7 Elm Street\",\"Peoria\",\"IL\",\"61602\",\"Dee Ray\",\"\",\"\",\"Call back\",\"2024-03-05\",\""));
+        assertTrue(row, row.startsWith("\"Sold\",\"7 Elm Street\",\"Peoria\",\"IL\",\"61602\",\"Dee Ray\",\"\",\"\",\"Call \"\"back\"\"\",\"2024-03-05\",\""));
         assertTrue(row, row.matches(".*\",\"\\d{1,2}:\\d\\d [AP]M\",\"2030-01-02\",\"\\d{1,2}:\\d\\d [AP]M\",\"rep@acme.test\""));
+    }
+
+    @Test
+    public void aReportThatCannotReachTheServerEndsItsWait() {
+        start(true);
+        openReports();
+        driver.server.stop();
+        driver.answerPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        assertNull(driver.openDialog());
     }
 
     @Test
