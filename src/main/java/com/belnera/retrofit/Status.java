@@ -20,6 +20,9 @@ public class Status implements Serializable {
      * deserializing until set again.
      */
     public transient int realColor;
-    public Bitmap icon;
-    public Bitmap smallIcon;
+    /**
+     * Bitmap is not serializable, so these are transient too and null after deserializing.
+     */
+    public transient Bitmap icon;
+    public transient Bitmap smallIcon;
 }
