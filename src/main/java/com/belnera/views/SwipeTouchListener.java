@@ -111,7 +111,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
         } else {
             // mSwiping is reset only after this call, so it still shows whether this gesture
             // dragged. A release with no drag on a row that was not left open counts as a tap.
-            if (mCallback != null && !mSwiped && !mSwiping) {
+            if (mCallback != null && !swipedView.equals(mSwipedView) && !mSwiping) {
                 mCallback.onViewClick(swipedView);
             }
 
