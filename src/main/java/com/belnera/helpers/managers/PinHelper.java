@@ -86,10 +86,14 @@ public class PinHelper {
     }
 
     /**
-     * Replaces any previous instance. getInstance returns null until this has been called.
+     * Replaces any previous instance and closes its Realm on this thread, since finalize runs on
+     * the finalizer's thread, where Realm may not be closed. getInstance returns null until this
+     * has been called.
      */
     public static void initialize(Context context) {
+        PinHelper old = instance;
         instance = new PinHelper(context);
+        if (old != null) old.realm.close();
     }
 
     public static PinHelper getInstance() {
@@ -435,8 +439,8 @@ public class PinHelper {
                 } else {
                     // Error bodies carry either pinId and hasPermissions for a pin at the same
                     // address, or a message. No retry is scheduled on this path, so the pin stays
-                    // flagged until the dialog settles it. Any failure while parsing the body is
-                    // ignored.
+                    // flagged until the dialog settles it. A body that can't be read this way gets
+                    // the same dialog with a general message.
                     try {
                         JsonParser parser = new JsonParser();
                         JsonObject o = parser.parse(response.errorBody().string()).getAsJsonObject();
@@ -453,7 +457,9 @@ public class PinHelper {
                             handleSaveFailure(p,message);
                         }
                     }
-                    catch (Exception e) { }
+                    catch (Exception e) {
+                        handleSaveFailure(p, "Something went wrong");
+                    }
                 }
             }
 
