@@ -650,7 +650,7 @@ public class ManagedUserActivity extends SPActivity {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.hide();
+                    dialog.dismiss();
 
                     ManagedUserActivity.this.onInactivation2ndStep();
                 }
@@ -659,7 +659,7 @@ public class ManagedUserActivity extends SPActivity {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             });
         }
@@ -696,6 +696,9 @@ public class ManagedUserActivity extends SPActivity {
             public void onResponse(Call<UserDependencies> call, Response<UserDependencies> response) {
                 // The reassignment fields are configured only after the dependencies arrive. A
                 // field with nothing to reassign is disabled and given a hint.
+                if (response.code() >= 400)
+                    return;
+
                 mDependencies = response.body();
 
                 autoCompleteUsersTextView.setEnabled(mDependencies.hasUsers);
@@ -721,7 +724,7 @@ public class ManagedUserActivity extends SPActivity {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
 
                 ManagedUserActivity.this.onInactivation();
             }
@@ -733,7 +736,10 @@ public class ManagedUserActivity extends SPActivity {
             @Override
             public void onClick(View v) {
                 // -1 means no target chosen. A target is required only for the kinds of dependency
-                // the user actually has.
+                // the user actually has, so taps do nothing until the dependencies are known.
+                if (mDependencies == null)
+                    return;
+
                 if (mDeactivation.toManagerId==-1 && mDependencies.hasUsers)
                     ToastHelper.makeSingletoneToast("You must first choose a manager to reassign users to.");
                 else if (mDeactivation.pinsToUserId==-1 && mDependencies.hasPins)
@@ -750,14 +756,14 @@ public class ManagedUserActivity extends SPActivity {
                                 ToastHelper.makeSingletoneToast("User " + mUserDetails.firstName + " " + mUserDetails.lastName + " deactivated");
                                 setResult(RESULT_OK);
                             }
-                            dialog.hide();
+                            dialog.dismiss();
 
                             ManagedUserActivity.this.getUserDetails();
                         }
 
                         @Override
                         public void onFailure(Call<Void> call, Throwable t) {
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     });
                 }

@@ -185,9 +185,12 @@ public class ManagedUserActivityTest {
         driver.click("nextButton");
         assertEquals("You must first choose a user to reassign pins to.", ShadowToast.getTextOfLatestToast());
         choose(pins, "Sam Reed");
+        View dialog = driver.openDialog().getWindow().getDecorView();
         driver.click("nextButton");
 
         assertEquals("User Tom Hale deactivated", ShadowToast.getTextOfLatestToast());
+        // The dialog's window is gone, not only hidden.
+        assertFalse(dialog.isAttachedToWindow());
         assertEquals("inactive", texts(R.id.currentStatusTextVew));
         JsonObject lee = Store.user(company, "lee@acme.test");
         assertEquals("101 North", lee.get("managerId") + " " + lee.get("team").getAsString());
@@ -213,6 +216,18 @@ public class ManagedUserActivityTest {
         assertNotEquals("User Sam Reed deactivated", ShadowToast.getTextOfLatestToast());
         assertEquals("active", texts(R.id.currentStatusTextVew));
         assertEquals("active", Store.user(company, "rep@acme.test").get("currentStatus").getAsString());
+    }
+
+    @Test
+    public void nextWaitsForTheDependencies() {
+        open(102);
+        // Sam is removed elsewhere meanwhile, so his dependencies cannot be had.
+        company.getAsJsonArray("users").remove(Store.user(company, "rep@acme.test"));
+        deactivationStep2();
+        driver.click("nextButton");
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(driver.find("autoCompletePinsTextView").isShown());
     }
 
     private void signIn(String email, String password) {
