@@ -28,6 +28,7 @@ import com.belnera.helpers.misc.ToastHelper;
 import com.belnera.retrofit.UserTrackingConfiguration;
 import com.belnera.retrofit.UserTrackingDaysConfiguration;
 import com.belnera.views.TimeDialogs;
+import com.google.gson.Gson;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -68,6 +69,8 @@ public class FindMyTeamSettingsActivity extends SPActivity {
     ViewGroup mEndTimeContainer;
 
 	private UserTrackingConfiguration mTrackingConfiguration;
+	/** The configuration as the server last gave or took it, as JSON, to go back to when a save fails. */
+	private String mSavedConfiguration;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +91,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
 				if(mTrackingConfiguration == null) {
 					mTrackingConfiguration = new UserTrackingConfiguration();
 				}
+				mSavedConfiguration = new Gson().toJson(mTrackingConfiguration);
 
 				// setupDaysSelector reads mTrackingConfiguration to pre-check days, so it must run
 				// after the field is assigned above.
@@ -291,11 +295,18 @@ public class FindMyTeamSettingsActivity extends SPActivity {
 	}
 
 	public void saveConfiguration() {
-		// The toast and status refresh run on every completion, whatever Boolean comes back.
+		// A refused save puts the screen back to the configuration the server last took.
+		final String sent = new Gson().toJson(mTrackingConfiguration);
 		TrackingHelper.getInstance().saveUserConfiguration(mTrackingConfiguration, new AsyncCallback<Boolean>() {
 			@Override
 			public void onOperationCompleted(Boolean result) {
-				ToastHelper.makeSingletoneToast(R.string.settings_findmyteam_configuration_saved);
+				if (result) {
+					mSavedConfiguration = sent;
+					ToastHelper.makeSingletoneToast(R.string.settings_findmyteam_configuration_saved);
+				} else {
+					mTrackingConfiguration = new Gson().fromJson(mSavedConfiguration, UserTrackingConfiguration.class);
+					ToastHelper.makeSingletoneToast(R.string.settings_findmyteam_configuration_not_saved);
+				}
 				updateFindMyTeamStatus();
 			}
 		});

@@ -80,6 +80,16 @@ public class FindMyTeamSettingsActivityTest {
         assertEquals(activity.getString(R.string.settings_findmyteam_select_days_first), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aRefusedSaveIsToldAndUndone() throws Exception {
+        FindMyTeamSettingsActivity activity = open("manager@acme.test", "secret1");
+        // The server fails to store any tracking configuration.
+        driver.server.store().company("Acme Roofing").remove("userTracking");
+        driver.click("findmyteam_switch_container");
+        assertEquals(activity.getString(R.string.settings_findmyteam_configuration_not_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals("Off", shown(R.id.findmyteam_switch));
+    }
+
     /** Opens the row's time picker, turns its dial to the hour and takes it. */
     private void pickTime(String row, int hour) {
         driver.click(row);
