@@ -26,6 +26,7 @@ import com.belnera.R;
 import com.belnera.SPActivity;
 import com.belnera.helpers.managers.LeadsHelper;
 import com.belnera.helpers.misc.AsyncCallback;
+import com.belnera.helpers.misc.ToastHelper;
 import com.belnera.retrofit.CriterionInfo;
 import com.belnera.retrofit.LeadSearchParam;
 
@@ -57,6 +58,9 @@ public class LeadCriteriaActivity extends SPActivity implements AdapterView.OnIt
     private List<LatLng> mPoints;
 
     private Integer mCount;
+
+    /** The latest recount asked for; an older reply is dropped. */
+    private Object mCountRequest;
 
     private List<String> mPresets = new ArrayList<String>();
 
@@ -190,14 +194,16 @@ public class LeadCriteriaActivity extends SPActivity implements AdapterView.OnIt
     }
 
     /**
-     * A recount is requested after every change. The replies are asynchronous, and whichever
-     * arrives last sets mCount.
+     * A recount is requested after every change. The replies are asynchronous, and only the reply
+     * to the latest request sets mCount.
      */
     private void count() {
+        final Object request = mCountRequest = new Object();
         LeadsHelper.getInstance().count(mPoints, new ArrayList<LeadSearchParam>(mSearchParams.values()), new AsyncCallback<Integer>() {
             @Override
             public void onOperationCompleted(Integer result) {
-                saveCount(result);
+                if (request == mCountRequest)
+                    saveCount(result);
             }
         });
     }
@@ -269,7 +275,11 @@ public class LeadCriteriaActivity extends SPActivity implements AdapterView.OnIt
                     LeadsHelper.getInstance().savePreset(newName, new ArrayList<LeadSearchParam>(mSearchParams.values()), new AsyncCallback<Boolean>() {
                         @Override
                         public void onOperationCompleted(Boolean result) {
-                            // The new name is applied whatever Boolean the save reports.
+                            // The new name is applied only when the server took the preset.
+                            if (!result) {
+                                ToastHelper.makeSingletoneToast("The preset could not be saved");
+                                return;
+                            }
                             mSelectedPreset = newName;
                             presetTextView.setText(mSelectedPreset);
                         }
