@@ -470,29 +470,38 @@ public class PinsListFragment extends SPFragment {
                     pins.addAll(PinHelper.getInstance().savePagedPins(response.body().results));
 
                     mAdapter.notifyDataSetChanged();
+                } else {
+                    // The failed page is asked for again by the next scroll.
+                    mCurrPageNumber = Math.max(1, mCurrPageNumber - 1);
+                }
 
-                    // The response can arrive after the fragment is detached.
-                    if (isAdded()) {
-                        mRefreshLayout.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    if(mRefreshLayout != null) {
-                                        mRefreshLayout.setRefreshing(false);
-                                    }
-                                } catch (Exception ignored) {
-
+                // The response can arrive after the fragment is detached.
+                if (isAdded()) {
+                    mRefreshLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if(mRefreshLayout != null) {
+                                    mRefreshLayout.setRefreshing(false);
                                 }
+                            } catch (Exception ignored) {
+
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }
 
             @Override
             public void onFailure(Call<PagedResult> call, Throwable t) {
-                Log.d("paged", t.getMessage());
+                // A request replaced by a newer one leaves fetching and the spinner to that one.
+                if (call.isCanceled()) {
+                    return;
+                }
+                Log.d("paged", String.valueOf(t.getMessage()));
                 fetching = false;
+                // The failed page is asked for again by the next scroll.
+                mCurrPageNumber = Math.max(1, mCurrPageNumber - 1);
                 if (mRefreshLayout != null && isAdded()) {
                     mRefreshLayout.post(new Runnable() {
                         @Override
@@ -611,10 +620,15 @@ public class PinsListFragment extends SPFragment {
                 statusImageView.setVisibility(View.VISIBLE);
                 dateTimeTextView.setText(pin.niceDate());
             } else {
-                // A pin that is no longer valid is removed from the backing list, and the list is
-                // redrawn without it.
-                pins.remove(position);
-                notifyDataSetChanged();
+                // A pin that is no longer valid is removed from the backing list once this layout
+                // is over, and the list is redrawn without it.
+                final Pin gone = pin;
+                parent.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        remove(gone);
+                    }
+                });
             }
 
             return view;

@@ -1,13 +1,17 @@
 package com.belnera.fragments.list;
 
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnera.Driver;
 import com.belnera.R;
 import com.belnera.activities.pins.HomeActivity;
 import com.belnera.activities.pins.PinDetailActivity;
 import com.belnera.realm.Pin;
+import com.belnera.server.Store;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -26,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The pins list: server pages with search, sort and refresh, the next page, a row's details, and
@@ -108,6 +113,72 @@ public class PinsListFragmentTest {
         assertTrue(driver.show().contains("-- toast: The pin could not be deleted"));
         assertTrue(driver.show().contains("row_layout_pin_list_name: Ann Baker"));
         assertNotNull(id("12", "Oak Street"));
+    }
+
+    @Test
+    public void aSearchTypedOverAnotherShowsItsOwnRowsAndARefusedPageStopsTheSpinner() throws Exception {
+        addPins(100);
+        open("manager@acme.test", "secret1");
+        EditText search = (EditText) driver.current().findViewById(R.id.fragment_pin_list_edit_text_search);
+        // The server holds both searches: the first is replaced before its answer, and the list
+        // is scrolled to its end meanwhile.
+        synchronized (driver.server.store()) {
+            search.setText("oak");
+            search.setText("elm");
+            idle();
+            list().setSelection(list().getCount() - 1);
+            idle();
+        }
+        driver.settle();
+        assertEquals(2, list().getCount());
+
+        // The password was changed elsewhere: the server refuses the next page.
+        Store.user(driver.server.store().company("Acme Roofing"), "manager@acme.test").addProperty("password", "changed");
+        driver.type(R.id.fragment_pin_list_edit_text_search, "oak");
+        assertFalse(((SwipeRefreshLayout) driver.current().findViewById(R.id.pin_list_pull_refresh_layout)).isRefreshing());
+        driver.openDialog().dismiss();
+        driver.settle();
+    }
+
+    @Test
+    public void aPinDeletedWhileListedLeavesTheRowsItIsScrolledTo() throws Exception {
+        addPins(30);
+        open("manager@acme.test", "secret1");
+        int count = list().getCount();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        row(20).deleteFromRealm();
+        realm.commitTransaction();
+        list().setSelection(18);
+        driver.settle();
+        assertEquals(count - 1, list().getCount());
+        for (int i = 0; i < list().getChildCount(); i++) {
+            TextView address = (TextView) list().getChildAt(i).findViewById(R.id.tvAddress);
+            assertEquals(row(list().getFirstVisiblePosition() + i).twoLineAddress(), address.getText().toString());
+        }
+    }
+
+    /** Adds this many pins on Maple Court, updated in 2020. */
+    private void addPins(int count) {
+        JsonArray pins = pins();
+        for (int i = 1; i <= count; i++) {
+            JsonObject pin = pins.get(0).getAsJsonObject().deepCopy();
+            pin.addProperty("id", "m" + i);
+            pin.add("customValues", new JsonArray());
+            pin.add("appointments", new JsonArray());
+            pin.getAsJsonObject("location").addProperty("houseNumber", String.valueOf(i));
+            pin.getAsJsonObject("location").addProperty("street", "Maple Court");
+            pin.addProperty("updateDate", "2020-01-01T10:00:00.000");
+            pins.add(pin);
+        }
+    }
+
+    /** Runs the main looper for a while without waiting on the server. */
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private void open(String email, String password) {
