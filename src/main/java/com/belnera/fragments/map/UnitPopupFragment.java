@@ -57,6 +57,7 @@ public class UnitPopupFragment extends SPFragment {
     private String                                          mSearchText;
     private GestureDetectorCompat                           mSwipeGestureDetector;
     private View                                            rootView;
+    private View.OnFocusChangeListener                      mFocusListener;
 
     @Override
     public void initUI() {
@@ -137,7 +138,7 @@ public class UnitPopupFragment extends SPFragment {
         // Both casts require this popup and mAddPinButton to sit in RelativeLayouts. While search
         // has focus, the popup's top margin and the add button's bottom margin switch to the
         // focused dimensions.
-        mEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        mFocusListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)rootView.getLayoutParams();
@@ -163,15 +164,23 @@ public class UnitPopupFragment extends SPFragment {
                     mapFragment.mAddPinButton.setLayoutParams(buttonLayoutParams);
                 }
             }
-        });
+        };
+        mEditText.setOnFocusChangeListener(mFocusListener);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        mEditText.setOnFocusChangeListener(mFocusListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // Removed here and added again in onViewCreated, so a stopped fragment never changes the
-        // map button's layout.
+        // Removed here and added again in onStart, so a stopped fragment never changes the map
+        // button's layout.
         mEditText.setOnFocusChangeListener(null);
     }
 
@@ -241,7 +250,8 @@ public class UnitPopupFragment extends SPFragment {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_pin, parent, false);
             }
 
-            // A pin deleted while the popup is open leaves the list; remove() redraws it once.
+            // A pin deleted while the popup is open leaves the list once this layout is over;
+            // remove() redraws it once.
             if (getItem(position).isValid()) {
                 // Looks the pin up again by id through PinHelper instead of using the adapter's
                 // object.
@@ -270,7 +280,13 @@ public class UnitPopupFragment extends SPFragment {
                     }
                 });
             } else {
-                remove(getItem(position));
+                final Pin gone = getItem(position);
+                parent.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        remove(gone);
+                    }
+                });
             }
 
             return view;

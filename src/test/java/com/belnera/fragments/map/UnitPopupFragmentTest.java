@@ -3,6 +3,7 @@ package com.belnera.fragments.map;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +75,11 @@ public class UnitPopupFragmentTest {
         driver.back();
 
         driver.maptap(UNIT_LAT, OAK_LNG);
+        // Back from the editor, the popup still moves up while its search has the focus.
+        driver.current().findViewById(R.id.unit_popup_edit_text_search).requestFocus();
+        View popup = ((ViewGroup) driver.current().findViewById(R.id.unit_popup_container)).getChildAt(0);
+        assertEquals(driver.current().getResources().getDimension(R.dimen.unit_popup_margin_focused),
+                ((ViewGroup.MarginLayoutParams) popup.getLayoutParams()).topMargin, 0);
         flingDown(driver.current().findViewById(R.id.unit_panel_header));
         assertFalse(shown(driver, R.id.unit_popup_street_text_view));
 
@@ -102,6 +108,7 @@ public class UnitPopupFragmentTest {
         driver.type(R.id.unit_popup_edit_text_search, "");
         driver.idleFor(1000);
         assertEquals(2, list().getCount());
+        assertEquals("#2A", ((TextView) list().getChildAt(1).findViewById(R.id.list_item_pin_unit)).getText().toString());
     }
 
     private ListView list() {
