@@ -1051,6 +1051,11 @@ public class HomeActivity extends SPActivity
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                // No file: the request or the write failed, so there is nothing to share.
+                if (xlsUri == null) {
+                    ToastHelper.makeSingletoneToast("The report could not be generated");
+                    return;
+                }
                 try {
                     Intent mailIntent = new Intent(Intent.ACTION_SEND);
                     mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

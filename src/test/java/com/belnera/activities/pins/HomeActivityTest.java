@@ -191,6 +191,7 @@ public class HomeActivityTest {
         driver.answerPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
         assertNull(driver.openDialog());
+        assertNull(driver.sentToOtherApp());
     }
 
     @Test
