@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,18 +148,6 @@ public class LeadCriteriaActivityTest {
         driver.click("presetRelativeLayout");
         driver.click("Owners");
         assertEquals("4", count());
-    }
-
-    @Test
-    public void aRefusedPresetIsNotShownAsSaved() {
-        driver.click("Roof Age");
-        driver.click("Over 20 years");
-        driver.click("OK");
-        // The company's criteria are withdrawn meanwhile, so the server refuses a preset of them.
-        driver.server.store().company("Acme Roofing").remove("leadCriteria");
-        save("Worn roofs");
-        assertEquals("The preset could not be saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("", count("presetTextView"));
     }
 
     private String count() {

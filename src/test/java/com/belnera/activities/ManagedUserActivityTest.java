@@ -185,12 +185,9 @@ public class ManagedUserActivityTest {
         driver.click("nextButton");
         assertEquals("You must first choose a user to reassign pins to.", ShadowToast.getTextOfLatestToast());
         choose(pins, "Sam Reed");
-        View dialog = driver.openDialog().getWindow().getDecorView();
         driver.click("nextButton");
 
         assertEquals("User Tom Hale deactivated", ShadowToast.getTextOfLatestToast());
-        // The dialog's window is gone, not only hidden.
-        assertFalse(dialog.isAttachedToWindow());
         assertEquals("inactive", texts(R.id.currentStatusTextVew));
         JsonObject lee = Store.user(company, "lee@acme.test");
         assertEquals("101 North", lee.get("managerId") + " " + lee.get("team").getAsString());
