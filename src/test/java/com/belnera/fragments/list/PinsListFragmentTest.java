@@ -54,17 +54,8 @@ public class PinsListFragmentTest {
 
     @Test
     public void listPagesSearchesSortsRefreshesAndOpensAPin() throws Exception {
+        addPins(120);
         JsonArray pins = pins();
-        for (int i = 1; i <= 120; i++) {
-            JsonObject pin = pins.get(0).getAsJsonObject().deepCopy();
-            pin.addProperty("id", "m" + i);
-            pin.add("customValues", new JsonArray());
-            pin.add("appointments", new JsonArray());
-            pin.getAsJsonObject("location").addProperty("houseNumber", String.valueOf(i));
-            pin.getAsJsonObject("location").addProperty("street", "Maple Court");
-            pin.addProperty("updateDate", "2020-01-01T10:00:00.000");
-            pins.add(pin);
-        }
         open("manager@acme.test", "secret1");
         assertEquals(100, list().getCount());
         assertEquals("12 Oak Street", row(0).oneLineAddress());
