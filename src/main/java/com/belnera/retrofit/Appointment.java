@@ -81,8 +81,7 @@ public class Appointment implements Parcelable {
         if (diff < 0) d = "1:00";
         else if (diff >= 24 * 60 * 60) d = "23:59";
         else {
-            long s = diff;
-            long minutes = s / 60;
+            long minutes = diff / 60;
             long hours = minutes / 60;
             String min = "" + (minutes % 60);
             // Pads minutes to two digits, so 5 becomes "05".
