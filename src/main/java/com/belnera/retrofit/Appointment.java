@@ -76,12 +76,12 @@ public class Appointment implements Parcelable {
      * 24 hours or more gives "23:59". duration must be non-null.
      */
     public String getDurationString() {
-        long diff = duration.intValue() * 60; // Duration is in minutes; convert to seconds
+        long seconds = duration.intValue() * 60; // Duration is in minutes; convert to seconds
         String d;
-        if (diff < 0) d = "1:00";
-        else if (diff >= 24 * 60 * 60) d = "23:59";
+        if (seconds < 0) d = "1:00";
+        else if (seconds >= 24 * 60 * 60) d = "23:59";
         else {
-            long minutes = diff / 60;
+            long minutes = seconds / 60;
             long hours = minutes / 60;
             String min = "" + (minutes % 60);
             // Pads minutes to two digits, so 5 becomes "05".
