@@ -29,10 +29,10 @@ public class LoggedOutAlertDialogBuilder extends AlertDialog.Builder
 	    TextView messageTextView = (TextView) dialog.findViewById(R.id.messageTextView);
 	    messageTextView.setText((message == null) ? "" : message);
 
-	    Button cancelButton = (Button) dialog.findViewById(R.id.okButton);
+	    Button okButton = (Button) dialog.findViewById(R.id.okButton);
 
 	    // The layout's okButton is the only control here; it closes the dialog.
-	    cancelButton.setOnClickListener(new View.OnClickListener()
+	    okButton.setOnClickListener(new View.OnClickListener()
 	    {
 		    @Override
 		    public void onClick(View v)
