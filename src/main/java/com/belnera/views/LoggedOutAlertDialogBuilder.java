@@ -22,14 +22,14 @@ public class LoggedOutAlertDialogBuilder extends AlertDialog.Builder
 	    // must follow super.show().
 	    final AlertDialog dialog = super.show();
 
-	    TextView titleTextView = (TextView) dialog.findViewById(R.id.titleTextView);
+	    TextView titleTextView = dialog.findViewById(R.id.titleTextView);
 	    // A null title or message is shown as empty text.
 	    titleTextView.setText((title == null) ? "" : title);
 
-	    TextView messageTextView = (TextView) dialog.findViewById(R.id.messageTextView);
+	    TextView messageTextView = dialog.findViewById(R.id.messageTextView);
 	    messageTextView.setText((message == null) ? "" : message);
 
-	    Button okButton = (Button) dialog.findViewById(R.id.okButton);
+	    Button okButton = dialog.findViewById(R.id.okButton);
 
 	    // The layout's okButton is the only control here; it closes the dialog.
 	    okButton.setOnClickListener(new View.OnClickListener()

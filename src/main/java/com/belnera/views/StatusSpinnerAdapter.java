@@ -39,7 +39,7 @@ public class StatusSpinnerAdapter extends ArrayAdapter<Status>
 			row = inflater.inflate(R.layout.spinner_rows, null);
 		}
 
-		TextView tv = (TextView) row.findViewById(R.id.spinner_row);
+		TextView tv = row.findViewById(R.id.spinner_row);
 
 		// The status color is applied as the row background exactly as stored, as a color int.
 		int backgroundColor = mStatuses.get(position).realmGet$color();
