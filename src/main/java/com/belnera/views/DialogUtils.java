@@ -13,13 +13,11 @@ public class DialogUtils
 	 */
 	public static MaterialDialog getProgressDialog (Context context, int headerId, int messageId)
 	{
-		MaterialDialog dialog = new MaterialDialog.Builder(context)
+		return new MaterialDialog.Builder(context)
 				.progress(true, 0)
 				.title(headerId)
 				.content(messageId)
 				.show();
-
-		return dialog;
 	}
 
 	public static MaterialDialog getDefaultProgressDialog (Context context)

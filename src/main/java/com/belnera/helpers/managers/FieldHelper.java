@@ -63,8 +63,7 @@ public class FieldHelper {
     }
 
     public Field field(int definitionId) {
-        Field result = realm.where(Field.class).equalTo("id", definitionId).findFirst();
-        return result;
+        return realm.where(Field.class).equalTo("id", definitionId).findFirst();
     }
 
     public Field fieldByName(String name) {

@@ -1078,8 +1078,7 @@ public class PinHelper {
             @Override
             public void onResponse(Call<Integer> call, Response<Integer> response) {
                 if (response.isSuccessful()) {
-                    Integer k = response.body();
-                    callback.onOperationCompleted(k);
+                    callback.onOperationCompleted(response.body());
                 } else{
                     callback.onOperationCompleted(0);
                 }
