@@ -495,7 +495,7 @@ public class PinHelper {
     private void handleSaveFailure(final Pin p, final String message) {
         final Activity activity = SPApplication.getInstance().currentActivity;
         if (activity != null && p != null && p.isValid()) {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
             builder.setMessage(message);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -533,7 +533,7 @@ public class PinHelper {
     private void handleConflict(final Pin p, final String pinId) {
         final Activity activity = SPApplication.getInstance().currentActivity;
         if (activity != null) {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
             builder.setTitle("There's already a pin at this address, would you like to");
             // Keeps the local pin and reopens it in the editor in conflict mode.
             builder.setNegativeButton("Add Unit Pin", new DialogInterface.OnClickListener() {

@@ -216,7 +216,7 @@ public class ReportManager {
     protected Uri writeToSpreadsheet(String combinedString) {
         // Returns null when there are no contents, storage is not writable or the write fails.
         File file = null;
-        File root = android.os.Environment.getExternalStorageDirectory();
+        File root = Environment.getExternalStorageDirectory();
         if (combinedString != null && root.canWrite()){
             File dir = new File(root.getAbsolutePath() + "/SpreadData");
             dir.mkdirs();
