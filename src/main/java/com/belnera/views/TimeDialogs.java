@@ -53,7 +53,7 @@ public class TimeDialogs
      */
     public static void showDatePicker (FragmentManager manager, final Calendar calendar, final AsyncCallback<Calendar> onFinishedSettingTimeListener)
     {
-		DatePickerDialog ddp = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener()
+		DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener()
 		{
 			@Override
 			public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day)
@@ -68,6 +68,6 @@ public class TimeDialogs
 		},
 				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), true);
 
-	    ddp.show(manager, "date picker");
+	    dpd.show(manager, "date picker");
     }
 }
