@@ -103,15 +103,15 @@ public class LeadCriteriaActivity extends SPActivity implements AdapterView.OnIt
         View header = getLayoutInflater().inflate(R.layout.leadcriteriaheader, null);
         final View presetLayout = header.findViewById(R.id.presetRelativeLayout);
 
-        countTextView = (TextView) header.findViewById(R.id.leadsCountTextView);
-        presetTextView = (TextView) header.findViewById(R.id.presetTextView);
+        countTextView = header.findViewById(R.id.leadsCountTextView);
+        presetTextView = header.findViewById(R.id.presetTextView);
         presetLayout.setOnClickListener(this);
         // The header is not selectable, so onItemClick fires only for criterion rows.
         // getItemAtPosition accounts for the header offset.
         mListView.addHeaderView(header, null, false);
         mListView.setOnItemClickListener(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.lead_machine);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -459,8 +459,8 @@ public class LeadCriteriaActivity extends SPActivity implements AdapterView.OnIt
 
                 convertView = inflater.inflate(R.layout.timeslots_list_item, parent, false);
 
-                holder.leftTextView = (TextView) convertView.findViewById(R.id.leftTextView);
-                holder.rightTextView = (TextView) convertView.findViewById(R.id.rightTextView);
+                holder.leftTextView = convertView.findViewById(R.id.leftTextView);
+                holder.rightTextView = convertView.findViewById(R.id.rightTextView);
 
                 convertView.setTag(holder);
             }

@@ -18,7 +18,7 @@ public class LeadsImportActivity extends SPActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leads_import);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.lead_machine);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -644,8 +644,8 @@ public class ManagedUserActivity extends SPActivity {
             builder.setView(R.layout.user_inactivation_dialog);
 
             final AlertDialog dialog = builder.show();
-            Button nextButton = (Button) dialog.findViewById(R.id.nextButton);
-            Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
+            Button nextButton = dialog.findViewById(R.id.nextButton);
+            Button cancelButton = dialog.findViewById(R.id.cancelButton);
 
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -676,16 +676,16 @@ public class ManagedUserActivity extends SPActivity {
         builder.setView(R.layout.user_inactivation_dialog_2nd_step);
 
         final AlertDialog dialog = builder.show();
-        Button previousButton = (Button) dialog.findViewById(R.id.previousButton);
+        Button previousButton = dialog.findViewById(R.id.previousButton);
 
-        TextView reassignUsersTextView = (TextView) dialog.findViewById(R.id.reassignUsersTextView);
+        TextView reassignUsersTextView = dialog.findViewById(R.id.reassignUsersTextView);
         reassignUsersTextView.setText(getApplicationContext().getString(R.string.deactivating_reassign_users, mUserDetails.firstName + " " + mUserDetails.lastName));
 
-        TextView reassignPinsTextView = (TextView) dialog.findViewById(R.id.reassignPinsTextView);
+        TextView reassignPinsTextView = dialog.findViewById(R.id.reassignPinsTextView);
         reassignPinsTextView.setText(getApplicationContext().getString(R.string.deactivating_reassign_pins, mUserDetails.firstName + " " + mUserDetails.lastName));
 
-        final AutoCompleteTextView autoCompleteUsersTextView = (AutoCompleteTextView) dialog.findViewById(R.id.autoCompleteUsersTextView);
-        final AutoCompleteTextView autoCompletePinsTextView = (AutoCompleteTextView) dialog.findViewById(R.id.autoCompletePinsTextView);
+        final AutoCompleteTextView autoCompleteUsersTextView = dialog.findViewById(R.id.autoCompleteUsersTextView);
+        final AutoCompleteTextView autoCompletePinsTextView = dialog.findViewById(R.id.autoCompletePinsTextView);
 
 
         SpotioEndpoint service = ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(this).getAuthToken());
@@ -731,7 +731,7 @@ public class ManagedUserActivity extends SPActivity {
         });
 
         final SpotioEndpoint deactivationService = ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(this).getAuthToken());
-        Button nextButton = (Button) dialog.findViewById(R.id.nextButton);
+        Button nextButton = dialog.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,7 +30,7 @@ public class MapOptionsActivity extends SPActivity implements MapOptionsFragment
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_options);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -57,7 +57,7 @@ public class NotificationsSettingsActivity extends SPActivity {
         setContentView(R.layout.activity_notifications_settings);
         ButterKnife.inject(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

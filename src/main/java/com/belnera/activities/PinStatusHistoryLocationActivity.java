@@ -51,11 +51,11 @@ public class PinStatusHistoryLocationActivity extends SPActivity {
 
         setContentView(R.layout.activity_pin_status_history_location);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mMapView = (MapView)findViewById(R.id.verification_map_view);
+        mMapView = findViewById(R.id.verification_map_view);
         // MapView needs its host's lifecycle calls passed to it, starting with the saved state
         // here.
         mMapView.onCreate(savedInstanceState);

@@ -25,13 +25,13 @@ public class PinStatusLocationVerificationPopupActivity extends SPActivity {
         Bundle extras = getIntent().getExtras();
         Bitmap newStatusBitmap = extras.getParcelable(PinStatusHistoryLocationActivity.STATUS_BITMAP);
 
-        ImageView iv = (ImageView) findViewById(R.id.location_verification_status_image_view);
+        ImageView iv = findViewById(R.id.location_verification_status_image_view);
         iv.setImageBitmap(newStatusBitmap);
 
-        TextView updatedBy = (TextView) findViewById(R.id.location_verification_status_by);
+        TextView updatedBy = findViewById(R.id.location_verification_status_by);
         updatedBy.setText("by " + extras.getString(PinStatusHistoryLocationActivity.UPDATED_BY));
 
-        TextView distance = (TextView) findViewById(R.id.location_verification_status_distance);
+        TextView distance = findViewById(R.id.location_verification_status_distance);
 
         // A distance of 2,000,000 or more shows as N/A. Smaller values keep two decimals, e.g.
         // 123.456 becomes "123.46 ft". A missing extra reads as 0.0.
@@ -44,20 +44,20 @@ public class PinStatusLocationVerificationPopupActivity extends SPActivity {
 
         distance.setTextColor(verified ? Color.GREEN : Color.RED);
 
-        TextView verifiedTv = (TextView) findViewById(R.id.location_verification_status_verified);
+        TextView verifiedTv = findViewById(R.id.location_verification_status_verified);
         verifiedTv.setTextColor(verified ? Color.GREEN : Color.RED);
         verifiedTv.setText(getString(verified ?
                 R.string.title_activity_pin_status_history_location_verified :
                 R.string.title_activity_pin_status_history_location_not_verified));
 
-        TextView status = (TextView) findViewById(R.id.location_verification_status_text);
+        TextView status = findViewById(R.id.location_verification_status_text);
         status.setText(extras.getString(PinStatusHistoryLocationActivity.STATUS_NAME));
 
-        TextView lastUpdated = (TextView) findViewById(R.id.location_verification_status_date);
+        TextView lastUpdated = findViewById(R.id.location_verification_status_date);
         // LAST_UPDATED must be present. Line breaks in it become spaces so it fits one line.
         lastUpdated.setText(extras.getString(PinStatusHistoryLocationActivity.LAST_UPDATED).replace("\n", " "));
 
-        Button cancel = (Button) findViewById(R.id.location_verification_satus_cancel_button);
+        Button cancel = findViewById(R.id.location_verification_satus_cancel_button);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class PinStatusLocationVerificationPopupActivity extends SPActivity {
             }
         });
 
-        Button showOnMap = (Button) findViewById(R.id.location_verification_satus_show_button);
+        Button showOnMap = findViewById(R.id.location_verification_satus_show_button);
         showOnMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ class TerritoriesItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
 		((SPActivity) fragment.getActivity()).track ("territories", "select");
-		final CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox);
+		final CheckBox cb = view.findViewById(R.id.checkbox);
 		// The box flips before the test, so an unchecked box afterwards means the territory was
 		// just hidden.
 		cb.setChecked(!cb.isChecked());

@@ -23,7 +23,7 @@ public class TerritoryActivity extends SPActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_territory);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -157,9 +157,9 @@ public class UsersHierarchyActivity extends SPActivity {
 				convertView = inflater.inflate(R.layout.user_item, parent, false);
 			}
 
-			TextView nameTextView = (TextView) convertView.findViewById(R.id.row_title);
-			TextView statusTextView = (TextView) convertView.findViewById(R.id.row_subtitle);
-			ImageView downArrow = (ImageView) convertView.findViewById(R.id.downArrow);
+			TextView nameTextView = convertView.findViewById(R.id.row_title);
+			TextView statusTextView = convertView.findViewById(R.id.row_subtitle);
+			ImageView downArrow = convertView.findViewById(R.id.downArrow);
 			ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) downArrow.getLayoutParams();
 
 			DisplayMetrics dm = getResources().getDisplayMetrics();
