@@ -226,7 +226,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
                 @Override
                 public void onOperationCompleted(Calendar result) {
                     // Value has been set
-                    Date date = (result).getTime();
+                    Date date = result.getTime();
 
                     // Validate Start time
                     if(mTrackingConfiguration.daysConfiguration.get(0).timeEnd != null) {
@@ -272,7 +272,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
                     if(mTrackingConfiguration.daysConfiguration.get(0).timeStart != null) {
                         // Compare times
                         LocalTime start = LocalTime.fromDateFields(CommonHelpers.shortTimeToDate(mTrackingConfiguration.daysConfiguration.get(0).timeStart));
-                        LocalTime end = LocalTime.fromDateFields((result).getTime());
+                        LocalTime end = LocalTime.fromDateFields(result.getTime());
 
                         // Times must be set correctly
                         if (!end.isAfter(start)) {
@@ -281,7 +281,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
                         }
                     }
 
-                    Date date = (result).getTime();
+                    Date date = result.getTime();
                     for (UserTrackingDaysConfiguration config : mTrackingConfiguration.daysConfiguration) {
                         config.timeEnd = CommonHelpers.shortTime(date);
                     }

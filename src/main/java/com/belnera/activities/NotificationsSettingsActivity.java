@@ -49,7 +49,7 @@ public class NotificationsSettingsActivity extends SPActivity {
      * The adapter is built over this same list object, so refilling it in place changes what the
      * list shows.
      */
-    private List mPermissions = new ArrayList();
+    private List<NotificationPermission> mPermissions = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class NotificationsSettingsActivity extends SPActivity {
         mNotificationsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NotificationPermission permission = (NotificationPermission) mPermissions.get(position);
+                NotificationPermission permission = mPermissions.get(position);
 
                 // The toggle is visible at once; the server only learns of it when the delayed
                 // upload runs.

@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import com.belnera.R;
 import com.belnera.SPActivity;
 import com.belnera.helpers.misc.SPHelper;
-import com.belnera.retrofit.Territory;
 
 /**
  * Toggles a territory's visibility and stores the hidden territory ids.
@@ -29,9 +28,9 @@ class TerritoriesItemClickListener implements AdapterView.OnItemClickListener {
 		cb.setChecked(!cb.isChecked());
 
 		if (!cb.isChecked())
-			fragment.mHiddenTerritories.add(((Territory) fragment.mTerritories.get(position)).id + "");
+			fragment.mHiddenTerritories.add(fragment.mTerritories.get(position).id + "");
 		else
-			fragment.mHiddenTerritories.remove(((Territory) fragment.mTerritories.get(position)).id + "");
+			fragment.mHiddenTerritories.remove(fragment.mTerritories.get(position).id + "");
 
 		// Ids go in as strings because putStringSet takes a Set<String>; commit writes before
 		// returning.
