@@ -718,7 +718,6 @@ public class DrawTerritoryFragment
      * since names come out empty before that.
      */
     private void updateAssignedNames() {
-        List<String> names = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         String prefix = "";
         for(Integer i : mTerritory.userIds) {

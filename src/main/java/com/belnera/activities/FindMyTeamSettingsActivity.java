@@ -31,7 +31,6 @@ import com.belnera.views.TimeDialogs;
 import com.google.gson.Gson;
 
 import java.text.DateFormatSymbols;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -344,9 +343,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
 		String[] weekdays = dateFormatSymbols.getWeekdays();
 		String[] days = Arrays.copyOfRange(weekdays, 1, weekdays.length);
 
-		List<String> dayList = Arrays.asList(days);
-
-		return dayList;
+		return Arrays.asList(days);
 	}
 
 	private List<String> shortWeekDays() {
@@ -354,9 +351,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
 		String[] weekdays = dateFormatSymbols.getShortWeekdays();
 		String[] days = Arrays.copyOfRange(weekdays, 1, weekdays.length);
 
-		List<String> dayList = Arrays.asList(days);
-
-		return dayList;
+		return Arrays.asList(days);
 	}
 
 	/**
@@ -392,8 +387,6 @@ public class FindMyTeamSettingsActivity extends SPActivity {
                     for (UserTrackingDaysConfiguration config : mTrackingConfiguration.daysConfiguration) {
                         // Only the first entry's times are shown, since all days share them.
                         if (!hoursSet) {
-                            SimpleDateFormat df = new SimpleDateFormat("h:mm a");
-
 							if(config.timeStart != null) {
 								mStartTime.setText(config.timeStart);
 							}

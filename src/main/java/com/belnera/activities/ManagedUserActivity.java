@@ -1027,8 +1027,6 @@ public class ManagedUserActivity extends SPActivity {
 	 * unknown id leaves an empty slot, as in "A, ".
 	 */
 	private String getTeamsTexts(int[] managerIds){
-		List<String> texts = new ArrayList<>();
-		
 		StringBuilder sb = new StringBuilder();
 		
 		String prefix = "";

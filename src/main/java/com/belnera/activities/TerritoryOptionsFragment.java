@@ -207,8 +207,7 @@ public class TerritoryOptionsFragment extends SPFragment {
 
 	@Override
 	public View getRootView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_territory_options, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_territory_options, container, false);
 	}
 
 
@@ -238,7 +237,6 @@ public class TerritoryOptionsFragment extends SPFragment {
 	}
 
 	private void updateAssignedNames() {
-		final ArrayList<String> names = new ArrayList<>();
 		final StringBuilder sb = new StringBuilder();
 		// Empty before the first name and ", " after it, so three ids give "a, b, c" with no
 		// trailing comma.
