@@ -607,7 +607,7 @@ public class ManagedUserActivity extends SPActivity {
 
         if (mUserDetails != null) {
 
-            String[] statuses;
+            final String[] statuses;
             // Only the opposite status is offered. "inactive" offers "active", and every other
             // status, including "invited", offers "inactive".
             if (mUserDetails.currentStatus.equals("inactive")) {
@@ -617,7 +617,6 @@ public class ManagedUserActivity extends SPActivity {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            final String[] statusChoices = statuses;
             builder.setTitle("Status")
                     .setItems(statuses, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -625,10 +624,10 @@ public class ManagedUserActivity extends SPActivity {
                             // Deactivation goes through the two reassignment dialogs and a server
                             // call. Reactivation only changes the local field, which save() then
                             // sends.
-                            if (statusChoices[which].equals("inactive")) {
+                            if (statuses[which].equals("inactive")) {
                                 ManagedUserActivity.this.onInactivation();
                             } else {
-                                ManagedUserActivity.this.mUserDetails.currentStatus = statusChoices[which];
+                                ManagedUserActivity.this.mUserDetails.currentStatus = statuses[which];
                                 ManagedUserActivity.this.mStatusTextView.setText(ManagedUserActivity.this.mUserDetails.currentStatus);
                             }
                         }
@@ -814,21 +813,17 @@ public class ManagedUserActivity extends SPActivity {
     void setUpAutoCompletePinsTextView(AutoCompleteTextView textView) {
         // Candidates are the active users in the local cache, without the user being deactivated.
         final List<User> users = UserHelper.getInstance().users();
-        List<User> filteredUsers = new ArrayList<>();
+        final List<User> filteredUsers = new ArrayList<>();
 
         for (User u : users) {
             if (u.realmGet$id() != mUserDetails.userId && u.realmGet$isActive())
                 filteredUsers.add(u);
         }
 
-        final List<User> filteredUsers1 = filteredUsers;
-
-        List<String> userFullNames = new ArrayList<>();
+        final List<String> userFullNames = new ArrayList<>();
 
         for (User u : filteredUsers)
             userFullNames.add(u.realmGet$fullName());
-
-        final List<String> userFullNames1 = userFullNames;
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>
                 (this, android.R.layout.simple_dropdown_item_1line, userFullNames);
@@ -839,8 +834,8 @@ public class ManagedUserActivity extends SPActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object selected = parent.getItemAtPosition(position);
                 // Same lookup by name as the users field; duplicates resolve to the first match.
-                int pos = userFullNames1.indexOf(selected);
-                User u = filteredUsers1.get(pos);
+                int pos = userFullNames.indexOf(selected);
+                User u = filteredUsers.get(pos);
 
                 Log.d("ManagedUserActivity", "Selected user to reassign pins to: " + u.realmGet$fullName());
 
