@@ -625,10 +625,10 @@ public class ManagedUserActivity extends SPActivity {
                             // call. Reactivation only changes the local field, which save() then
                             // sends.
                             if (statuses[which].equals("inactive")) {
-                                ManagedUserActivity.this.onInactivation();
+                                onInactivation();
                             } else {
-                                ManagedUserActivity.this.mUserDetails.currentStatus = statuses[which];
-                                ManagedUserActivity.this.mStatusTextView.setText(ManagedUserActivity.this.mUserDetails.currentStatus);
+                                mUserDetails.currentStatus = statuses[which];
+                                mStatusTextView.setText(mUserDetails.currentStatus);
                             }
                         }
                     });
@@ -651,7 +651,7 @@ public class ManagedUserActivity extends SPActivity {
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    ManagedUserActivity.this.onInactivation2ndStep();
+                    onInactivation2ndStep();
                 }
             });
 
@@ -725,7 +725,7 @@ public class ManagedUserActivity extends SPActivity {
             public void onClick(View v) {
                 dialog.dismiss();
 
-                ManagedUserActivity.this.onInactivation();
+                onInactivation();
             }
         });
 
@@ -757,7 +757,7 @@ public class ManagedUserActivity extends SPActivity {
                             }
                             dialog.dismiss();
 
-                            ManagedUserActivity.this.getUserDetails();
+                            getUserDetails();
                         }
 
                         @Override
