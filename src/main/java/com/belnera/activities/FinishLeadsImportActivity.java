@@ -139,9 +139,9 @@ public class FinishLeadsImportActivity extends SPActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes userFullNames, which was built in the same order as users, so a
                 // position maps back to the same User.
-                User s = users.get(which);
-                mUserEmail = s.realmGet$emailAddress();
-                mUserTextView.setText(s.realmGet$fullName());
+                User user = users.get(which);
+                mUserEmail = user.realmGet$emailAddress();
+                mUserTextView.setText(user.realmGet$fullName());
             }
         });
 

@@ -291,9 +291,9 @@ public class ManagedUserActivity extends SPActivity {
 			mUserDetails.lastName = mLastNameEditText.getText().toString().trim();
 			mUserDetails.emailAddress = mEmailEditText.getText().toString().trim();
 
-			String phoneEditText = mPhoneEditText.getText().toString().trim();
+			String phoneText = mPhoneEditText.getText().toString().trim();
 
-			if (!LocationUtils.isPhoneNumberValid(phoneEditText)) {
+			if (!LocationUtils.isPhoneNumberValid(phoneText)) {
 				ToastHelper.makeSingletoneToast(getString(R.string.phone_number_invalid));
 				mProgressDialog.cancel();
 				return;
@@ -301,8 +301,8 @@ public class ManagedUserActivity extends SPActivity {
 
 			// Expects "<areaCode> <number>". For example, "+1 5551234" gives area code "+1" and
 			// number "5551234"; anything after a second space is dropped.
-			String areaCode = phoneEditText.split(" ")[0];
-			String phone =  phoneEditText.split(" ")[1];
+			String areaCode = phoneText.split(" ")[0];
+			String phone =  phoneText.split(" ")[1];
 
 			mUserDetails.phoneNumber = phone;
 			mUserDetails.areaCode = areaCode;

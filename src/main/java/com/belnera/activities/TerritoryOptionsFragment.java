@@ -296,9 +296,9 @@ public class TerritoryOptionsFragment extends SPFragment {
     public void onColorClick(final View view)
     {
         // Five columns of small swatches, with the current color passed in as the selection.
-        final ColorPickerDialog colorCalendar = ColorPickerDialog.newInstance("Select Color", COLORS, mSelectedColor, 5,
+        final ColorPickerDialog colorPicker = ColorPickerDialog.newInstance("Select Color", COLORS, mSelectedColor, 5,
                 ColorPickerDialog.SIZE_SMALL);
-        colorCalendar.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
+        colorPicker.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
 
             @Override
             public void onColorSelected(final int color) {
@@ -306,7 +306,7 @@ public class TerritoryOptionsFragment extends SPFragment {
                 mColorView.setBackgroundColor(mSelectedColor);
             }
         });
-        colorCalendar.show(getFragmentManager(), "color");
+        colorPicker.show(getFragmentManager(), "color");
     }
 
 	@OnClick(R.id.assignedToRelativeLayout)
