@@ -610,7 +610,7 @@ public class DrawTerritoryFragment
         hideKeyboard();
         // The picker opens with the current colour selected.
         final ColorPickerDialog dialog =
-                ColorPickerDialog.newInstance("Select Color", COLORS, mColor, 5, 2);
+                ColorPickerDialog.newInstance("Select Color", COLORS, mColor, 5, ColorPickerDialog.SIZE_SMALL);
         dialog.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
