@@ -94,7 +94,7 @@ public class UsersHierarchyActivity extends SPActivity {
 	private void openUser(HierarchyUser user) {
 		Intent intent = new Intent(UsersHierarchyActivity.this, ManagedUserActivity.class);
 		if (user != null)
-			intent.putExtra("userid", user.userId);
+			intent.putExtra(ManagedUserActivity.USER_ID, user.userId);
 		// onActivityResult reloads on any RESULT_OK and does not check this request code.
 		startActivityForResult(intent, 1234);
 	}
