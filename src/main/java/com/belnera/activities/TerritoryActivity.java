@@ -11,6 +11,10 @@ import com.belnera.SPActivity;
 import com.belnera.helpers.managers.TerritoryHelper;
 import com.belnera.retrofit.Territory;
 
+/**
+ * Hosts the territory editor for the territory passed in, or a new one, and closes with RESULT_OK
+ * once it is saved or deleted.
+ */
 public class TerritoryActivity extends SPActivity
 		implements DrawTerritoryFragment.OnDrawTerritoryInteraction,
 		TerritoryOptionsFragment.OnTerritoryOptionsInteraction {

@@ -32,6 +32,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+/**
+ * The company's users as an indented hierarchy: a row opens the user for editing, the menu adds
+ * one, and the list reloads when that screen reports a change.
+ */
 public class UsersHierarchyActivity extends SPActivity {
 
 	@InjectView(R.id.toolbar)
