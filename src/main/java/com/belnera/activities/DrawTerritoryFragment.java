@@ -610,7 +610,7 @@ public class DrawTerritoryFragment
         hideKeyboard();
         // The picker opens with the current colour selected.
         final ColorPickerDialog dialog =
-                ColorPickerDialog.newInstance("Select Color", COLORS, mColor, 5, 2);
+                ColorPickerDialog.newInstance("Select Color", COLORS, mColor, 5, ColorPickerDialog.SIZE_SMALL);
         dialog.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
@@ -718,7 +718,6 @@ public class DrawTerritoryFragment
      * since names come out empty before that.
      */
     private void updateAssignedNames() {
-        List<String> names = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         String prefix = "";
         for(Integer i : mTerritory.userIds) {

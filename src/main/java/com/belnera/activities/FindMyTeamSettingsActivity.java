@@ -31,7 +31,6 @@ import com.belnera.views.TimeDialogs;
 import com.google.gson.Gson;
 
 import java.text.DateFormatSymbols;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -226,7 +225,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
                 @Override
                 public void onOperationCompleted(Calendar result) {
                     // Value has been set
-                    Date date = (result).getTime();
+                    Date date = result.getTime();
 
                     // Validate Start time
                     if(mTrackingConfiguration.daysConfiguration.get(0).timeEnd != null) {
@@ -272,7 +271,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
                     if(mTrackingConfiguration.daysConfiguration.get(0).timeStart != null) {
                         // Compare times
                         LocalTime start = LocalTime.fromDateFields(CommonHelpers.shortTimeToDate(mTrackingConfiguration.daysConfiguration.get(0).timeStart));
-                        LocalTime end = LocalTime.fromDateFields((result).getTime());
+                        LocalTime end = LocalTime.fromDateFields(result.getTime());
 
                         // Times must be set correctly
                         if (!end.isAfter(start)) {
@@ -281,7 +280,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
                         }
                     }
 
-                    Date date = (result).getTime();
+                    Date date = result.getTime();
                     for (UserTrackingDaysConfiguration config : mTrackingConfiguration.daysConfiguration) {
                         config.timeEnd = CommonHelpers.shortTime(date);
                     }
@@ -344,9 +343,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
 		String[] weekdays = dateFormatSymbols.getWeekdays();
 		String[] days = Arrays.copyOfRange(weekdays, 1, weekdays.length);
 
-		List<String> dayList = Arrays.asList(days);
-
-		return dayList;
+		return Arrays.asList(days);
 	}
 
 	private List<String> shortWeekDays() {
@@ -354,9 +351,7 @@ public class FindMyTeamSettingsActivity extends SPActivity {
 		String[] weekdays = dateFormatSymbols.getShortWeekdays();
 		String[] days = Arrays.copyOfRange(weekdays, 1, weekdays.length);
 
-		List<String> dayList = Arrays.asList(days);
-
-		return dayList;
+		return Arrays.asList(days);
 	}
 
 	/**
@@ -392,8 +387,6 @@ public class FindMyTeamSettingsActivity extends SPActivity {
                     for (UserTrackingDaysConfiguration config : mTrackingConfiguration.daysConfiguration) {
                         // Only the first entry's times are shown, since all days share them.
                         if (!hoursSet) {
-                            SimpleDateFormat df = new SimpleDateFormat("h:mm a");
-
 							if(config.timeStart != null) {
 								mStartTime.setText(config.timeStart);
 							}

@@ -291,9 +291,9 @@ public class ManagedUserActivity extends SPActivity {
 			mUserDetails.lastName = mLastNameEditText.getText().toString().trim();
 			mUserDetails.emailAddress = mEmailEditText.getText().toString().trim();
 
-			String phoneEditText = mPhoneEditText.getText().toString().trim();
+			String phoneText = mPhoneEditText.getText().toString().trim();
 
-			if (!LocationUtils.isPhoneNumberValid(phoneEditText)) {
+			if (!LocationUtils.isPhoneNumberValid(phoneText)) {
 				ToastHelper.makeSingletoneToast(getString(R.string.phone_number_invalid));
 				mProgressDialog.cancel();
 				return;
@@ -301,8 +301,8 @@ public class ManagedUserActivity extends SPActivity {
 
 			// Expects "<areaCode> <number>". For example, "+1 5551234" gives area code "+1" and
 			// number "5551234"; anything after a second space is dropped.
-			String areaCode = phoneEditText.split(" ")[0];
-			String phone =  phoneEditText.split(" ")[1];
+			String areaCode = phoneText.split(" ")[0];
+			String phone =  phoneText.split(" ")[1];
 
 			mUserDetails.phoneNumber = phone;
 			mUserDetails.areaCode = areaCode;
@@ -607,7 +607,7 @@ public class ManagedUserActivity extends SPActivity {
 
         if (mUserDetails != null) {
 
-            String[] statuses;
+            final String[] statuses;
             // Only the opposite status is offered. "inactive" offers "active", and every other
             // status, including "invited", offers "inactive".
             if (mUserDetails.currentStatus.equals("inactive")) {
@@ -617,7 +617,6 @@ public class ManagedUserActivity extends SPActivity {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            final String[] statusChoices = statuses;
             builder.setTitle("Status")
                     .setItems(statuses, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -625,11 +624,11 @@ public class ManagedUserActivity extends SPActivity {
                             // Deactivation goes through the two reassignment dialogs and a server
                             // call. Reactivation only changes the local field, which save() then
                             // sends.
-                            if (statusChoices[which].equals("inactive")) {
-                                ManagedUserActivity.this.onInactivation();
+                            if (statuses[which].equals("inactive")) {
+                                onInactivation();
                             } else {
-                                ManagedUserActivity.this.mUserDetails.currentStatus = statusChoices[which];
-                                ManagedUserActivity.this.mStatusTextView.setText(ManagedUserActivity.this.mUserDetails.currentStatus);
+                                mUserDetails.currentStatus = statuses[which];
+                                mStatusTextView.setText(mUserDetails.currentStatus);
                             }
                         }
                     });
@@ -644,15 +643,15 @@ public class ManagedUserActivity extends SPActivity {
             builder.setView(R.layout.user_inactivation_dialog);
 
             final AlertDialog dialog = builder.show();
-            Button nextButton = (Button) dialog.findViewById(R.id.nextButton);
-            Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
+            Button nextButton = dialog.findViewById(R.id.nextButton);
+            Button cancelButton = dialog.findViewById(R.id.cancelButton);
 
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    ManagedUserActivity.this.onInactivation2ndStep();
+                    onInactivation2ndStep();
                 }
             });
 
@@ -676,16 +675,16 @@ public class ManagedUserActivity extends SPActivity {
         builder.setView(R.layout.user_inactivation_dialog_2nd_step);
 
         final AlertDialog dialog = builder.show();
-        Button previousButton = (Button) dialog.findViewById(R.id.previousButton);
+        Button previousButton = dialog.findViewById(R.id.previousButton);
 
-        TextView reassignUsersTextView = (TextView) dialog.findViewById(R.id.reassignUsersTextView);
+        TextView reassignUsersTextView = dialog.findViewById(R.id.reassignUsersTextView);
         reassignUsersTextView.setText(getApplicationContext().getString(R.string.deactivating_reassign_users, mUserDetails.firstName + " " + mUserDetails.lastName));
 
-        TextView reassignPinsTextView = (TextView) dialog.findViewById(R.id.reassignPinsTextView);
+        TextView reassignPinsTextView = dialog.findViewById(R.id.reassignPinsTextView);
         reassignPinsTextView.setText(getApplicationContext().getString(R.string.deactivating_reassign_pins, mUserDetails.firstName + " " + mUserDetails.lastName));
 
-        final AutoCompleteTextView autoCompleteUsersTextView = (AutoCompleteTextView) dialog.findViewById(R.id.autoCompleteUsersTextView);
-        final AutoCompleteTextView autoCompletePinsTextView = (AutoCompleteTextView) dialog.findViewById(R.id.autoCompletePinsTextView);
+        final AutoCompleteTextView autoCompleteUsersTextView = dialog.findViewById(R.id.autoCompleteUsersTextView);
+        final AutoCompleteTextView autoCompletePinsTextView = dialog.findViewById(R.id.autoCompletePinsTextView);
 
 
         SpotioEndpoint service = ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(this).getAuthToken());
@@ -726,12 +725,12 @@ public class ManagedUserActivity extends SPActivity {
             public void onClick(View v) {
                 dialog.dismiss();
 
-                ManagedUserActivity.this.onInactivation();
+                onInactivation();
             }
         });
 
         final SpotioEndpoint deactivationService = ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(this).getAuthToken());
-        Button nextButton = (Button) dialog.findViewById(R.id.nextButton);
+        Button nextButton = dialog.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -758,7 +757,7 @@ public class ManagedUserActivity extends SPActivity {
                             }
                             dialog.dismiss();
 
-                            ManagedUserActivity.this.getUserDetails();
+                            getUserDetails();
                         }
 
                         @Override
@@ -814,21 +813,17 @@ public class ManagedUserActivity extends SPActivity {
     void setUpAutoCompletePinsTextView(AutoCompleteTextView textView) {
         // Candidates are the active users in the local cache, without the user being deactivated.
         final List<User> users = UserHelper.getInstance().users();
-        List<User> filteredUsers = new ArrayList<>();
+        final List<User> filteredUsers = new ArrayList<>();
 
         for (User u : users) {
             if (u.realmGet$id() != mUserDetails.userId && u.realmGet$isActive())
                 filteredUsers.add(u);
         }
 
-        final List<User> filteredUsers1 = filteredUsers;
-
-        List<String> userFullNames = new ArrayList<>();
+        final List<String> userFullNames = new ArrayList<>();
 
         for (User u : filteredUsers)
             userFullNames.add(u.realmGet$fullName());
-
-        final List<String> userFullNames1 = userFullNames;
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>
                 (this, android.R.layout.simple_dropdown_item_1line, userFullNames);
@@ -839,8 +834,8 @@ public class ManagedUserActivity extends SPActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object selected = parent.getItemAtPosition(position);
                 // Same lookup by name as the users field; duplicates resolve to the first match.
-                int pos = userFullNames1.indexOf(selected);
-                User u = filteredUsers1.get(pos);
+                int pos = userFullNames.indexOf(selected);
+                User u = filteredUsers.get(pos);
 
                 Log.d("ManagedUserActivity", "Selected user to reassign pins to: " + u.realmGet$fullName());
 
@@ -1027,8 +1022,6 @@ public class ManagedUserActivity extends SPActivity {
 	 * unknown id leaves an empty slot, as in "A, ".
 	 */
 	private String getTeamsTexts(int[] managerIds){
-		List<String> texts = new ArrayList<>();
-		
 		StringBuilder sb = new StringBuilder();
 		
 		String prefix = "";

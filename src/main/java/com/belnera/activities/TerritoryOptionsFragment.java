@@ -207,8 +207,7 @@ public class TerritoryOptionsFragment extends SPFragment {
 
 	@Override
 	public View getRootView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_territory_options, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_territory_options, container, false);
 	}
 
 
@@ -238,7 +237,6 @@ public class TerritoryOptionsFragment extends SPFragment {
 	}
 
 	private void updateAssignedNames() {
-		final ArrayList<String> names = new ArrayList<>();
 		final StringBuilder sb = new StringBuilder();
 		// Empty before the first name and ", " after it, so three ids give "a, b, c" with no
 		// trailing comma.
@@ -298,9 +296,9 @@ public class TerritoryOptionsFragment extends SPFragment {
     public void onColorClick(final View view)
     {
         // Five columns of small swatches, with the current color passed in as the selection.
-        final ColorPickerDialog colorCalendar = ColorPickerDialog.newInstance("Select Color", COLORS, mSelectedColor, 5,
+        final ColorPickerDialog colorPicker = ColorPickerDialog.newInstance("Select Color", COLORS, mSelectedColor, 5,
                 ColorPickerDialog.SIZE_SMALL);
-        colorCalendar.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
+        colorPicker.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
 
             @Override
             public void onColorSelected(final int color) {
@@ -308,7 +306,7 @@ public class TerritoryOptionsFragment extends SPFragment {
                 mColorView.setBackgroundColor(mSelectedColor);
             }
         });
-        colorCalendar.show(getFragmentManager(), "color");
+        colorPicker.show(getFragmentManager(), "color");
     }
 
 	@OnClick(R.id.assignedToRelativeLayout)

@@ -32,6 +32,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+/**
+ * The company's users as an indented hierarchy: a row opens the user for editing, the menu adds
+ * one, and the list reloads when that screen reports a change.
+ */
 public class UsersHierarchyActivity extends SPActivity {
 
 	@InjectView(R.id.toolbar)
@@ -94,7 +98,7 @@ public class UsersHierarchyActivity extends SPActivity {
 	private void openUser(HierarchyUser user) {
 		Intent intent = new Intent(UsersHierarchyActivity.this, ManagedUserActivity.class);
 		if (user != null)
-			intent.putExtra("userid", user.userId);
+			intent.putExtra(ManagedUserActivity.USER_ID, user.userId);
 		// onActivityResult reloads on any RESULT_OK and does not check this request code.
 		startActivityForResult(intent, 1234);
 	}
@@ -157,9 +161,9 @@ public class UsersHierarchyActivity extends SPActivity {
 				convertView = inflater.inflate(R.layout.user_item, parent, false);
 			}
 
-			TextView nameTextView = (TextView) convertView.findViewById(R.id.row_title);
-			TextView statusTextView = (TextView) convertView.findViewById(R.id.row_subtitle);
-			ImageView downArrow = (ImageView) convertView.findViewById(R.id.downArrow);
+			TextView nameTextView = convertView.findViewById(R.id.row_title);
+			TextView statusTextView = convertView.findViewById(R.id.row_subtitle);
+			ImageView downArrow = convertView.findViewById(R.id.downArrow);
 			ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) downArrow.getLayoutParams();
 
 			DisplayMetrics dm = getResources().getDisplayMetrics();
