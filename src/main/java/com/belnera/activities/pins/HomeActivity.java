@@ -988,7 +988,7 @@ public class HomeActivity extends SPActivity
         //being achieved on home from other places other than home. i.e FILTER (from search, home), STATUS (from list, home)...
         if (requestCode == PIN_DETAIL_REQUEST_CODE) {
             // The details page asked to show the pin: center it on the map
-            if (resultCode == 9123) {
+            if (resultCode == PinDetailActivity.PIN_DETAIL_RESULT_OK) {
                 if (data != null) {
                     String localPinId = data.getStringExtra("pin_detail");
                     Pin localPin = PinHelper.getInstance().pin(localPinId);
