@@ -134,8 +134,8 @@ public class PinDetailActivity extends SPActivity {
         setResult(resultCode);
 
         // result code 9: the pin was deleted in the editor
-        if (resultCode == 9) {
-            setResult(9);
+        if (resultCode == AddEditActivity.RESULT_DELETED) {
+            setResult(AddEditActivity.RESULT_DELETED);
             finish();
         }
     }
