@@ -428,7 +428,7 @@ public class ImagesActivity extends SPActivity {
                     }
                 }
             }
-        } else if (resultCode == 9) {
+        } else if (resultCode == ImageActivity.RESULT_DELETED) {
 
             // Result code 9 carries the deleted doc back from ImageActivity.
             Doc deletedDoc = data.getParcelableExtra("DOC");
