@@ -990,9 +990,8 @@ public class HomeActivity extends SPActivity
             // The details page asked to show the pin: center it on the map
             if (resultCode == PinDetailActivity.PIN_DETAIL_RESULT_OK) {
                 if (data != null) {
-                    String localPinId = data.getStringExtra("pin_detail");
-                    Pin localPin = PinHelper.getInstance().pin(localPinId);
-                    mPinCenter = localPin;
+                    String pinId = data.getStringExtra("pin_detail");
+                    mPinCenter = PinHelper.getInstance().pin(pinId);
                     SPHelper.getInstance().getSharer().edit().putInt("last_zoom",19).commit();
                     onMapSelected();
                 }
