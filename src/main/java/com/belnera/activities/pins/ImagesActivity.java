@@ -227,8 +227,6 @@ public class ImagesActivity extends SPActivity {
     }
 
     Call<List<Doc>> getCall() {
-        Call<List<Doc>> call = null;
-
         // Callers treat null as "no pin" and skip the request.
         if (pinId == null) {
             return null;
@@ -236,9 +234,7 @@ public class ImagesActivity extends SPActivity {
 
         SpotioEndpoint service =
                 ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(this).getAuthToken());
-        call = service.pinImages(pinId);
-
-        return call;
+        return service.pinImages(pinId);
     }
 
     void openImage(Doc doc) {
@@ -310,10 +306,9 @@ public class ImagesActivity extends SPActivity {
         doc.localUri = uri;
         doc.fileName = file.getName();
 
-        List<Doc> d = mDocs;
-        d.add(doc);
+        mDocs.add(doc);
 
-        updateGrid(d);
+        updateGrid(mDocs);
     }
 
     void uploadFile(File file, Uri uri) {
@@ -379,17 +374,13 @@ public class ImagesActivity extends SPActivity {
     }
 
     Call<Doc> getSaveCall(MultipartBody.Part body) {
-        Call<Doc> call = null;
-
         if (pinId == null) {
             return null;
         }
 
         SpotioEndpoint service =
                 ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(this).getAuthToken());
-        call = service.uploadPinDoc(pinId, body);
-
-        return call;
+        return service.uploadPinDoc(pinId, body);
     }
 
     @Override
