@@ -21,8 +21,7 @@ public class CompanyImagesActivity extends ImagesActivity {
     Call<Doc> getSaveCall(MultipartBody.Part body) {
         SpotioEndpoint service =
                 ServiceGenerator.createService(SpotioEndpoint.class, LocalUser.getInstance(this).getAuthToken());
-        Call<Doc> call = service.uploadCompanyDoc(body);
-        return call;
+        return service.uploadCompanyDoc(body);
     }
 
     @Override
