@@ -686,16 +686,14 @@ public class NewFilterActivity extends SPActivity {
             // Yesterday is today's 00:00:01 and 23:59:59 moved back one calendar day, which is not
             // 24 hours on the day after a daylight saving change.
             date.setDate(date.getDate() - 1);
-            Date date0 = date;
-            mFromDate = date0;
+            mFromDate = date;
 
             Date date1 = new Date();
             date1.setHours(23);
             date1.setMinutes(59);
             date1.setSeconds(59);
             date1.setDate(date1.getDate() - 1);
-            Date date2 = date1;
-            mToDate = date2;
+            mToDate = date1;
         }
 
         if(key.equalsIgnoreCase("this week")){
@@ -726,8 +724,7 @@ public class NewFilterActivity extends SPActivity {
             // "Last week" starts 7 calendar days before the first day of this week at 00:00:01 and
             // ends at that first day's 00:00:01.
             cal.add(Calendar.DAY_OF_MONTH, -7);
-            Date date = cal.getTime();
-            mFromDate = date;
+            mFromDate = cal.getTime();
         }
 
         if(key.equalsIgnoreCase("this month")){
@@ -756,8 +753,7 @@ public class NewFilterActivity extends SPActivity {
             // "Last month" starts on the 1st of the previous month at 00:00:01 and ends at the 1st
             // of this month at 00:00:01.
             cal.add(Calendar.MONTH, -1);
-            Date date = cal.getTime();
-            mFromDate = date;
+            mFromDate = cal.getTime();
         }
 
         if(key.equalsIgnoreCase("this year")){
@@ -786,8 +782,7 @@ public class NewFilterActivity extends SPActivity {
             // The range starts on January 1st of last year at 00:00:01 and ends at January 1st of
             // this year at 00:00:01.
             cal.add(Calendar.YEAR, -1);
-            Date date = cal.getTime();
-            mFromDate = date;
+            mFromDate = cal.getTime();
         }
     }
 
