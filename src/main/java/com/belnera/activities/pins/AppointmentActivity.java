@@ -727,8 +727,7 @@ public class AppointmentActivity extends SPActivity {
             // No local filtering takes place, because the list already holds the server's matches.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                return results;
+                return new FilterResults();
             }
 
             @Override
