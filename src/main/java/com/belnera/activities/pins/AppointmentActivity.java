@@ -379,8 +379,8 @@ public class AppointmentActivity extends SPActivity {
                     e.printStackTrace();
                 }
                 // If the start text failed to parse, this counts from the current time instead.
-                Date afterAddingTenMins = new Date(date.getTime() + (duration * 60000));
-                endDate.setText(formatter.format(afterAddingTenMins));
+                Date end = new Date(date.getTime() + (duration * 60000));
+                endDate.setText(formatter.format(end));
                 // Zeroing duration here means a later start pick leaves the end label where it is.
                 duration = 0;
             }
