@@ -375,13 +375,13 @@ public class NewFilterActivity extends SPActivity {
     private void renderUsersList() {
         usersContainer.removeAllViews();
 
-        List<User> mUsers = UserHelper.getInstance().users();
+        List<User> users = UserHelper.getInstance().users();
 
         final LinkedHashMap<String, List<User>> usersByTeam = new LinkedHashMap<String, List<User>>();
 
 
         final List<User> usersWithoutTeam = new ArrayList<User>();
-        for(User user : mUsers) {
+        for(User user : users) {
             String teamName = user.realmGet$team();
             if(teamName == null) {
                 usersWithoutTeam.add(user);
