@@ -204,8 +204,8 @@ public class AppointmentActivity extends SPActivity {
         // so any text written into them must match it exactly, including the two spaces before the
         // hour.
         formatter = new SimpleDateFormat("MMMM dd, yyyy  h:mm a");
-        startDate = (TextView)findViewById(R.id.start_date);
-        endDate = (TextView)findViewById(R.id.end_date);
+        startDate = findViewById(R.id.start_date);
+        endDate = findViewById(R.id.end_date);
         // roundToNextWholeHour applied once gives the start and applied twice gives the end, a one
         // hour span matching duration = 60. For example, 9:40 gives 10:00 to 11:00, and exactly
         // 10:00 gives 11:00 to 12:00.
@@ -218,7 +218,7 @@ public class AppointmentActivity extends SPActivity {
         String status = myIntent.getStringExtra("status");
         String location = myIntent.getStringExtra("location");
         String appointment = myIntent.getStringExtra("dateString");
-        EditText appointmentNotes = (EditText) findViewById(R.id.appointment_notes);
+        EditText appointmentNotes = findViewById(R.id.appointment_notes);
 
         // A parcelled appointment overrides the plain "status" and "location" extras read above.
         realAppointment = (Appointment) myIntent.getParcelableExtra("APPOINTMENT");
@@ -260,7 +260,7 @@ public class AppointmentActivity extends SPActivity {
 
         appointmentLocation.setText(location);
 
-        ImageView closeButton = (ImageView)findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class AppointmentActivity extends SPActivity {
             }
         });
 
-        Button doneButton = (Button)findViewById(R.id.done_button);
+        Button doneButton = findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class AppointmentActivity extends SPActivity {
             }
         }
 
-        RelativeLayout startDateLayer = (RelativeLayout)findViewById(R.id.start_date_layer);
+        RelativeLayout startDateLayer = findViewById(R.id.start_date_layer);
         startDateLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -395,7 +395,7 @@ public class AppointmentActivity extends SPActivity {
             }
         });
 
-        RelativeLayout endDateLayer = (RelativeLayout)findViewById(R.id.end_date_layer);
+        RelativeLayout endDateLayer = findViewById(R.id.end_date_layer);
         endDateLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -691,8 +691,8 @@ public class AppointmentActivity extends SPActivity {
                 convertView = inflater.inflate(R.layout.pinname, parent, false);
             }
 
-            TextView tv = ((TextView) convertView.findViewById(R.id.pinNameTextView));
-            ImageView iv = ((ImageView)convertView.findViewById(R.id.statusImageView));
+            TextView tv = convertView.findViewById(R.id.pinNameTextView);
+            ImageView iv = convertView.findViewById(R.id.statusImageView);
 
             Pin p = getItem(position);
             if( p.id != null ) {
