@@ -83,7 +83,7 @@ public class CalendarSettingsActivity extends SPActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox);
+				CheckBox cb = view.findViewById(R.id.checkbox);
 				User u = (User) adapterView.getItemAtPosition(position);
 				// The checkbox state after toggling decides whether to add or remove, so the set
 				// follows what the row shows.
@@ -181,10 +181,10 @@ public class CalendarSettingsActivity extends SPActivity {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.selectedcalendar_item, parent, false);
 			}
 			// Lookup view for data population
-			TextView nameTextView = (TextView) convertView.findViewById(R.id.row_title);
+			TextView nameTextView = convertView.findViewById(R.id.row_title);
 			nameTextView.setText(user.realmGet$fullName());
 
-			CheckBox cb = (CheckBox) convertView.findViewById(R.id.checkbox);
+			CheckBox cb = convertView.findViewById(R.id.checkbox);
 			// This is set on every bind, because a recycled row would otherwise keep the previous
 			// user's check state.
 			cb.setChecked(selectedCalendars.contains(user.realmGet$emailAddress()));
