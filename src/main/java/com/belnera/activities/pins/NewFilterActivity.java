@@ -74,19 +74,19 @@ public class NewFilterActivity extends SPActivity {
         // saved type and range checked.
         readSavedData();
 
-        this.dateContainer = (LinearLayout) this.findViewById(R.id.date_container);
+        this.dateContainer = this.findViewById(R.id.date_container);
         renderDateList();
 
-        this.usersContainer = (LinearLayout) this.findViewById(R.id.users_container);
-        this.statusContainer = (LinearLayout) this.findViewById(R.id.status_container);
+        this.usersContainer = this.findViewById(R.id.users_container);
+        this.statusContainer = this.findViewById(R.id.status_container);
 
-        final Button dateButton = (Button) this.findViewById(R.id.date_button);
+        final Button dateButton = this.findViewById(R.id.date_button);
         // Alpha 0x99 is 153 out of 255, about 60% opacity. The blue background marks the active
         // tab, and the date tab starts active.
         dateButton.setBackgroundColor(Color.argb(0x99, 0x00, 0xCA, 0xFF));
         dateButton.setTextColor(Color.WHITE);
-        final Button statusButton = (Button) this.findViewById(R.id.status_button);
-        final Button usersButton = (Button) this.findViewById(R.id.users_button);
+        final Button statusButton = this.findViewById(R.id.status_button);
+        final Button usersButton = this.findViewById(R.id.users_button);
 
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class NewFilterActivity extends SPActivity {
         });
 
 
-        Button doneButton = (Button) this.findViewById(R.id.done_button);
+        Button doneButton = this.findViewById(R.id.done_button);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class NewFilterActivity extends SPActivity {
             }
         });
 
-        clearButton = (Button) this.findViewById(R.id.clear_button);
+        clearButton = this.findViewById(R.id.clear_button);
         // At start, the clear button reflects only the saved filter. After that, each toggle
         // updates it through checkFilterOn.
         if (SPHelper.getInstance().checkFilter()) {
@@ -189,13 +189,13 @@ public class NewFilterActivity extends SPActivity {
 
             final FrameLayout dateRow = (FrameLayout) inflater.inflate(R.layout.filter_date_row, null, false);
 
-            TextView rowTitle = (TextView) dateRow.findViewById(R.id.row_title);
-            final TextView fromDate = (TextView) dateRow.findViewById(R.id.from_date);
-            final TextView toDate = (TextView) dateRow.findViewById(R.id.to_date);
+            TextView rowTitle = dateRow.findViewById(R.id.row_title);
+            final TextView fromDate = dateRow.findViewById(R.id.from_date);
+            final TextView toDate = dateRow.findViewById(R.id.to_date);
 
             rowTitle.setText(dateList.get(i));
 
-            ImageView checkIcon = (ImageView) dateRow.findViewById(R.id.check_icon);
+            ImageView checkIcon = dateRow.findViewById(R.id.check_icon);
 
             // When no date type is saved, check icons and custom date fields keep their layout
             // defaults.
@@ -242,10 +242,10 @@ public class NewFilterActivity extends SPActivity {
                     mFromDate = null;
                     mToDate = null;
 
-                    ImageView checkIcon = (ImageView) view.findViewById(R.id.check_icon);
-                    TextView rowTitle = (TextView) view.findViewById(R.id.row_title);
-                    TextView fromDate = (TextView) view.findViewById(R.id.from_date);
-                    TextView toDate = (TextView) view.findViewById(R.id.to_date);
+                    ImageView checkIcon = view.findViewById(R.id.check_icon);
+                    TextView rowTitle = view.findViewById(R.id.row_title);
+                    TextView fromDate = view.findViewById(R.id.from_date);
+                    TextView toDate = view.findViewById(R.id.to_date);
 
                     // Tapping the row that is already checked deselects it, leaving dateType and
                     // both dates null.
@@ -406,7 +406,7 @@ public class NewFilterActivity extends SPActivity {
 
         for(String teamName : usersByTeam.keySet()) {
             FrameLayout teamRow = (FrameLayout) inflater.inflate(R.layout.filter_team_row, null, false);
-            TextView teamTitle = (TextView) teamRow.findViewById(R.id.team_title);
+            TextView teamTitle = teamRow.findViewById(R.id.team_title);
             teamTitle.setText(teamName);
             teamRow.setTag(R.id.TAG_TEAM, teamName);
 
@@ -417,7 +417,7 @@ public class NewFilterActivity extends SPActivity {
                 public void onClick(View v) {
                     String tag = (String) v.getTag(R.id.TAG_TEAM);
                     List<User> selectedUsers = usersByTeam.get(tag);
-                    ImageView checkIcon = (ImageView) v.findViewById(R.id.check_icon);
+                    ImageView checkIcon = v.findViewById(R.id.check_icon);
                     // Tapping an unchecked header adds every user of that team. Tapping a checked
                     // one removes them all, even users that were selected one by one before.
                     if(checkIcon.getVisibility() == View.GONE) {
@@ -435,7 +435,7 @@ public class NewFilterActivity extends SPActivity {
             List<User> currentUsersByTeam = usersByTeam.get(teamName);
             for(User user : currentUsersByTeam) {
                 FrameLayout usersRow = (FrameLayout) inflater.inflate(R.layout.filter_users_row, null, false);
-                TextView rowTitle = (TextView) usersRow.findViewById(R.id.row_title);
+                TextView rowTitle = usersRow.findViewById(R.id.row_title);
                 rowTitle.setText(user.realmGet$fullName());
                 // Selection is keyed by email address, so a user shown under several rows toggles
                 // together.
@@ -443,7 +443,7 @@ public class NewFilterActivity extends SPActivity {
                 usersRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ImageView checkIcon = (ImageView) view.findViewById(R.id.check_icon);
+                        ImageView checkIcon = view.findViewById(R.id.check_icon);
                         String u = (String) view.getTag(R.id.TAG_USER);
 
                         if (checkIcon.getVisibility() == View.GONE) {
@@ -483,7 +483,7 @@ public class NewFilterActivity extends SPActivity {
                 // far and the counts then restart.
                 if(currentTeamHeader != null) {
                     // Check the team header when all of its users are selected
-                    ImageView checkIcon = (ImageView) currentTeamHeader.findViewById(R.id.check_icon);
+                    ImageView checkIcon = currentTeamHeader.findViewById(R.id.check_icon);
                     checkIcon.setVisibility(itemsNo > 0 && itemsNo == selectedItemsNo ? View.VISIBLE : View.GONE);
 
                     itemsNo = selectedItemsNo = 0;
@@ -493,7 +493,7 @@ public class NewFilterActivity extends SPActivity {
             if(v.getTag(R.id.TAG_USER) != null) {
                 itemsNo++;
 
-                ImageView checkIcon = (ImageView) v.findViewById(R.id.check_icon);
+                ImageView checkIcon = v.findViewById(R.id.check_icon);
                 String email = (String) v.getTag(R.id.TAG_USER);
 
                 if(mSelectedUsers.contains(email)){
@@ -507,7 +507,7 @@ public class NewFilterActivity extends SPActivity {
             // no children, the loop never runs.
             if(i == childCount - 1) {
                 // Check the last team header when all of its users are selected
-                ImageView checkIcon = (ImageView) currentTeamHeader.findViewById(R.id.check_icon);
+                ImageView checkIcon = currentTeamHeader.findViewById(R.id.check_icon);
                 checkIcon.setVisibility(itemsNo > 0 && itemsNo == selectedItemsNo ? View.VISIBLE : View.GONE);
             }
         }
@@ -528,26 +528,26 @@ public class NewFilterActivity extends SPActivity {
 
             FrameLayout statusRow = (FrameLayout) inflater.inflate(R.layout.filter_status_row, null, false);
 
-            TextView rowTitle = (TextView) statusRow.findViewById(R.id.row_title);
+            TextView rowTitle = statusRow.findViewById(R.id.row_title);
             rowTitle.setText(s.realmGet$name());
             statusRow.setTag(s);
 
 
-            ImageView statusImageView = (ImageView) statusRow.findViewById(R.id.status_image);
+            ImageView statusImageView = statusRow.findViewById(R.id.status_image);
             statusImageView.setImageBitmap(s.icon());
 
             // Statuses are selected by display name. The same name text is what the click handler
             // adds to and removes from mSelectedStatuses.
             if (mSelectedStatuses.contains(s.realmGet$name())) {
-                ImageView checkIcon = (ImageView) statusRow.findViewById(R.id.check_icon);
+                ImageView checkIcon = statusRow.findViewById(R.id.check_icon);
                 checkIcon.setVisibility(View.VISIBLE);
             }
 
             statusRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ImageView checkIcon = (ImageView) view.findViewById(R.id.check_icon);
-                    TextView rowTitle = (TextView) view.findViewById(R.id.row_title);
+                    ImageView checkIcon = view.findViewById(R.id.check_icon);
+                    TextView rowTitle = view.findViewById(R.id.row_title);
                     String statusName = rowTitle.getText().toString();
                     if (checkIcon.getVisibility() == View.GONE) {
                         checkIcon.setVisibility(View.VISIBLE);
@@ -642,10 +642,10 @@ public class NewFilterActivity extends SPActivity {
         for (int itemPos = 0; itemPos < views.getChildCount(); itemPos++) {
             View currentView = views.getChildAt(itemPos);
             if (view != currentView) {
-                ImageView checkIcon = (ImageView) currentView.findViewById(R.id.check_icon);
+                ImageView checkIcon = currentView.findViewById(R.id.check_icon);
                 checkIcon.setVisibility(View.GONE);
-                TextView fromDate = (TextView) currentView.findViewById(R.id.from_date);
-                TextView toDate = (TextView) currentView.findViewById(R.id.to_date);
+                TextView fromDate = currentView.findViewById(R.id.from_date);
+                TextView toDate = currentView.findViewById(R.id.to_date);
                 fromDate.setText("From Date");
                 toDate.setText("To Date");
                 fromDate.setVisibility(View.GONE);
