@@ -137,7 +137,7 @@ public class ImagesActivity extends SPActivity {
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openImage(mDocs.get((int) position));
+                openImage(mDocs.get(position));
             }
         });
 
