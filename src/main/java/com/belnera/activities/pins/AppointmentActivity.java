@@ -221,7 +221,7 @@ public class AppointmentActivity extends SPActivity {
         EditText appointmentNotes = findViewById(R.id.appointment_notes);
 
         // A parcelled appointment overrides the plain "status" and "location" extras read above.
-        realAppointment = (Appointment) myIntent.getParcelableExtra("APPOINTMENT");
+        realAppointment = myIntent.getParcelableExtra("APPOINTMENT");
         if (realAppointment != null) {
             status = realAppointment.name;
             location = realAppointment.location;
@@ -720,7 +720,7 @@ public class AppointmentActivity extends SPActivity {
                 // The placeholder converts to "", so picking it does not put its label into the
                 // field.
                 return (p.id != null) ?
-                        ((Pin)resultValue).oneLineAddress() :
+                        p.oneLineAddress() :
                         "";
             }
 
