@@ -431,7 +431,7 @@ public class AppointmentsFragment extends CalendarFragmentBase {
             }
 
             final Appointment a = getItem(position);
-            TextView separator = (TextView) convertView.findViewById(R.id.separator);
+            TextView separator = convertView.findViewById(R.id.separator);
 
             if (isSectionMap.containsKey(a.id)) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
@@ -450,10 +450,10 @@ public class AppointmentsFragment extends CalendarFragmentBase {
                 colorView.setBackgroundColor(0xFFDCDCDC);
             }
 
-            TextView top = (TextView) convertView.findViewById(R.id.topTextView);
-            TextView bottom = (TextView) convertView.findViewById(R.id.bottomTextView);
-            TextView time = (TextView) convertView.findViewById(R.id.timeTextView);
-            TextView am = (TextView) convertView.findViewById(R.id.amTextView);
+            TextView top = convertView.findViewById(R.id.topTextView);
+            TextView bottom = convertView.findViewById(R.id.bottomTextView);
+            TextView time = convertView.findViewById(R.id.timeTextView);
+            TextView am = convertView.findViewById(R.id.amTextView);
 
             // Time and marker go to separate views, e.g. "5:00" and "PM".
             SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm");

@@ -144,18 +144,18 @@ public class LeadMachineFragment extends SPFragment {
             }
 
             LeadImport i = getItem(position);
-            TextView date = (TextView) convertView.findViewById(R.id.dateTextView);
+            TextView date = convertView.findViewById(R.id.dateTextView);
             date.setText(CommonHelpers.getDayLabel(i.date));
 
-            TextView pins = (TextView) convertView.findViewById(R.id.pinsTextView);
+            TextView pins = convertView.findViewById(R.id.pinsTextView);
             // Formats with the default locale, so digits follow the device settings.
             pins.setText(String.format(Locale.getDefault(), "%d", i.numberOfItems));
 
-            TextView credits = (TextView) convertView.findViewById(R.id.creditsTextView);
+            TextView credits = convertView.findViewById(R.id.creditsTextView);
             // Adds an "LC" suffix, e.g. cost 25 shows as "25 LC".
             credits.setText(String.format(Locale.getDefault(), "%d LC", i.cost));
 
-            TextView progress = (TextView) convertView.findViewById(R.id.progressTextView);
+            TextView progress = convertView.findViewById(R.id.progressTextView);
             // "%%" prints a literal percent sign, e.g. progress 40 shows as "40%".
             progress.setText(String.format(Locale.getDefault(), "%d%%", i.progress));
             return convertView;

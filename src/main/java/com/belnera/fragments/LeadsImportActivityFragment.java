@@ -279,7 +279,7 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
                 progressViewWrapper.setVisibility(View.INVISIBLE);
 
                 // disable and dim get leads button if 0 leads found
-                Button b = (Button)resultLayout.findViewById(R.id.leadimport_result_get_button);
+                Button b = resultLayout.findViewById(R.id.leadimport_result_get_button);
                 // Guards onGetLeadsClick from the UI side as well.
                 b.setEnabled(result > 0);
                 b.setAlpha(result > 0 ? 1.0f : 0.5f);
@@ -349,10 +349,10 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
                 ((TextView)resultLayout.findViewById(R.id.leadimport_result_count)).setText(String.format("%d", mCount));
 
                 mPreset = data.getStringExtra("PRESET");
-                TextView narrowTextView = (TextView) resultLayout.findViewById(R.id.leadimport_result_narrow);
+                TextView narrowTextView = resultLayout.findViewById(R.id.leadimport_result_narrow);
 
-                Button criteriaButton = (Button) resultLayout.findViewById(R.id.leadimport_result_apply_button);
-                TextView presetTextView = (TextView) resultLayout.findViewById(R.id.leadimport_result_preset);
+                Button criteriaButton = resultLayout.findViewById(R.id.leadimport_result_apply_button);
+                TextView presetTextView = resultLayout.findViewById(R.id.leadimport_result_preset);
                 // A non-empty preset shows as the selected criteria; otherwise the default texts
                 // are restored.
                 if (!TextUtils.isEmpty(mPreset)) {

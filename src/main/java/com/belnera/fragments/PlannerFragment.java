@@ -192,7 +192,7 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             params.setMargins(0, i * hourHeight, 0, 0);
             v.setLayoutParams(params);
             v.setLayoutParams(params);
-            TextView textView = (TextView) v.findViewById(R.id.leftTextView);
+            TextView textView = v.findViewById(R.id.leftTextView);
             textView.setText(serverFormatter.format(calendar.getTime()).toLowerCase());
             // The Integer tag is the row index read by onHourClickListener.
             v.setTag(i);
@@ -420,8 +420,8 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
                 v.setLayoutParams(params);
-                TextView t = (TextView) v.findViewById(R.id.topTextView);
-                TextView b = (TextView) v.findViewById(R.id.bottomTextView);
+                TextView t = v.findViewById(R.id.topTextView);
+                TextView b = v.findViewById(R.id.bottomTextView);
                 t.setText(a.name);
                 b.setText(a.location);
                 // Lets getAppointments remove these blocks on the next refresh.
@@ -482,7 +482,7 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             }
 
             Appointment a = getItem(position);
-            TextView separator = (TextView) convertView.findViewById(R.id.separator);
+            TextView separator = convertView.findViewById(R.id.separator);
             // The date separator shows only for items whose id is in isSectionMap.
             if(isSectionMap.containsKey(a.id)){
                 SimpleDateFormat df = new SimpleDateFormat("MMM dd yyyy");
@@ -491,10 +491,10 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             }
             else
                 separator.setVisibility(View.GONE);
-            TextView t = (TextView) convertView.findViewById(R.id.topTextView);
-            TextView b = (TextView) convertView.findViewById(R.id.bottomTextView);
-            TextView timetv = (TextView) convertView.findViewById(R.id.timeTextView);
-            TextView amtv = (TextView) convertView.findViewById(R.id.amTextView);
+            TextView t = convertView.findViewById(R.id.topTextView);
+            TextView b = convertView.findViewById(R.id.bottomTextView);
+            TextView timetv = convertView.findViewById(R.id.timeTextView);
+            TextView amtv = convertView.findViewById(R.id.amTextView);
             SimpleDateFormat hourFormat = new SimpleDateFormat("h:mm");
             SimpleDateFormat amFormat = new SimpleDateFormat("a");
             timetv.setText(hourFormat.format(a.start));
@@ -521,12 +521,12 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             }
 
             TimeSlot a = getItem(position);
-            TextView separator = (TextView) convertView.findViewById(R.id.leftTextView);
+            TextView separator = convertView.findViewById(R.id.leftTextView);
             // Gives text such as "9:30am". The replace calls only lowercase the English AM and PM
             // markers.
             separator.setText(format.format(a.time).replace("AM", "am").replace("PM", "pm"));
 
-            TextView availalbe = (TextView) convertView.findViewById(R.id.rightTextView);
+            TextView availalbe = convertView.findViewById(R.id.rightTextView);
             availalbe.setText("Available "+a.users.size());
 
             return convertView;

@@ -595,10 +595,10 @@ public class PinsListFragment extends SPFragment {
                 view = vi.inflate(R.layout.row_layout_pin_list, null);
             }
 
-            TextView nameTextView = (TextView) view.findViewById(R.id.row_layout_pin_list_name);
-            TextView addressTextView = (TextView) view.findViewById(R.id.tvAddress);
-            TextView dateTimeTextView = (TextView) view.findViewById(R.id.tvDateTime);
-            ImageView statusImageView = (ImageView) view.findViewById(R.id.status_image_view);
+            TextView nameTextView = view.findViewById(R.id.row_layout_pin_list_name);
+            TextView addressTextView = view.findViewById(R.id.tvAddress);
+            TextView dateTimeTextView = view.findViewById(R.id.tvDateTime);
+            ImageView statusImageView = view.findViewById(R.id.status_image_view);
 
             // Hidden first because a recycled row may still show the previous pin's icon. It is
             // shown again only for a valid pin.

@@ -487,8 +487,8 @@ public class PinDetailFragment extends SPFragment {
 
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView mQuestionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView mAnswerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
             mQuestionTextView.setText(fieldName);
             // split takes a regex, so the pipe is escaped. "Red|Blue|Green" is shown as "Red,
@@ -511,8 +511,8 @@ public class PinDetailFragment extends SPFragment {
         if (fieldName != null && value != null && !fieldName.equals("") && !value.equals("") && !value.equals("null")) {
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView mQuestionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView mAnswerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
             mQuestionTextView.setText(fieldName);
             if (isDate) {
@@ -553,8 +553,8 @@ public class PinDetailFragment extends SPFragment {
 
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView mQuestionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView mAnswerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
             mQuestionTextView.setText(fieldName);
             mAnswerTextView.setText(value);
@@ -610,9 +610,9 @@ public class PinDetailFragment extends SPFragment {
             Appointment a = Appointment.fromRealmAppointment(app);
 
             pinDetailView = View.inflate(getActivity(), R.layout.pin_details_appointment_list_item, null);
-            TextView label = (TextView) pinDetailView.findViewById(R.id.pin_details_appointment_title);
+            TextView label = pinDetailView.findViewById(R.id.pin_details_appointment_title);
 
-            TextView fromTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_appointment_text_view);
+            TextView fromTextView = pinDetailView.findViewById(R.id.pin_details_appointment_text_view);
 
             label.setText("Appointment");
 
@@ -623,7 +623,7 @@ public class PinDetailFragment extends SPFragment {
         }
 
         if (pinDetailView != null) {
-            TextView fub = (TextView) pinDetailView.findViewById(R.id.followUpButton);
+            TextView fub = pinDetailView.findViewById(R.id.followUpButton);
             fub.setVisibility(View.VISIBLE);
             fub.setOnClickListener(followupClickListener);
         }
@@ -714,7 +714,7 @@ public class PinDetailFragment extends SPFragment {
             mHistoryContainer.setVisibility(View.VISIBLE);
 
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_history_expandable_list_view, null);
-            ExpandableListView expandableListView = (ExpandableListView) pinDetailView.findViewById(R.id.pin_details_history_expandable_list_view);
+            ExpandableListView expandableListView = pinDetailView.findViewById(R.id.pin_details_history_expandable_list_view);
             expandableListView.setFocusable(false);
 
             List<String> listDataHeader = new ArrayList<>();

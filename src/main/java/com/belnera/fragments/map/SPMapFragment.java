@@ -718,9 +718,9 @@ public class SPMapFragment extends SPFragment implements OnMapReadyCallback,
 
     private void showTeamMember(TrackingLocation member) {
         User user = UserHelper.getInstance().user(member.userName);
-        TextView name = (TextView) mFmtInfoPanel.findViewById(R.id.fmt_info_panel_name_text_view);
+        TextView name = mFmtInfoPanel.findViewById(R.id.fmt_info_panel_name_text_view);
         name.setText(user != null ? user.realmGet$fullName() : member.userName);
-        TextView date = (TextView) mFmtInfoPanel.findViewById(R.id.fmt_info_panel_date_text_view);
+        TextView date = mFmtInfoPanel.findViewById(R.id.fmt_info_panel_date_text_view);
         date.setText(member.date == null ? "" :
                 CommonHelpers.getDayLabel(member.date) + " at " + new SimpleDateFormat("h:mm a").format(member.date));
         mFmtInfoPanel.setVisibility(View.VISIBLE);

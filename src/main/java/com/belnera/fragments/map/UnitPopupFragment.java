@@ -256,21 +256,21 @@ public class UnitPopupFragment extends SPFragment {
                 // Looks the pin up again by id through PinHelper instead of using the adapter's
                 // object.
                 final Pin pin = PinHelper.getInstance().pin(getItem(position).realmGet$id());
-                TextView nameTextView = (TextView) view.findViewById(R.id.list_item_pin_name);
+                TextView nameTextView = view.findViewById(R.id.list_item_pin_name);
                 nameTextView.setText(pin.name());
-                TextView statusTextView = (TextView) view.findViewById(R.id.list_item_pin_status);
+                TextView statusTextView = view.findViewById(R.id.list_item_pin_status);
                 statusTextView.setText(pin.realmGet$status().realmGet$name());
-                TextView dateTextView = (TextView) view.findViewById(R.id.list_item_pin_date);
+                TextView dateTextView = view.findViewById(R.id.list_item_pin_date);
                 dateTextView.setText(pin.oneLineDate());
 
                 // E.g. unit "4B" shows "#4B"; a recycled row loses the previous pin's unit.
-                TextView pinUnitTextView = (TextView) view.findViewById(R.id.list_item_pin_unit);
+                TextView pinUnitTextView = view.findViewById(R.id.list_item_pin_unit);
                 pinUnitTextView.setText(TextUtils.isEmpty(pin.realmGet$unit()) ? "" : "#" + pin.realmGet$unit());
 
-                ImageView icon = (ImageView) view.findViewById(R.id.list_item_pin_icon);
+                ImageView icon = view.findViewById(R.id.list_item_pin_icon);
                 icon.setImageBitmap(pin.realmGet$status().smallIcon());
 
-                ImageButton button = (ImageButton) view.findViewById(R.id.list_item_image_button);
+                ImageButton button = view.findViewById(R.id.list_item_image_button);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

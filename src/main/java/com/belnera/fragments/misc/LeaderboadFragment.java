@@ -51,11 +51,11 @@ public class LeaderboadFragment extends SPFragment implements AdapterView.OnItem
     @Override
     public View getRootView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_leaderboard, container, false);
-        mRanksListView = (ListView) view.findViewById(R.id.leaderboard_list_view);
-        mEmptyTextView = (TextView) view.findViewById(R.id.leaderboard_empty_text_view);
+        mRanksListView = view.findViewById(R.id.leaderboard_list_view);
+        mEmptyTextView = view.findViewById(R.id.leaderboard_empty_text_view);
         mRanksListView.setEmptyView(mEmptyTextView);
-        mPeriodSpinner = (Spinner) view.findViewById(R.id.leaderboard_period_spinner);
-        mMetricSpinner = (Spinner) view.findViewById(R.id.leaderboard_metric_spinner);
+        mPeriodSpinner = view.findViewById(R.id.leaderboard_period_spinner);
+        mMetricSpinner = view.findViewById(R.id.leaderboard_metric_spinner);
         return view;
     }
 
