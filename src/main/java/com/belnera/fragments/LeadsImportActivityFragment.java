@@ -371,8 +371,8 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
 
                 break;
             }
-            // 123 ends the whole flow: the hosting activity finishes with RESULT_OK.
-            case 123: {
+            // RESULT_IMPORTED ends the whole flow: the hosting activity finishes with RESULT_OK.
+            case FinishLeadsImportActivity.RESULT_IMPORTED: {
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
                 break;
