@@ -91,9 +91,9 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
 
         // Expects the map view's first child to be a FrameLayout; the result popup is placed
         // inside it over the map.
-        FrameLayout l = (FrameLayout)vg.getChildAt(0);
+        FrameLayout mapFrame = (FrameLayout)vg.getChildAt(0);
         View view = inflater.inflate(R.layout.leadimportresultpopup, container, false);
-        l.addView(view);
+        mapFrame.addView(view);
 
         // Runs after the popup is attached, so its views and click targets can be found under vg.
         ButterKnife.inject(this, vg);
@@ -279,10 +279,10 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
                 progressViewWrapper.setVisibility(View.INVISIBLE);
 
                 // disable and dim get leads button if 0 leads found
-                Button b = resultLayout.findViewById(R.id.leadimport_result_get_button);
+                Button getLeadsButton = resultLayout.findViewById(R.id.leadimport_result_get_button);
                 // Guards onGetLeadsClick from the UI side as well.
-                b.setEnabled(result > 0);
-                b.setAlpha(result > 0 ? 1.0f : 0.5f);
+                getLeadsButton.setEnabled(result > 0);
+                getLeadsButton.setAlpha(result > 0 ? 1.0f : 0.5f);
 
                 // If clear() ran while the request was pending, mPoints is empty and the late
                 // result does not reopen the popup.
