@@ -36,8 +36,7 @@ public class LeadMachineFragment extends SPFragment {
     @InjectView(R.id.list) ListView mListView;
 
     public static LeadMachineFragment newInstance() {
-        LeadMachineFragment fragment = new LeadMachineFragment();
-        return fragment;
+        return new LeadMachineFragment();
     }
 
     @Override
