@@ -79,7 +79,7 @@ public class LeadMachineFragment extends SPFragment {
                 // The result can arrive after the fragment is detached, when getContext() would no
                 // longer give a usable context.
                 if (isAdded()) {
-                    LeadMachineFragment.this.mListView.setAdapter(new LeadImportsAdapter(LeadMachineFragment.this.getContext(), result));
+                    mListView.setAdapter(new LeadImportsAdapter(getContext(), result));
                 }
             }
         });
