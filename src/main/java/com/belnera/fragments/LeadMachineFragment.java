@@ -131,8 +131,8 @@ public class LeadMachineFragment extends SPFragment {
     public class LeadImportsAdapter extends ArrayAdapter<LeadImport> {
         private LayoutInflater inflater;
 
-        public LeadImportsAdapter(Context context, List<LeadImport> slots) {
-            super(context, 0, slots);
+        public LeadImportsAdapter(Context context, List<LeadImport> imports) {
+            super(context, 0, imports);
             inflater = LayoutInflater.from(context);
         }
 
@@ -142,21 +142,21 @@ public class LeadMachineFragment extends SPFragment {
                 convertView = inflater.inflate(R.layout.lead_import_list_item, parent, false);
             }
 
-            LeadImport i = getItem(position);
+            LeadImport leadImport = getItem(position);
             TextView date = convertView.findViewById(R.id.dateTextView);
-            date.setText(CommonHelpers.getDayLabel(i.date));
+            date.setText(CommonHelpers.getDayLabel(leadImport.date));
 
             TextView pins = convertView.findViewById(R.id.pinsTextView);
             // Formats with the default locale, so digits follow the device settings.
-            pins.setText(String.format(Locale.getDefault(), "%d", i.numberOfItems));
+            pins.setText(String.format(Locale.getDefault(), "%d", leadImport.numberOfItems));
 
             TextView credits = convertView.findViewById(R.id.creditsTextView);
             // Adds an "LC" suffix, e.g. cost 25 shows as "25 LC".
-            credits.setText(String.format(Locale.getDefault(), "%d LC", i.cost));
+            credits.setText(String.format(Locale.getDefault(), "%d LC", leadImport.cost));
 
             TextView progress = convertView.findViewById(R.id.progressTextView);
             // "%%" prints a literal percent sign, e.g. progress 40 shows as "40%".
-            progress.setText(String.format(Locale.getDefault(), "%d%%", i.progress));
+            progress.setText(String.format(Locale.getDefault(), "%d%%", leadImport.progress));
             return convertView;
         }
     }
