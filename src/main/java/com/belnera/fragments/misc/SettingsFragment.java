@@ -65,8 +65,7 @@ public class SettingsFragment extends SPFragment {
     // region ::: Instantiations
     public static SettingsFragment getInstance() {
         // Returns a new fragment on every call, with no arguments.
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
     // endregion
 
