@@ -114,18 +114,18 @@ public class NavigationDrawerFragment extends SPFragment {
 
         // Example: without leaderboard and chat rows, Appointments sits at list position 1 but
         // carries id POS_APPOINTMENTS (3).
-        final NavigationDrawerArrayAdapter mAdapter = new NavigationDrawerArrayAdapter(getActivity(), items);
-        mNavigationDrawerItemsListView.setAdapter(mAdapter);
+        final NavigationDrawerArrayAdapter adapter = new NavigationDrawerArrayAdapter(getActivity(), items);
+        mNavigationDrawerItemsListView.setAdapter(adapter);
         mNavigationDrawerItemsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
                 // The tracking label is the lower-cased display text, so it follows the string
                 // resource that getString resolves.
-                getSPActivity().track("menu", mAdapter.getItem(pos).getText().toLowerCase());
+                getSPActivity().track("menu", adapter.getItem(pos).getText().toLowerCase());
                 // The listener gets the item's POS_* id, never the clicked position, because the
                 // two differ once rows are omitted.
-                int id = mAdapter.getItem(pos).getId();
+                int id = adapter.getItem(pos).getId();
 
                 mNavigationDrawerItemsListView.setItemChecked(pos, true);
                 mNavigationDrawerListener.onNavigationItemClicked(id);
