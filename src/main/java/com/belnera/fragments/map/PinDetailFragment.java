@@ -487,10 +487,10 @@ public class PinDetailFragment extends SPFragment {
 
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView questionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView answerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
-            mQuestionTextView.setText(fieldName);
+            questionTextView.setText(fieldName);
             // split takes a regex, so the pipe is escaped. "Red|Blue|Green" is shown as "Red,
             // Blue, Green".
             String[] options = value.split("\\|");
@@ -501,7 +501,7 @@ public class PinDetailFragment extends SPFragment {
                 delim = ", ";
             }
 
-            mAnswerTextView.setText(sb.toString());
+            answerTextView.setText(sb.toString());
 
             mCustomQuestionsContainer.addView(pinDetailView);
         }
@@ -511,10 +511,10 @@ public class PinDetailFragment extends SPFragment {
         if (fieldName != null && value != null && !fieldName.equals("") && !value.equals("") && !value.equals("null")) {
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView questionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView answerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
-            mQuestionTextView.setText(fieldName);
+            questionTextView.setText(fieldName);
             if (isDate) {
                 Date date = null;
                 // Every format is tried, and a later match overwrites an earlier one. Parsing
@@ -532,10 +532,10 @@ public class PinDetailFragment extends SPFragment {
                 // If no format matches, the row is still added with an empty answer.
                 if (date != null) {
                     SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy");
-                    mAnswerTextView.setText(formatter.format(date));
+                    answerTextView.setText(formatter.format(date));
                 }
             } else {
-                mAnswerTextView.setText(value);
+                answerTextView.setText(value);
             }
 
 
@@ -553,11 +553,11 @@ public class PinDetailFragment extends SPFragment {
 
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView questionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView answerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
-            mQuestionTextView.setText(fieldName);
-            mAnswerTextView.setText(value);
+            questionTextView.setText(fieldName);
+            answerTextView.setText(value);
 
             pinDetailView.setOnClickListener(new View.OnClickListener() {
                 @Override
