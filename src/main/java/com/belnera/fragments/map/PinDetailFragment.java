@@ -496,8 +496,8 @@ public class PinDetailFragment extends SPFragment {
             String[] options = value.split("\\|");
             StringBuilder sb = new StringBuilder();
             String delim = "";
-            for (String i : options) {
-                sb.append(delim).append(i);
+            for (String option : options) {
+                sb.append(delim).append(option);
                 delim = ", ";
             }
 
@@ -623,9 +623,9 @@ public class PinDetailFragment extends SPFragment {
         }
 
         if (pinDetailView != null) {
-            TextView fub = pinDetailView.findViewById(R.id.followUpButton);
-            fub.setVisibility(View.VISIBLE);
-            fub.setOnClickListener(followupClickListener);
+            TextView followUpButton = pinDetailView.findViewById(R.id.followUpButton);
+            followUpButton.setVisibility(View.VISIBLE);
+            followUpButton.setOnClickListener(followupClickListener);
         }
 
     }
@@ -727,16 +727,16 @@ public class PinDetailFragment extends SPFragment {
 
             // Records keep the order pinHistory returned. The status and the user of each change
             // are read without null checks.
-            for (Change i : list) {
+            for (Change change : list) {
                 HistoryRecord historyRecord = new HistoryRecord();
-                historyRecord.setNewStatusBitmap(i.realmGet$status().icon());
-                String dateText = i.niceDate();
+                historyRecord.setNewStatusBitmap(change.realmGet$status().icon());
+                String dateText = change.niceDate();
                 historyRecord.setLastUpdated(dateText);
-                historyRecord.setUpdatedBy(i.realmGet$user().realmGet$fullName());
-                historyRecord.setVerified(i.realmGet$verified());
-                historyRecord.setLatitude(i.realmGet$userCurrentLatitude());
-                historyRecord.setLongitude(i.realmGet$userCurrentLongitude());
-                historyRecord.setStatusName(i.realmGet$status().realmGet$name());
+                historyRecord.setUpdatedBy(change.realmGet$user().realmGet$fullName());
+                historyRecord.setVerified(change.realmGet$verified());
+                historyRecord.setLatitude(change.realmGet$userCurrentLatitude());
+                historyRecord.setLongitude(change.realmGet$userCurrentLongitude());
+                historyRecord.setStatusName(change.realmGet$status().realmGet$name());
                 historyRecordsFromNewest.add(historyRecord);
             }
 
