@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -53,7 +54,6 @@ import com.belnera.retrofit.PagedResult;
 import com.belnera.retrofit.ServiceGenerator;
 import com.belnera.retrofit.SpotioEndpoint;
 import com.belnera.views.DialogUtils;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -312,10 +312,10 @@ public class PinsListFragment extends SPFragment {
     private void reverseSorting(ImageView arrow) {
         if (!mCurrentSortType.isAscending()) {
             mCurrentSortType.setAscending(true);
-            arrow.setImageBitmap(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.up_arrow));
+            arrow.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.up_arrow));
         } else if (mCurrentSortType.isAscending()) {
             mCurrentSortType.setAscending(false);
-            arrow.setImageBitmap(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.down_arrow));
+            arrow.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.down_arrow));
         }
     }
 
