@@ -83,7 +83,7 @@ public class PinsListFragment extends SPFragment {
     @InjectView(R.id.fragment_pin_list_button_clear) Button mClearButton;
 
     private OnPinListItemSelectedListener mListener;
-    private PinsReceiver mapReceiver;
+    private PinsReceiver mPinsReceiver;
     private Menu homeMenu;
 
     private PinsAdapter mAdapter;
@@ -324,7 +324,7 @@ public class PinsListFragment extends SPFragment {
     public void onPause() {
         super.onPause();
         // Pairs with onResume, which registers a new receiver each time.
-        getActivity().unregisterReceiver(mapReceiver);
+        getActivity().unregisterReceiver(mPinsReceiver);
     }
 
     @Override
@@ -333,8 +333,8 @@ public class PinsListFragment extends SPFragment {
 
         // A "com.spotio.Pins" broadcast only redraws the current rows; it does not refetch.
         IntentFilter filter = new IntentFilter("com.spotio.Pins");
-        mapReceiver = new PinsReceiver();
-        getActivity().registerReceiver(mapReceiver, filter);
+        mPinsReceiver = new PinsReceiver();
+        getActivity().registerReceiver(mPinsReceiver, filter);
 
         // Without forceClear this only redraws the rows already loaded.
         refresh();
