@@ -384,7 +384,7 @@ public class PinsListFragment extends SPFragment {
             }
         }
         mAdapter.notifyDataSetChanged();
-        if (forceClear == true) {
+        if (forceClear) {
             pins = PinHelper.getInstance().pins(mCurrentSortType);
             mAdapter = new PinsAdapter(getActivity(), pins);
             mPinsListView.setAdapter(mAdapter);
