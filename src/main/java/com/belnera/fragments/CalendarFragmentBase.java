@@ -101,9 +101,8 @@ public class CalendarFragmentBase extends SPFragment implements OnMonthChangedLi
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        String defaultCalendar = sharedPreferences.getString("defcalendar",
+        return sharedPreferences.getString("defcalendar",
                 sharedPreferences.getString("EMAIL", null));
-        return defaultCalendar;
     }
 
     @Override
