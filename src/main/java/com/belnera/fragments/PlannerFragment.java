@@ -144,9 +144,9 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
     };
 
     boolean showSlots(){
-        SharedPreferences _sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Defaults to false, which means the hour grid.
-        return _sharedPref.getBoolean("slots", false);
+        return sharedPreferences.getBoolean("slots", false);
     }
 
     void adjustPlanner(){
@@ -291,11 +291,11 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
 
         Date start = calendar.getTime();
 
-        SharedPreferences _sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String defCal = getDefaultCalendar();
         // A new set is built below rather than adding to this one, because sets returned by
         // SharedPreferences must not be modified.
-        Set<String> emails = _sharedPref.getStringSet("selectedcalendars", new HashSet<String>(Arrays.asList(defCal)));
+        Set<String> emails = sharedPreferences.getStringSet("selectedcalendars", new HashSet<String>(Arrays.asList(defCal)));
         if(emails.isEmpty()) {
             emails = new HashSet<>();
             emails.add(defCal);
