@@ -176,7 +176,7 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
 
         // Only the time of day is formatted here, so the date held in calendar does not affect the
         // labels.
-        SimpleDateFormat serverFormatter = new SimpleDateFormat("h:mm a");
+        SimpleDateFormat hourFormatter = new SimpleDateFormat("h:mm a");
 
         float scale = getResources().getDisplayMetrics().density;
         // 48 dp converted to pixels and rounded. At density 2.0 a row is 96 px.
@@ -193,7 +193,7 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             v.setLayoutParams(params);
             v.setLayoutParams(params);
             TextView textView = v.findViewById(R.id.leftTextView);
-            textView.setText(serverFormatter.format(calendar.getTime()).toLowerCase());
+            textView.setText(hourFormatter.format(calendar.getTime()).toLowerCase());
             // The Integer tag is the row index read by onHourClickListener.
             v.setTag(i);
             v.setOnClickListener(onHourClickListener);
