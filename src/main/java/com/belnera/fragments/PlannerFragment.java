@@ -180,12 +180,11 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
 
         float scale = getResources().getDisplayMetrics().density;
         // 48 dp converted to pixels and rounded. At density 2.0 a row is 96 px.
-        int height = (int) (48  * scale + 0.5f);
+        int hourHeight = (int) (48  * scale + 0.5f);
         // 15 rows, from 7 am (i = 0) to 9 pm (i = 14).
         for (int i = 0 ; i < 15 ; i++){
             calendar.set(Calendar.HOUR_OF_DAY,i+7);
             View v = View.inflate(getActivity(), R.layout.plannerhours_list_item, null);
-            int hourHeight = height;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, hourHeight);
             // Rows are stacked by top margin inside the RelativeLayout. updateList positions
             // appointment blocks on the same grid.
