@@ -190,7 +190,6 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             // appointment blocks on the same grid.
             params.setMargins(0, i * hourHeight, 0, 0);
             v.setLayoutParams(params);
-            v.setLayoutParams(params);
             TextView textView = v.findViewById(R.id.leftTextView);
             textView.setText(hourFormatter.format(calendar.getTime()).toLowerCase());
             // The Integer tag is the row index read by onHourClickListener.
