@@ -256,8 +256,8 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             emails = new HashSet<>();
             emails.add(defCal);
         }
-        String s = TextUtils.join(",",emails);
-        Call<List<Appointment>> call = service.appointments(serverFormatter.format(start), serverFormatter.format(calendar.getTime()), s);
+        String calendarList = TextUtils.join(",",emails);
+        Call<List<Appointment>> call = service.appointments(serverFormatter.format(start), serverFormatter.format(calendar.getTime()), calendarList);
         call.enqueue(new Callback<List<Appointment>>() {
             @Override
             public void onResponse(Call<List<Appointment>> call, Response<List<Appointment>> response) {
@@ -298,21 +298,21 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             emails = new HashSet<>();
             emails.add(defCal);
         }
-        String s = TextUtils.join(",",emails);
+        String calendarList = TextUtils.join(",",emails);
         // Slots are requested from the start of selectedDate for the currently selected duration.
-        Call<List<TimeSlot>> call = service.timeslots(serverFormatter.format(start), selectedDuration, s);
+        Call<List<TimeSlot>> call = service.timeslots(serverFormatter.format(start), selectedDuration, calendarList);
         call.enqueue(new Callback<List<TimeSlot>>() {
             @Override
             public void onResponse(Call<List<TimeSlot>> call, Response<List<TimeSlot>> response) {
                 // Skipped once the fragment is detached, since the adapter needs the activity.
                 if (response.code() < 400 && isAdded()) {
-                    List<TimeSlot> s = new ArrayList<>();
-                    for(TimeSlot t: response.body()){
+                    List<TimeSlot> slots = new ArrayList<>();
+                    for(TimeSlot slot: response.body()){
                         // Slots with no available user are dropped.
-                        if(t.users.size() > 0)
-                            s.add(t);
+                        if(slot.users.size() > 0)
+                            slots.add(slot);
                     }
-                    mListView.setAdapter(new TimeSlotsAdapter(getActivity(), s));
+                    mListView.setAdapter(new TimeSlotsAdapter(getActivity(), slots));
 
                 }
             }
