@@ -518,14 +518,14 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
                 convertView = inflater.inflate(R.layout.timeslots_list_item, parent, false);
             }
 
-            TimeSlot a = getItem(position);
-            TextView separator = convertView.findViewById(R.id.leftTextView);
+            TimeSlot slot = getItem(position);
+            TextView timeTextView = convertView.findViewById(R.id.leftTextView);
             // Gives text such as "9:30am". The replace calls only lowercase the English AM and PM
             // markers.
-            separator.setText(format.format(a.time).replace("AM", "am").replace("PM", "pm"));
+            timeTextView.setText(format.format(slot.time).replace("AM", "am").replace("PM", "pm"));
 
-            TextView availalbe = convertView.findViewById(R.id.rightTextView);
-            availalbe.setText("Available "+a.users.size());
+            TextView availableTextView = convertView.findViewById(R.id.rightTextView);
+            availableTextView.setText("Available "+slot.users.size());
 
             return convertView;
         }
