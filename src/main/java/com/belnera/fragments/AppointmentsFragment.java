@@ -228,8 +228,8 @@ public class AppointmentsFragment extends CalendarFragmentBase {
 
         Collections.sort(appointments, new Comparator<Appointment>() {
             @Override
-            public int compare(Appointment emp1, Appointment emp2) {
-                return emp1.start.compareTo(emp2.start);
+            public int compare(Appointment first, Appointment second) {
+                return first.start.compareTo(second.start);
             }
         });
 
