@@ -36,8 +36,7 @@ public class LeadMachineFragment extends SPFragment {
     @InjectView(R.id.list) ListView mListView;
 
     public static LeadMachineFragment newInstance() {
-        LeadMachineFragment fragment = new LeadMachineFragment();
-        return fragment;
+        return new LeadMachineFragment();
     }
 
     @Override
@@ -80,7 +79,7 @@ public class LeadMachineFragment extends SPFragment {
                 // The result can arrive after the fragment is detached, when getContext() would no
                 // longer give a usable context.
                 if (isAdded()) {
-                    LeadMachineFragment.this.mListView.setAdapter(new LeadImportsAdapter(LeadMachineFragment.this.getContext(), result));
+                    mListView.setAdapter(new LeadImportsAdapter(getContext(), result));
                 }
             }
         });
@@ -132,8 +131,8 @@ public class LeadMachineFragment extends SPFragment {
     public class LeadImportsAdapter extends ArrayAdapter<LeadImport> {
         private LayoutInflater inflater;
 
-        public LeadImportsAdapter(Context context, List<LeadImport> slots) {
-            super(context, 0, slots);
+        public LeadImportsAdapter(Context context, List<LeadImport> imports) {
+            super(context, 0, imports);
             inflater = LayoutInflater.from(context);
         }
 
@@ -143,21 +142,21 @@ public class LeadMachineFragment extends SPFragment {
                 convertView = inflater.inflate(R.layout.lead_import_list_item, parent, false);
             }
 
-            LeadImport i = getItem(position);
-            TextView date = (TextView) convertView.findViewById(R.id.dateTextView);
-            date.setText(CommonHelpers.getDayLabel(i.date));
+            LeadImport leadImport = getItem(position);
+            TextView date = convertView.findViewById(R.id.dateTextView);
+            date.setText(CommonHelpers.getDayLabel(leadImport.date));
 
-            TextView pins = (TextView) convertView.findViewById(R.id.pinsTextView);
+            TextView pins = convertView.findViewById(R.id.pinsTextView);
             // Formats with the default locale, so digits follow the device settings.
-            pins.setText(String.format(Locale.getDefault(), "%d", i.numberOfItems));
+            pins.setText(String.format(Locale.getDefault(), "%d", leadImport.numberOfItems));
 
-            TextView credits = (TextView) convertView.findViewById(R.id.creditsTextView);
+            TextView credits = convertView.findViewById(R.id.creditsTextView);
             // Adds an "LC" suffix, e.g. cost 25 shows as "25 LC".
-            credits.setText(String.format(Locale.getDefault(), "%d LC", i.cost));
+            credits.setText(String.format(Locale.getDefault(), "%d LC", leadImport.cost));
 
-            TextView progress = (TextView) convertView.findViewById(R.id.progressTextView);
+            TextView progress = convertView.findViewById(R.id.progressTextView);
             // "%%" prints a literal percent sign, e.g. progress 40 shows as "40%".
-            progress.setText(String.format(Locale.getDefault(), "%d%%", i.progress));
+            progress.setText(String.format(Locale.getDefault(), "%d%%", leadImport.progress));
             return convertView;
         }
     }

@@ -91,9 +91,9 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
 
         // Expects the map view's first child to be a FrameLayout; the result popup is placed
         // inside it over the map.
-        FrameLayout l = (FrameLayout)vg.getChildAt(0);
+        FrameLayout mapFrame = (FrameLayout)vg.getChildAt(0);
         View view = inflater.inflate(R.layout.leadimportresultpopup, container, false);
-        l.addView(view);
+        mapFrame.addView(view);
 
         // Runs after the popup is attached, so its views and click targets can be found under vg.
         ButterKnife.inject(this, vg);
@@ -279,10 +279,10 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
                 progressViewWrapper.setVisibility(View.INVISIBLE);
 
                 // disable and dim get leads button if 0 leads found
-                Button b = (Button)resultLayout.findViewById(R.id.leadimport_result_get_button);
+                Button getLeadsButton = resultLayout.findViewById(R.id.leadimport_result_get_button);
                 // Guards onGetLeadsClick from the UI side as well.
-                b.setEnabled(result > 0);
-                b.setAlpha(result > 0 ? 1.0f : 0.5f);
+                getLeadsButton.setEnabled(result > 0);
+                getLeadsButton.setAlpha(result > 0 ? 1.0f : 0.5f);
 
                 // If clear() ran while the request was pending, mPoints is empty and the late
                 // result does not reopen the popup.
@@ -349,10 +349,10 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
                 ((TextView)resultLayout.findViewById(R.id.leadimport_result_count)).setText(String.format("%d", mCount));
 
                 mPreset = data.getStringExtra("PRESET");
-                TextView narrowTextView = (TextView) resultLayout.findViewById(R.id.leadimport_result_narrow);
+                TextView narrowTextView = resultLayout.findViewById(R.id.leadimport_result_narrow);
 
-                Button criteriaButton = (Button) resultLayout.findViewById(R.id.leadimport_result_apply_button);
-                TextView presetTextView = (TextView) resultLayout.findViewById(R.id.leadimport_result_preset);
+                Button criteriaButton = resultLayout.findViewById(R.id.leadimport_result_apply_button);
+                TextView presetTextView = resultLayout.findViewById(R.id.leadimport_result_preset);
                 // A non-empty preset shows as the selected criteria; otherwise the default texts
                 // are restored.
                 if (!TextUtils.isEmpty(mPreset)) {
@@ -371,8 +371,8 @@ public class LeadsImportActivityFragment extends SupportMapFragment implements O
 
                 break;
             }
-            // 123 ends the whole flow: the hosting activity finishes with RESULT_OK.
-            case 123: {
+            // RESULT_IMPORTED ends the whole flow: the hosting activity finishes with RESULT_OK.
+            case FinishLeadsImportActivity.RESULT_IMPORTED: {
                 getActivity().setResult(Activity.RESULT_OK);
                 getActivity().finish();
                 break;

@@ -144,9 +144,9 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
     };
 
     boolean showSlots(){
-        SharedPreferences _sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Defaults to false, which means the hour grid.
-        return _sharedPref.getBoolean("slots", false);
+        return sharedPreferences.getBoolean("slots", false);
     }
 
     void adjustPlanner(){
@@ -176,24 +176,22 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
 
         // Only the time of day is formatted here, so the date held in calendar does not affect the
         // labels.
-        SimpleDateFormat serverFormatter = new SimpleDateFormat("h:mm a");
+        SimpleDateFormat hourFormatter = new SimpleDateFormat("h:mm a");
 
         float scale = getResources().getDisplayMetrics().density;
         // 48 dp converted to pixels and rounded. At density 2.0 a row is 96 px.
-        int height = (int) (48  * scale + 0.5f);
+        int hourHeight = (int) (48  * scale + 0.5f);
         // 15 rows, from 7 am (i = 0) to 9 pm (i = 14).
         for (int i = 0 ; i < 15 ; i++){
             calendar.set(Calendar.HOUR_OF_DAY,i+7);
             View v = View.inflate(getActivity(), R.layout.plannerhours_list_item, null);
-            int hourHeight = height;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, hourHeight);
             // Rows are stacked by top margin inside the RelativeLayout. updateList positions
             // appointment blocks on the same grid.
             params.setMargins(0, i * hourHeight, 0, 0);
             v.setLayoutParams(params);
-            v.setLayoutParams(params);
-            TextView textView = (TextView) v.findViewById(R.id.leftTextView);
-            textView.setText(serverFormatter.format(calendar.getTime()).toLowerCase());
+            TextView textView = v.findViewById(R.id.leftTextView);
+            textView.setText(hourFormatter.format(calendar.getTime()).toLowerCase());
             // The Integer tag is the row index read by onHourClickListener.
             v.setTag(i);
             v.setOnClickListener(onHourClickListener);
@@ -258,8 +256,8 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             emails = new HashSet<>();
             emails.add(defCal);
         }
-        String s = TextUtils.join(",",emails);
-        Call<List<Appointment>> call = service.appointments(serverFormatter.format(start), serverFormatter.format(calendar.getTime()), s);
+        String calendarList = TextUtils.join(",",emails);
+        Call<List<Appointment>> call = service.appointments(serverFormatter.format(start), serverFormatter.format(calendar.getTime()), calendarList);
         call.enqueue(new Callback<List<Appointment>>() {
             @Override
             public void onResponse(Call<List<Appointment>> call, Response<List<Appointment>> response) {
@@ -291,30 +289,30 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
 
         Date start = calendar.getTime();
 
-        SharedPreferences _sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String defCal = getDefaultCalendar();
         // A new set is built below rather than adding to this one, because sets returned by
         // SharedPreferences must not be modified.
-        Set<String> emails = _sharedPref.getStringSet("selectedcalendars", new HashSet<String>(Arrays.asList(defCal)));
+        Set<String> emails = sharedPreferences.getStringSet("selectedcalendars", new HashSet<String>(Arrays.asList(defCal)));
         if(emails.isEmpty()) {
             emails = new HashSet<>();
             emails.add(defCal);
         }
-        String s = TextUtils.join(",",emails);
+        String calendarList = TextUtils.join(",",emails);
         // Slots are requested from the start of selectedDate for the currently selected duration.
-        Call<List<TimeSlot>> call = service.timeslots(serverFormatter.format(start), selectedDuration, s);
+        Call<List<TimeSlot>> call = service.timeslots(serverFormatter.format(start), selectedDuration, calendarList);
         call.enqueue(new Callback<List<TimeSlot>>() {
             @Override
             public void onResponse(Call<List<TimeSlot>> call, Response<List<TimeSlot>> response) {
                 // Skipped once the fragment is detached, since the adapter needs the activity.
                 if (response.code() < 400 && isAdded()) {
-                    List<TimeSlot> s = new ArrayList<>();
-                    for(TimeSlot t: response.body()){
+                    List<TimeSlot> slots = new ArrayList<>();
+                    for(TimeSlot slot: response.body()){
                         // Slots with no available user are dropped.
-                        if(t.users.size() > 0)
-                            s.add(t);
+                        if(slot.users.size() > 0)
+                            slots.add(slot);
                     }
-                    mListView.setAdapter(new TimeSlotsAdapter(getActivity(), s));
+                    mListView.setAdapter(new TimeSlotsAdapter(getActivity(), slots));
 
                 }
             }
@@ -420,8 +418,8 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
                 v.setLayoutParams(params);
-                TextView t = (TextView) v.findViewById(R.id.topTextView);
-                TextView b = (TextView) v.findViewById(R.id.bottomTextView);
+                TextView t = v.findViewById(R.id.topTextView);
+                TextView b = v.findViewById(R.id.bottomTextView);
                 t.setText(a.name);
                 b.setText(a.location);
                 // Lets getAppointments remove these blocks on the next refresh.
@@ -482,7 +480,7 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             }
 
             Appointment a = getItem(position);
-            TextView separator = (TextView) convertView.findViewById(R.id.separator);
+            TextView separator = convertView.findViewById(R.id.separator);
             // The date separator shows only for items whose id is in isSectionMap.
             if(isSectionMap.containsKey(a.id)){
                 SimpleDateFormat df = new SimpleDateFormat("MMM dd yyyy");
@@ -491,10 +489,10 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
             }
             else
                 separator.setVisibility(View.GONE);
-            TextView t = (TextView) convertView.findViewById(R.id.topTextView);
-            TextView b = (TextView) convertView.findViewById(R.id.bottomTextView);
-            TextView timetv = (TextView) convertView.findViewById(R.id.timeTextView);
-            TextView amtv = (TextView) convertView.findViewById(R.id.amTextView);
+            TextView t = convertView.findViewById(R.id.topTextView);
+            TextView b = convertView.findViewById(R.id.bottomTextView);
+            TextView timetv = convertView.findViewById(R.id.timeTextView);
+            TextView amtv = convertView.findViewById(R.id.amTextView);
             SimpleDateFormat hourFormat = new SimpleDateFormat("h:mm");
             SimpleDateFormat amFormat = new SimpleDateFormat("a");
             timetv.setText(hourFormat.format(a.start));
@@ -520,14 +518,14 @@ public class PlannerFragment extends CalendarFragmentBase implements TabLayout.O
                 convertView = inflater.inflate(R.layout.timeslots_list_item, parent, false);
             }
 
-            TimeSlot a = getItem(position);
-            TextView separator = (TextView) convertView.findViewById(R.id.leftTextView);
+            TimeSlot slot = getItem(position);
+            TextView timeTextView = convertView.findViewById(R.id.leftTextView);
             // Gives text such as "9:30am". The replace calls only lowercase the English AM and PM
             // markers.
-            separator.setText(format.format(a.time).replace("AM", "am").replace("PM", "pm"));
+            timeTextView.setText(format.format(slot.time).replace("AM", "am").replace("PM", "pm"));
 
-            TextView availalbe = (TextView) convertView.findViewById(R.id.rightTextView);
-            availalbe.setText("Available "+a.users.size());
+            TextView availableTextView = convertView.findViewById(R.id.rightTextView);
+            availableTextView.setText("Available "+slot.users.size());
 
             return convertView;
         }

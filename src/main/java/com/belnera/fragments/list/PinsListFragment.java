@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -53,7 +54,6 @@ import com.belnera.retrofit.PagedResult;
 import com.belnera.retrofit.ServiceGenerator;
 import com.belnera.retrofit.SpotioEndpoint;
 import com.belnera.views.DialogUtils;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class PinsListFragment extends SPFragment {
     @InjectView(R.id.fragment_pin_list_button_clear) Button mClearButton;
 
     private OnPinListItemSelectedListener mListener;
-    private PinsReceiver mapReceiver;
+    private PinsReceiver mPinsReceiver;
     private Menu homeMenu;
 
     private PinsAdapter mAdapter;
@@ -312,10 +312,10 @@ public class PinsListFragment extends SPFragment {
     private void reverseSorting(ImageView arrow) {
         if (!mCurrentSortType.isAscending()) {
             mCurrentSortType.setAscending(true);
-            arrow.setImageBitmap(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.up_arrow));
+            arrow.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.up_arrow));
         } else if (mCurrentSortType.isAscending()) {
             mCurrentSortType.setAscending(false);
-            arrow.setImageBitmap(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.down_arrow));
+            arrow.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.down_arrow));
         }
     }
 
@@ -324,7 +324,7 @@ public class PinsListFragment extends SPFragment {
     public void onPause() {
         super.onPause();
         // Pairs with onResume, which registers a new receiver each time.
-        getActivity().unregisterReceiver(mapReceiver);
+        getActivity().unregisterReceiver(mPinsReceiver);
     }
 
     @Override
@@ -333,8 +333,8 @@ public class PinsListFragment extends SPFragment {
 
         // A "com.spotio.Pins" broadcast only redraws the current rows; it does not refetch.
         IntentFilter filter = new IntentFilter("com.spotio.Pins");
-        mapReceiver = new PinsReceiver();
-        getActivity().registerReceiver(mapReceiver, filter);
+        mPinsReceiver = new PinsReceiver();
+        getActivity().registerReceiver(mPinsReceiver, filter);
 
         // Without forceClear this only redraws the rows already loaded.
         refresh();
@@ -384,7 +384,7 @@ public class PinsListFragment extends SPFragment {
             }
         }
         mAdapter.notifyDataSetChanged();
-        if (forceClear == true) {
+        if (forceClear) {
             pins = PinHelper.getInstance().pins(mCurrentSortType);
             mAdapter = new PinsAdapter(getActivity(), pins);
             mPinsListView.setAdapter(mAdapter);
@@ -595,10 +595,10 @@ public class PinsListFragment extends SPFragment {
                 view = vi.inflate(R.layout.row_layout_pin_list, null);
             }
 
-            TextView nameTextView = (TextView) view.findViewById(R.id.row_layout_pin_list_name);
-            TextView addressTextView = (TextView) view.findViewById(R.id.tvAddress);
-            TextView dateTimeTextView = (TextView) view.findViewById(R.id.tvDateTime);
-            ImageView statusImageView = (ImageView) view.findViewById(R.id.status_image_view);
+            TextView nameTextView = view.findViewById(R.id.row_layout_pin_list_name);
+            TextView addressTextView = view.findViewById(R.id.tvAddress);
+            TextView dateTimeTextView = view.findViewById(R.id.tvDateTime);
+            ImageView statusImageView = view.findViewById(R.id.status_image_view);
 
             // Hidden first because a recycled row may still show the previous pin's icon. It is
             // shown again only for a valid pin.

@@ -487,21 +487,21 @@ public class PinDetailFragment extends SPFragment {
 
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView questionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView answerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
-            mQuestionTextView.setText(fieldName);
+            questionTextView.setText(fieldName);
             // split takes a regex, so the pipe is escaped. "Red|Blue|Green" is shown as "Red,
             // Blue, Green".
             String[] options = value.split("\\|");
             StringBuilder sb = new StringBuilder();
             String delim = "";
-            for (String i : options) {
-                sb.append(delim).append(i);
+            for (String option : options) {
+                sb.append(delim).append(option);
                 delim = ", ";
             }
 
-            mAnswerTextView.setText(sb.toString());
+            answerTextView.setText(sb.toString());
 
             mCustomQuestionsContainer.addView(pinDetailView);
         }
@@ -511,10 +511,10 @@ public class PinDetailFragment extends SPFragment {
         if (fieldName != null && value != null && !fieldName.equals("") && !value.equals("") && !value.equals("null")) {
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView questionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView answerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
-            mQuestionTextView.setText(fieldName);
+            questionTextView.setText(fieldName);
             if (isDate) {
                 Date date = null;
                 // Every format is tried, and a later match overwrites an earlier one. Parsing
@@ -532,10 +532,10 @@ public class PinDetailFragment extends SPFragment {
                 // If no format matches, the row is still added with an empty answer.
                 if (date != null) {
                     SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy");
-                    mAnswerTextView.setText(formatter.format(date));
+                    answerTextView.setText(formatter.format(date));
                 }
             } else {
-                mAnswerTextView.setText(value);
+                answerTextView.setText(value);
             }
 
 
@@ -553,11 +553,11 @@ public class PinDetailFragment extends SPFragment {
 
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_item, null);
 
-            TextView mQuestionTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_question_text_view);
-            TextView mAnswerTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_answer_text_view);
+            TextView questionTextView = pinDetailView.findViewById(R.id.pin_details_question_text_view);
+            TextView answerTextView = pinDetailView.findViewById(R.id.pin_details_answer_text_view);
 
-            mQuestionTextView.setText(fieldName);
-            mAnswerTextView.setText(value);
+            questionTextView.setText(fieldName);
+            answerTextView.setText(value);
 
             pinDetailView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -610,9 +610,9 @@ public class PinDetailFragment extends SPFragment {
             Appointment a = Appointment.fromRealmAppointment(app);
 
             pinDetailView = View.inflate(getActivity(), R.layout.pin_details_appointment_list_item, null);
-            TextView label = (TextView) pinDetailView.findViewById(R.id.pin_details_appointment_title);
+            TextView label = pinDetailView.findViewById(R.id.pin_details_appointment_title);
 
-            TextView fromTextView = (TextView) pinDetailView.findViewById(R.id.pin_details_appointment_text_view);
+            TextView fromTextView = pinDetailView.findViewById(R.id.pin_details_appointment_text_view);
 
             label.setText("Appointment");
 
@@ -623,9 +623,9 @@ public class PinDetailFragment extends SPFragment {
         }
 
         if (pinDetailView != null) {
-            TextView fub = (TextView) pinDetailView.findViewById(R.id.followUpButton);
-            fub.setVisibility(View.VISIBLE);
-            fub.setOnClickListener(followupClickListener);
+            TextView followUpButton = pinDetailView.findViewById(R.id.followUpButton);
+            followUpButton.setVisibility(View.VISIBLE);
+            followUpButton.setOnClickListener(followupClickListener);
         }
 
     }
@@ -714,7 +714,7 @@ public class PinDetailFragment extends SPFragment {
             mHistoryContainer.setVisibility(View.VISIBLE);
 
             View pinDetailView = View.inflate(getActivity(), R.layout.pin_details_history_expandable_list_view, null);
-            ExpandableListView expandableListView = (ExpandableListView) pinDetailView.findViewById(R.id.pin_details_history_expandable_list_view);
+            ExpandableListView expandableListView = pinDetailView.findViewById(R.id.pin_details_history_expandable_list_view);
             expandableListView.setFocusable(false);
 
             List<String> listDataHeader = new ArrayList<>();
@@ -727,16 +727,16 @@ public class PinDetailFragment extends SPFragment {
 
             // Records keep the order pinHistory returned. The status and the user of each change
             // are read without null checks.
-            for (Change i : list) {
+            for (Change change : list) {
                 HistoryRecord historyRecord = new HistoryRecord();
-                historyRecord.setNewStatusBitmap(i.realmGet$status().icon());
-                String dateText = i.niceDate();
+                historyRecord.setNewStatusBitmap(change.realmGet$status().icon());
+                String dateText = change.niceDate();
                 historyRecord.setLastUpdated(dateText);
-                historyRecord.setUpdatedBy(i.realmGet$user().realmGet$fullName());
-                historyRecord.setVerified(i.realmGet$verified());
-                historyRecord.setLatitude(i.realmGet$userCurrentLatitude());
-                historyRecord.setLongitude(i.realmGet$userCurrentLongitude());
-                historyRecord.setStatusName(i.realmGet$status().realmGet$name());
+                historyRecord.setUpdatedBy(change.realmGet$user().realmGet$fullName());
+                historyRecord.setVerified(change.realmGet$verified());
+                historyRecord.setLatitude(change.realmGet$userCurrentLatitude());
+                historyRecord.setLongitude(change.realmGet$userCurrentLongitude());
+                historyRecord.setStatusName(change.realmGet$status().realmGet$name());
                 historyRecordsFromNewest.add(historyRecord);
             }
 
