@@ -26,8 +26,8 @@ public class ChatSettingsActivity$$ViewInjector {
       });
     view = finder.findRequiredView(source, R.id.imageView, "field 'imageView'");
     target.imageView = (ImageView) view;
-    view = finder.findRequiredView(source, R.id.membersTextView, "field 'membersTextVew'");
-    target.membersTextVew = (TextView) view;
+    view = finder.findRequiredView(source, R.id.membersTextView, "field 'membersTextView'");
+    target.membersTextView = (TextView) view;
     // The id is spelled "memebrsRelativeLayout" here, in the field binding and in @OnClick; all
     // must match the layout.
     view = finder.findRequiredView(source, R.id.memebrsRelativeLayout, "field 'membersRelativeLayout' and method 'onMembersClicked'");
@@ -64,7 +64,7 @@ public class ChatSettingsActivity$$ViewInjector {
   public static void reset(com.belnera.chat.ui.activities.ChatSettingsActivity target) {
     target.leaveButton = null;
     target.imageView = null;
-    target.membersTextVew = null;
+    target.membersTextView = null;
     target.membersRelativeLayout = null;
     target.settingsRelativeLayout = null;
     target.line1 = null;

@@ -48,7 +48,7 @@ public class ChatSettingsActivity extends SPActivity {
     ImageView imageView;
 
     @InjectView(R.id.membersTextView)
-    TextView membersTextVew;
+    TextView membersTextView;
 
     @InjectView(R.id.settingsRelativeLayout)
     RelativeLayout settingsRelativeLayout;
@@ -87,7 +87,7 @@ public class ChatSettingsActivity extends SPActivity {
         if (dialog.getType() == QBDialogType.GROUP) {
             name = dialog.getName();
             leaveButton.setText("Leave Group");
-            membersTextVew.setText(dialog.getOccupants().size() + " members");
+            membersTextView.setText(dialog.getOccupants().size() + " members");
 
             if (dialog.getPhoto() != null) {
                 Picasso.with(this).load(dialog.getPhoto()).into(imageView);
@@ -227,7 +227,7 @@ public class ChatSettingsActivity extends SPActivity {
                     // The server's dialog replaces the local one, so later comparisons start from
                     // server state.
                     dialog = qbChatDialog;
-                    membersTextVew.setText(dialog.getOccupants().size() + " members");
+                    membersTextView.setText(dialog.getOccupants().size() + " members");
                     cb.onOperationCompleted(true);
                 }
 
@@ -252,7 +252,7 @@ public class ChatSettingsActivity extends SPActivity {
                 @Override
                 public void onSuccess(final QBChatDialog qbChatDialog, Bundle args) {
                     dialog = qbChatDialog;
-                    membersTextVew.setText(dialog.getOccupants().size() + " members");
+                    membersTextView.setText(dialog.getOccupants().size() + " members");
                     cb.onOperationCompleted(true);
                 }
 
