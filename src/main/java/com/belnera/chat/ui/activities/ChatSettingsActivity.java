@@ -74,7 +74,7 @@ public class ChatSettingsActivity extends SPActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chatsettings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ButterKnife.inject(this);
 
         setSupportActionBar(toolbar);

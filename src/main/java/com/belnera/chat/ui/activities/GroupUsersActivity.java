@@ -2,7 +2,6 @@ package com.belnera.chat.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,11 +33,11 @@ public class GroupUsersActivity extends SPActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_users);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.members);
 
-        mUsersListView = (ListView) findViewById(R.id.usersList);
+        mUsersListView = findViewById(R.id.usersList);
         mUsersListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         final QBChatDialog dialog = (QBChatDialog) getIntent().getSerializableExtra("DIALOG");
 

@@ -3,7 +3,6 @@ package com.belnera.chat.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -34,11 +33,11 @@ public class NewDirectMessageActivity extends SPActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_users);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.new_message);
 
-        mUsersListView = (ListView) findViewById(R.id.usersList);
+        mUsersListView = findViewById(R.id.usersList);
         ChatService.getInstance().getCompanyUsers(new QBEntityCallback<ArrayList<QBUser>>() {
             @Override
             public void onSuccess(final ArrayList<QBUser> users, Bundle params) {
