@@ -276,7 +276,7 @@ public class DialogsFragment extends SPFragment implements ApplicationSessionSta
         dialogsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                QBChatDialog selectedDialog = (QBChatDialog) adapter.getItem(position);
+                QBChatDialog selectedDialog = adapter.getItem(position);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("dialog", selectedDialog);
                 // open chat activity
