@@ -28,7 +28,6 @@ import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.chat.request.QBDialogRequestBuilder;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
-import com.quickblox.core.server.Performer;
 import com.quickblox.users.model.QBUser;
 import com.squareup.picasso.Picasso;
 
@@ -114,8 +113,7 @@ public class ChatSettingsActivity extends SPActivity {
                 initials += names[1].substring(0, 1);
             }
 
-            final TextDrawable drawable = TextDrawable.builder().buildRound(initials, Color.GRAY);
-            imageView.setImageDrawable(drawable);
+            imageView.setImageDrawable(TextDrawable.builder().buildRound(initials, Color.GRAY));
         }
 
         this.getSupportActionBar().setTitle(name);
@@ -220,8 +218,7 @@ public class ChatSettingsActivity extends SPActivity {
         if (removeRequestBuilder.getRules().isEmpty()) {
             cb.onOperationCompleted(true);
         } else {
-            Performer<QBChatDialog> removePerformer = QBRestChatService.updateGroupChatDialog(dialog, removeRequestBuilder);
-            removePerformer.performAsync(new QBEntityCallback<QBChatDialog>() {
+            QBRestChatService.updateGroupChatDialog(dialog, removeRequestBuilder).performAsync(new QBEntityCallback<QBChatDialog>() {
                 @Override
                 public void onSuccess(final QBChatDialog qbChatDialog, Bundle args) {
                     // The server's dialog replaces the local one, so later comparisons start from
@@ -234,8 +231,8 @@ public class ChatSettingsActivity extends SPActivity {
                 @Override
                 public void onError(QBResponseException e) {
                     // Reporting false stops the add step that updateChat chains after removal.
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(ChatSettingsActivity.this);
-                    dialog.setMessage("remove users from dialog errors: " + e.getErrors()).create().show();
+                    new AlertDialog.Builder(ChatSettingsActivity.this)
+                            .setMessage("remove users from dialog errors: " + e.getErrors()).create().show();
                     cb.onOperationCompleted(false);
                 }
             });
@@ -247,8 +244,7 @@ public class ChatSettingsActivity extends SPActivity {
         if (addRequestBuilder.getRules().isEmpty()) {
             cb.onOperationCompleted(true);
         } else {
-            Performer<QBChatDialog> addPerformer = QBRestChatService.updateGroupChatDialog(dialog, addRequestBuilder);
-            addPerformer.performAsync(new QBEntityCallback<QBChatDialog>() {
+            QBRestChatService.updateGroupChatDialog(dialog, addRequestBuilder).performAsync(new QBEntityCallback<QBChatDialog>() {
                 @Override
                 public void onSuccess(final QBChatDialog qbChatDialog, Bundle args) {
                     dialog = qbChatDialog;
@@ -258,8 +254,8 @@ public class ChatSettingsActivity extends SPActivity {
 
                 @Override
                 public void onError(QBResponseException e) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(ChatSettingsActivity.this);
-                    dialog.setMessage("add users to dialog errors: " + e.getErrors()).create().show();
+                    new AlertDialog.Builder(ChatSettingsActivity.this)
+                            .setMessage("add users to dialog errors: " + e.getErrors()).create().show();
                     cb.onOperationCompleted(false);
                 }
             });
@@ -277,8 +273,8 @@ public class ChatSettingsActivity extends SPActivity {
 
             @Override
             public void onError(QBResponseException e) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(ChatSettingsActivity.this);
-                dialog.setMessage("leave dialog errors: " + e.getErrors()).create().show();
+                new AlertDialog.Builder(ChatSettingsActivity.this)
+                        .setMessage("leave dialog errors: " + e.getErrors()).create().show();
             }
         });
     }
