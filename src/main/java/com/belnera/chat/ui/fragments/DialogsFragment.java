@@ -128,8 +128,8 @@ public class DialogsFragment extends SPFragment implements ApplicationSessionSta
                     public void onError(QBResponseException e) {
                         if (progressBar != null && isAdded()) {
                             progressBar.setVisibility(View.GONE);
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                            dialog.setMessage("chat login errors: " + e).create().show();
+                            new AlertDialog.Builder(getActivity())
+                                    .setMessage("chat login errors: " + e).create().show();
                         }
                     }
                 });
@@ -161,8 +161,8 @@ public class DialogsFragment extends SPFragment implements ApplicationSessionSta
                     public void onError(QBResponseException e) {
                         if (progressBar != null && isAdded()) {
                             progressBar.setVisibility(View.GONE);
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                            dialog.setMessage("chat login errors: " + e).create().show();
+                            new AlertDialog.Builder(getActivity())
+                                    .setMessage("chat login errors: " + e).create().show();
                         }
                     }
                 });
@@ -262,8 +262,8 @@ public class DialogsFragment extends SPFragment implements ApplicationSessionSta
                 public void onError(QBResponseException errors) {
                     if (progressBar != null && isAdded()) {
                         progressBar.setVisibility(View.GONE);
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                        dialog.setMessage("get dialogs errors: " + errors).create().show();
+                        new AlertDialog.Builder(getActivity())
+                                .setMessage("get dialogs errors: " + errors).create().show();
                     }
                 }
             });
