@@ -28,7 +28,6 @@ import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.chat.request.QBDialogRequestBuilder;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
-import com.quickblox.core.server.Performer;
 import com.quickblox.users.model.QBUser;
 import com.squareup.picasso.Picasso;
 
@@ -48,7 +47,7 @@ public class ChatSettingsActivity extends SPActivity {
     ImageView imageView;
 
     @InjectView(R.id.membersTextView)
-    TextView membersTextVew;
+    TextView membersTextView;
 
     @InjectView(R.id.settingsRelativeLayout)
     RelativeLayout settingsRelativeLayout;
@@ -74,7 +73,7 @@ public class ChatSettingsActivity extends SPActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chatsettings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ButterKnife.inject(this);
 
         setSupportActionBar(toolbar);
@@ -87,7 +86,7 @@ public class ChatSettingsActivity extends SPActivity {
         if (dialog.getType() == QBDialogType.GROUP) {
             name = dialog.getName();
             leaveButton.setText("Leave Group");
-            membersTextVew.setText(dialog.getOccupants().size() + " members");
+            membersTextView.setText(dialog.getOccupants().size() + " members");
 
             if (dialog.getPhoto() != null) {
                 Picasso.with(this).load(dialog.getPhoto()).into(imageView);
@@ -114,8 +113,7 @@ public class ChatSettingsActivity extends SPActivity {
                 initials += names[1].substring(0, 1);
             }
 
-            final TextDrawable drawable = TextDrawable.builder().buildRound(initials, Color.GRAY);
-            imageView.setImageDrawable(drawable);
+            imageView.setImageDrawable(TextDrawable.builder().buildRound(initials, Color.GRAY));
         }
 
         this.getSupportActionBar().setTitle(name);
@@ -220,22 +218,21 @@ public class ChatSettingsActivity extends SPActivity {
         if (removeRequestBuilder.getRules().isEmpty()) {
             cb.onOperationCompleted(true);
         } else {
-            Performer<QBChatDialog> removePerformer = QBRestChatService.updateGroupChatDialog(dialog, removeRequestBuilder);
-            removePerformer.performAsync(new QBEntityCallback<QBChatDialog>() {
+            QBRestChatService.updateGroupChatDialog(dialog, removeRequestBuilder).performAsync(new QBEntityCallback<QBChatDialog>() {
                 @Override
                 public void onSuccess(final QBChatDialog qbChatDialog, Bundle args) {
                     // The server's dialog replaces the local one, so later comparisons start from
                     // server state.
                     dialog = qbChatDialog;
-                    membersTextVew.setText(dialog.getOccupants().size() + " members");
+                    membersTextView.setText(dialog.getOccupants().size() + " members");
                     cb.onOperationCompleted(true);
                 }
 
                 @Override
                 public void onError(QBResponseException e) {
                     // Reporting false stops the add step that updateChat chains after removal.
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(ChatSettingsActivity.this);
-                    dialog.setMessage("remove users from dialog errors: " + e.getErrors()).create().show();
+                    new AlertDialog.Builder(ChatSettingsActivity.this)
+                            .setMessage("remove users from dialog errors: " + e.getErrors()).create().show();
                     cb.onOperationCompleted(false);
                 }
             });
@@ -247,19 +244,18 @@ public class ChatSettingsActivity extends SPActivity {
         if (addRequestBuilder.getRules().isEmpty()) {
             cb.onOperationCompleted(true);
         } else {
-            Performer<QBChatDialog> addPerformer = QBRestChatService.updateGroupChatDialog(dialog, addRequestBuilder);
-            addPerformer.performAsync(new QBEntityCallback<QBChatDialog>() {
+            QBRestChatService.updateGroupChatDialog(dialog, addRequestBuilder).performAsync(new QBEntityCallback<QBChatDialog>() {
                 @Override
                 public void onSuccess(final QBChatDialog qbChatDialog, Bundle args) {
                     dialog = qbChatDialog;
-                    membersTextVew.setText(dialog.getOccupants().size() + " members");
+                    membersTextView.setText(dialog.getOccupants().size() + " members");
                     cb.onOperationCompleted(true);
                 }
 
                 @Override
                 public void onError(QBResponseException e) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(ChatSettingsActivity.this);
-                    dialog.setMessage("add users to dialog errors: " + e.getErrors()).create().show();
+                    new AlertDialog.Builder(ChatSettingsActivity.this)
+                            .setMessage("add users to dialog errors: " + e.getErrors()).create().show();
                     cb.onOperationCompleted(false);
                 }
             });
@@ -277,8 +273,8 @@ public class ChatSettingsActivity extends SPActivity {
 
             @Override
             public void onError(QBResponseException e) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(ChatSettingsActivity.this);
-                dialog.setMessage("leave dialog errors: " + e.getErrors()).create().show();
+                new AlertDialog.Builder(ChatSettingsActivity.this)
+                        .setMessage("leave dialog errors: " + e.getErrors()).create().show();
             }
         });
     }
