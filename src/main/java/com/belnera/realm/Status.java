@@ -1,9 +1,9 @@
 package com.belnera.realm;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.belnera.helpers.managers.StatusHelper;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import io.realm.RealmObject;
 import io.realm.StatusRealmProxyInterface;
@@ -39,7 +39,7 @@ public class Status extends RealmObject implements StatusRealmProxyInterface {
 		if (realmGet$smallIconBytes() == null) return null;
 
 		if (!StatusHelper.getInstance().smallIcons.containsKey(realmGet$name())) {
-			StatusHelper.getInstance().smallIcons.put(realmGet$name(), BitmapFactoryInstrumentation.decodeByteArray(realmGet$smallIconBytes(), 0, realmGet$smallIconBytes().length));
+			StatusHelper.getInstance().smallIcons.put(realmGet$name(), BitmapFactory.decodeByteArray(realmGet$smallIconBytes(), 0, realmGet$smallIconBytes().length));
 		}
 
 		return StatusHelper.getInstance().smallIcons.get(realmGet$name());
@@ -53,7 +53,7 @@ public class Status extends RealmObject implements StatusRealmProxyInterface {
 		if (realmGet$iconBytes() == null) return null;
 
 		if (!StatusHelper.getInstance().bigIcons.containsKey(realmGet$name())) {
-			StatusHelper.getInstance().bigIcons.put(realmGet$name(), BitmapFactoryInstrumentation.decodeByteArray(realmGet$iconBytes(), 0, realmGet$iconBytes().length));
+			StatusHelper.getInstance().bigIcons.put(realmGet$name(), BitmapFactory.decodeByteArray(realmGet$iconBytes(), 0, realmGet$iconBytes().length));
 		}
 
 		return StatusHelper.getInstance().bigIcons.get(realmGet$name());

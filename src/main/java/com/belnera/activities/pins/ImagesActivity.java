@@ -3,6 +3,7 @@ package com.belnera.activities.pins;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,7 +40,6 @@ import com.belnera.retrofit.ImageFilePath;
 import com.belnera.retrofit.Me;
 import com.belnera.retrofit.ServiceGenerator;
 import com.belnera.retrofit.SpotioEndpoint;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
@@ -320,7 +320,7 @@ public class ImagesActivity extends SPActivity {
         if (mime != null && mime.equals("application/pdf")) {
             requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         } else {
-            Bitmap bmp = BitmapFactoryInstrumentation.decodeFile(file.getPath());
+            Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             if (bmp != null) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 70, bos);

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.quickblox.messages.model.QBTagsQuery;
 
 import java.lang.reflect.Type;
@@ -25,7 +24,7 @@ public class QBTagsQueryDeserializer implements JsonDeserializer<QBTagsQuery> {
             // A plain Gson with no adapters registered binds fields by reflection, so this
             // deserializer is not re-entered.
             Gson gson = new Gson();
-            tagsQuery = GsonInstrumentation.fromJson(gson, json.toString(), QBTagsQuery.class);
+            tagsQuery = gson.fromJson(json.toString(), QBTagsQuery.class);
         }
 
         return tagsQuery;
